@@ -1,0 +1,15 @@
+package com.weltabex
+
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+
+internal suspend fun CoroutineScope.onMethodCall15(
+    result: MethodChannel.Result,
+    plugin: MainPlugin, paths: String,
+) {
+    val deferredData =
+        async { plugin.onMethodCall15Succeed1(paths) }
+    // await rethrows any failure from the call, so success is then skipped.
+    result.success(deferredData.await())
+}

@@ -1,0 +1,15 @@
+package com.weltabex
+
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+
+internal suspend fun CoroutineScope.onMethodCall16(
+    result: MethodChannel.Result,
+    plugin: MainPlugin, path: String,data: ByteArray,
+) {
+    val deferredData =
+        async { plugin.onMethodCall16Succeed1(path,data) }
+    // await rethrows any failure from the write, so success is then skipped.
+    result.success(deferredData.await())
+}

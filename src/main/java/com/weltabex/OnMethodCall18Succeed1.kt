@@ -1,0 +1,10 @@
+package com.weltabex
+
+import com.weltabex.util.FileUtil
+
+/**
+ * Return type follows FileUtil.externalFileToRename, called with the plugin's context.
+ */
+internal suspend fun MainPlugin.onMethodCall18Succeed1(
+    path: String, name: String
+) = FileUtil.externalFileToRename(context, path, name)
