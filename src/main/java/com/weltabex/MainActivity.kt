@@ -86,7 +86,7 @@ class MainActivity: FlutterFragmentActivity() {
     // Volume keys are consumed to adjust the music stream. Flag 1 (FLAG_SHOW_UI) shows the system
     // volume panel only outside the player. mainPlugin must already be set by
     // configureFlutterEngine.
-    val playSound = !mainPlugin.isPlayer()
+    val playSound = !mainPlugin.isPlayer
     if (event.action == KeyEvent.ACTION_DOWN) {
       when (event.keyCode) {
         KeyEvent.KEYCODE_VOLUME_UP -> {

@@ -78,7 +78,7 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
      * baseContext is used for content, scanner and toast calls. Anything that must start an
      * activity for a result goes through activity instead.
      */
-    private val context: Context = activity.baseContext
+    internal val context: Context = activity.baseContext
 
     var isPlayer = false
         private set
@@ -365,7 +365,7 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
 
 
                 launch {
-                    mediaStoreFileWriteTask(result, this@MainPlugin, fileName, dirName, bytes)
+                    writeFileAndReport(result, fileName, dirName, bytes)()
                 }
             }
 
@@ -467,7 +467,7 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
                 }
 
                 launch {
-                    extDirCreateTask(result, this@MainPlugin, paths)
+                    onMethodCall15(result, this@MainPlugin, paths)
                 }
             }
 
@@ -482,7 +482,7 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
                 }
 
                 launch {
-                    extFileCreateTask(result, this@MainPlugin, folderPath, fileName)
+                    onMethodCall14(result, this@MainPlugin, folderPath, fileName)
                 }
             }
 
@@ -497,7 +497,7 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
                 }
 
                 launch {
-                    extFileWriteTask(result, this@MainPlugin, path, bytes)
+                    onMethodCall16(result, this@MainPlugin, path, bytes)
                 }
             }
 
@@ -512,7 +512,7 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
                 }
 
                 launch {
-                    extFileDeleteTask(result, this@MainPlugin, path)
+                    onMethodCall17(result, this@MainPlugin, path)
                 }
             }
 
@@ -527,7 +527,7 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
                 }
 
                 launch {
-                    extFileRenameTask(result, this@MainPlugin, path, name)
+                    renameFileCall(this@MainPlugin, result, path, name)
                 }
             }
 

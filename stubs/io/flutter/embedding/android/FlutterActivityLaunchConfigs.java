@@ -1,0 +1,9 @@
+// Stand-in for the Flutter embedding.
+package io.flutter.embedding.android;
+
+public class FlutterActivityLaunchConfigs {
+  public enum BackgroundMode {
+    opaque,
+    transparent
+  }
+}
