@@ -1,5 +1,6 @@
 // Stand-in for the LibVLC media engine (it decodes nothing): a media item. It keeps its uri, options,
-// meta and slaves. It reads nothing from the media, so it has no tracks and an unknown duration;
+// meta and slaves. It reads nothing from the media, so it has no tracks and an unknown duration
+// unless a test gave them for its uri (give);
 // parsing a local directory lists the entries as sub-items, as the engine's directory access does,
 // and any other parse ends Failed.
 package org.videolan.libvlc;
@@ -28,8 +29,10 @@ public class Media extends VLCObject<IMedia.Event> implements IMedia {
     private final List<String> options = new ArrayList<>();
     private final Map<Integer, String> meta = new HashMap<>();
     private final List<Slave> slaves = new ArrayList<>();
-    /** Nothing fills it: the stand-in reads no media. */
+    /** Only what give set for the uri: the stand-in reads no media. */
     private final List<Track> tracks = new ArrayList<>();
+    private long duration = -1;
+    private static final Map<String, Object[]> GIVEN = new HashMap<>();
     private int type = TYPE_UNKNOWN;
     private int parsedStatus = NOT_PARSED;
     private boolean hwDecoderEnabled = true;
@@ -50,6 +53,21 @@ public class Media extends VLCObject<IMedia.Event> implements IMedia {
 
     private Media(Uri uri) {
         this.uri = uri;
+        Object[] given;
+        synchronized (GIVEN) {
+            given = GIVEN.get(String.valueOf(uri));
+        }
+        if (given != null) {
+            duration = (Long) given[0];
+            tracks.addAll(Arrays.asList((Track[]) given[1]));
+        }
+    }
+
+    /** Hook for tests (the stand-in reads no media): a Media made afterwards for uri has this duration and these tracks. */
+    public static void give(String uri, long duration, Track... tracks) {
+        synchronized (GIVEN) {
+            GIVEN.put(uri, new Object[] {duration, tracks});
+        }
     }
 
     /** An entry of a parsed directory. */
@@ -180,10 +198,10 @@ public class Media extends VLCObject<IMedia.Event> implements IMedia {
         return index >= 0 && index < tracks.size() ? tracks.get(index) : null;
     }
 
-    /** Always -1: the stand-in reads no media, so the duration stays unknown. */
+    /** -1 (unknown) unless given: the stand-in reads no media. */
     @Override
     public long getDuration() {
-        return -1;
+        return duration;
     }
 
     @Override

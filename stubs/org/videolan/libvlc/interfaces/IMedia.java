@@ -98,7 +98,7 @@ public interface IMedia extends IVLCObject<IMedia.Event> {
         public final int channels;
         public final int rate;
 
-        AudioTrack(String codec, String originalCodec, int fourcc, int id, int profile, int level, int bitrate,
+        public AudioTrack(String codec, String originalCodec, int fourcc, int id, int profile, int level, int bitrate,
                    String language, String description, int channels, int rate) {
             super(Track.Type.Audio, codec, originalCodec, fourcc, id, profile, level, bitrate, language, description);
             this.channels = channels;
@@ -116,7 +116,7 @@ public interface IMedia extends IVLCObject<IMedia.Event> {
         public final int orientation;
         public final int projection;
 
-        VideoTrack(String codec, String originalCodec, int fourcc, int id, int profile, int level, int bitrate,
+        public VideoTrack(String codec, String originalCodec, int fourcc, int id, int profile, int level, int bitrate,
                    String language, String description, int height, int width, int sarNum, int sarDen,
                    int frameRateNum, int frameRateDen, int orientation, int projection) {
             super(Track.Type.Video, codec, originalCodec, fourcc, id, profile, level, bitrate, language, description);

@@ -381,7 +381,7 @@ class VideoPlayer(
         // Uses the audio manager's session id when the service provides one, otherwise 0.
         args.add(
                 "--audiotrack-session-id=" +
-                        (playbackService?.getAudioFocusHelper()?.getAudioManager()?.generateAudioSessionId()
+                        (playbackService?.getAudioFocusHelper()?.audioManager?.generateAudioSessionId()
                                 ?: 0)
         )
         args.addAll(options)
@@ -685,10 +685,10 @@ class VideoPlayer(
                     MediaPlayer.Event.Buffering -> {
                         val precent = event.buffering.toInt()
                         buffering = precent != 100
-                        if (!buffering && isInitialized) {
-                            if (precent == 0) bufferingStartTime = System.currentTimeMillis().toInt()
+                        if (buffering && isInitialized) {
+                            if (precent == 0) bufferingStartTime = System.currentTimeMillis()
 
-                            if (System.currentTimeMillis().toInt() - bufferingStartTime > 1000 && !isSeekingFromUser) sendEvent("bufferingStart")
+                            if (System.currentTimeMillis() - bufferingStartTime > 1000 && !isSeekingFromUser) sendEvent("bufferingStart")
                         }
 
                         if (!isSeekingFromUser) {
@@ -885,7 +885,7 @@ class VideoPlayer(
         mediaPlayer.play()
     }
 
-    private var bufferingStartTime = 0
+    private var bufferingStartTime = 0L
     private fun hardwareAcceleration() {
         // Hardware decoding is kept only while the user allows it and every picture adjustment is
         // at its neutral value; any switch either way rebuilds the player through
@@ -964,7 +964,7 @@ class VideoPlayer(
 
             val event: MutableMap<String, Any> = HashMap()
             event["event"] = "initialized"
-            event["duration"] = if (mediaPlayer.media != null) mediaPlayer.media!!.duration else "0"
+            event["duration"] = if (mediaPlayer.media != null) mediaPlayer.media!!.duration else 0L
             event["audioTrackIdx"] = mediaPlayer.audioTrack
             event["subtitleTrackIdx"] = mediaPlayer.spuTrack
             event["speed"] = mediaPlayer.rate
@@ -981,7 +981,7 @@ class VideoPlayer(
             event["videoTrackCount"] = mediaPlayer.videoTracksCount
             event["codecs"] = codecs.joinToString(",")
 
-            textureEntry.surfaceTexture().setDefaultBufferSize(width, height)
+            textureEntry.surfaceTexture().setDefaultBufferSize(videoWidth, videoHeight)
             isVideo = mediaPlayer.videoTracksCount > 0
             val _player: PlaybackService? = playbackService
             if (_player?.getPopupPlaying() == true) {
@@ -1272,7 +1272,7 @@ class VideoPlayer(
     fun getContrast(): String {
         val json = JSONObject()
         try {
-            contrast = mediaPlayer.contrast()
+            contrast = mediaPlayer.contrast
             json.put("contrast", contrast)
         } catch (e: Exception) {
         }
@@ -1414,18 +1414,18 @@ class VideoPlayer(
             mediaPlayer.vlcVout.detachViews()
             mediaPlayer.pause()
 
-            // View removal and stop run on the executor so dispose waits at most 2 seconds for
-            // them; a timeout is ignored and teardown goes on.
+            // View removal runs here on the UI thread; stop runs on the executor so dispose
+            // waits at most 2 seconds for it; a timeout is ignored and teardown goes on.
+            val existingPlayer = activity.findViewById<VLCVideoLayout>(0)
+            if (existingPlayer != null) {
+                val parent = existingPlayer.parent
+                if (parent != null) {
+                    (parent as ViewGroup).removeView(existingPlayer)
+                    vlcVideoLayout = null
+                }
+            }
             val future = executor.submit(Runnable {
                 try {
-                    val existingPlayer = activity.findViewById<VLCVideoLayout>(0)
-                    if (existingPlayer != null) {
-                        val parent = existingPlayer.parent
-                        if (parent != null) {
-                            (parent as ViewGroup).removeView(existingPlayer)
-                            vlcVideoLayout = null
-                        }
-                    }
                     mediaPlayer.stop()
 
                 } catch (e: Exception) {

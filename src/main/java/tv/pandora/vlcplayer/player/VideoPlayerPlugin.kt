@@ -105,7 +105,7 @@ class VideoPlayerPlugin : MethodChannel.MethodCallHandler {
         // depends on setupChannel coming first.
         val textRegistry = textRegistry
         when (call.method) {
-            "init" -> clearVideoPlayers()
+            "init" -> { clearVideoPlayers(); result.success(null) }
             "create" -> {
                 val surfaceTextureEntry = textRegistry.createSurfaceTexture()
                 val subtitleEntry = textRegistry.createSurfaceTexture()
@@ -121,7 +121,7 @@ class VideoPlayerPlugin : MethodChannel.MethodCallHandler {
                     call.argument("title")!!, call.argument("artist")!!, call.argument("albumTitle")!!, call.argument("cover")!!,
                     call.argument<Number>("audioAmp")!!.toFloat(), call.argument("isVideo")!!, call.argument("autoStart") ?: true,
                     call.argument("username"), call.argument("password"), call.argument("originalUri"),
-                    call.argument<Int>("seekOffset") ?: 0, call.argument("isNativeRenderer") ?: false, call.argument("isAudio") ?: false)
+                    call.argument<Int>("seekOffset") ?: 0, call.argument("isNativeRenderer") ?: false, call.argument("isAudio") ?: false, null, null, null, null, null, null)
 
                 // The player is registered before prepare() so that later calls carrying this
                 // texture id can find it.
@@ -145,7 +145,7 @@ class VideoPlayerPlugin : MethodChannel.MethodCallHandler {
             }
             else -> {
                 // Every other method is addressed to one player by its texture id.
-                val textureId = call.argument<Int>("textureId") ?: return
+                val textureId = call.argument<Int>("textureId") ?: return result.success(null)
                 val player = videoPlayers[textureId]
                 if (player == null) {
                     result.error("Unknown textureId", "No video player associated with texture id $textureId", null)
@@ -158,7 +158,7 @@ class VideoPlayerPlugin : MethodChannel.MethodCallHandler {
 
     private fun onMethodCall(call: MethodCall, result: MethodChannel.Result, textureId: Int, player: VideoPlayer) {
         when (call.method) {
-            "setLooping" -> player.setLooping(call.argument("looping")!!)
+            "setLooping" -> { player.setLooping(call.argument("looping")!!); result.success(null) }
             "setVolume" -> {
                 player.setVolume(call.argument<Number>("volume")!!.toDouble())
                 result.success(null)
@@ -175,19 +175,19 @@ class VideoPlayerPlugin : MethodChannel.MethodCallHandler {
                 player.stop()
                 result.success(null)
             }
-            "position" -> result.success(player.position)
-            "isHwDecode" -> result.success(player.isHwDecode)
-            "isSeekable" -> result.success(player.isSeekable)
-            "getDuration" -> result.success(player.duration)
+            "position" -> result.success(player.getPosition())
+            "isHwDecode" -> result.success(player.isHwDecode())
+            "isSeekable" -> result.success(player.isSeekable())
+            "getDuration" -> result.success(player.getDuration())
             "seekTo" -> {
                 player.seekTo(call.argument<Number>("location")!!.toLong(), call.argument("fast") ?: false)
                 result.success(null)
             }
             "setSpeed" -> {
-                player.setSpeed(call.argument<Number>("speed")!!.toFloat())
+                player.speed = call.argument<Number>("speed")!!.toFloat()
                 result.success(null)
             }
-            "getSubtitleTracks" -> result.success(player.subtitleTracks)
+            "getSubtitleTracks" -> result.success(player.getSubtitleTracks())
             "selectSubtitleTrack" -> {
                 player.setSubtitleTrack(call.argument<Number>("trackIdx")!!.toInt())
                 result.success(null)
@@ -196,19 +196,19 @@ class VideoPlayerPlugin : MethodChannel.MethodCallHandler {
                 player.setAudioTrack(call.argument<Number>("trackIdx")!!.toInt())
                 result.success(null)
             }
-            "getAudioTracks" -> result.success(player.audioTracks)
+            "getAudioTracks" -> result.success(player.getAudioTracks())
 
             // filter
-            "setBrightness" -> { player.brightness = call.argument<Number>("value")!!.toFloat(); result.success(null) }
-            "setSaturation" -> { player.saturation = call.argument<Number>("value")!!.toFloat(); result.success(null) }
-            "setGamma" -> { player.gamma = call.argument<Number>("value")!!.toFloat(); result.success(null) }
-            "setContrast" -> { player.contrast = call.argument<Number>("value")!!.toFloat(); result.success(null) }
-            "setHue" -> { player.hue = call.argument<Number>("value")!!.toFloat(); result.success(null) }
-            "getBrightness" -> result.success(player.brightness)
-            "getSaturation" -> result.success(player.saturation)
-            "getContrast" -> result.success(player.contrast)
-            "getGamma" -> result.success(player.gamma)
-            "getHue" -> result.success(player.hue)
+            "setBrightness" -> { player.setBrightness(call.argument<Number>("value")!!.toFloat()); result.success(null) }
+            "setSaturation" -> { player.setSaturation(call.argument<Number>("value")!!.toFloat()); result.success(null) }
+            "setGamma" -> { player.setGamma(call.argument<Number>("value")!!.toFloat()); result.success(null) }
+            "setContrast" -> { player.setContrast(call.argument<Number>("value")!!.toFloat()); result.success(null) }
+            "setHue" -> { player.setHue(call.argument<Number>("value")!!.toFloat()); result.success(null) }
+            "getBrightness" -> result.success(player.getBrightness())
+            "getSaturation" -> result.success(player.getSaturation())
+            "getContrast" -> result.success(player.getContrast())
+            "getGamma" -> result.success(player.getGamma())
+            "getHue" -> result.success(player.getHue())
 
             "doSnapshot" -> {
                 player.doSnapshot()
@@ -227,9 +227,9 @@ class VideoPlayerPlugin : MethodChannel.MethodCallHandler {
             "setPreAmp" -> { player.setPreAmp(call.argument<Number>("amp")!!.toFloat()); result.success(null) }
             "setAudioAmp" -> { player.setAudioAmp(call.argument<Number>("amp")!!.toFloat()); result.success(null) }
             "getPreAmp" -> result.success(player.getPreAmp())
-            "getBandFrequency" -> result.success(player.bandFrequency)
+            "getBandFrequency" -> result.success(player.getBandFrequency())
             "getAmp" -> result.success(player.getAmp(call.argument<Number>("index")!!.toInt()))
-            "getPresetEqualizer" -> result.success(player.presetEqualizer)
+            "getPresetEqualizer" -> result.success(player.getPresetEqualizer())
 
             // subtitles and tracks
             "setSubtitleFontSize" -> { player.setSubtitleFontSize(call.argument<Number>("value")!!.toInt()); result.success(null) }
@@ -242,19 +242,19 @@ class VideoPlayerPlugin : MethodChannel.MethodCallHandler {
                     // Track id 0 re-enables video and -1 turns it off. The flush only happens when
                     // the media actually has video tracks.
                     player.setVideoTrack(0)
-                    if (player.videoTracksCount > 0) player.flush()
+                    if (player.getVideoTracksCount() > 0) player.flush()
                 } else {
                     player.setVideoTrack(-1)
                 }
                 result.success(null)
             }
             "addSubtitleTrack" -> { player.addSubtitleTrack(call.argument<String>("uri")!!); result.success(null) }
-            "addAudioTrack" -> { player.addAudioTrack(call.argument<String>("uri")!!) }
+            "addAudioTrack" -> { player.addAudioTrack(call.argument<String>("uri")!!); result.success(null) }
             "setSubtitleBold" -> { player.setSubtitleBold(call.argument<Boolean>("value")!!); result.success(null) }
 
             // controls
             "setTitle" -> { player.setTitle(call.argument<Number>("idx")!!.toInt()); result.success(null) }
-            "getTitles" -> result.success(player.titles)
+            "getTitles" -> result.success(player.getTitles())
             "dispose" -> {
                 // When the flag is absent, the player is treated as already removed on the Flutter
                 // side.
@@ -282,6 +282,7 @@ class VideoPlayerPlugin : MethodChannel.MethodCallHandler {
             }
             "videoRatioChange" -> {
                 player.videoRatioChange(call.argument("type") ?: 0)
+                result.success(null)
             }
             "setNotificationVisible" -> {
                 val value = call.argument<Boolean>("value")!!
@@ -290,9 +291,11 @@ class VideoPlayerPlugin : MethodChannel.MethodCallHandler {
                 } else {
                     PlaybackService.service.value?.hideNotification(true)
                 }
+                result.success(null)
             }
             "switchToPopup" -> {
                 switchToPopup(true)
+                result.success(null)
             }
             "clearPopup" -> {
                 PlaybackService.service.value?.exitPopup()
@@ -323,9 +326,11 @@ class VideoPlayerPlugin : MethodChannel.MethodCallHandler {
                 // 1080 px wide surface shifts the layout by 108 px.
                 videoLayout.translationX = (surfaceView.width * moveX).toFloat()
                 videoLayout.translationY = (surfaceView.height * moveY).toFloat()
+                result.success(null)
             }
             "rendererChange" -> {
                 player.changeRenderer(call.argument("type") ?: 0)
+                result.success(null)
             }
             "startCastDiscovery" -> {
                 player.startCastsDiscovery()
@@ -351,7 +356,7 @@ class VideoPlayerPlugin : MethodChannel.MethodCallHandler {
                     // Track enumeration runs on a worker thread; the reply is posted back to the
                     // main looper because Flutter results must be answered on the platform thread.
                     Thread {
-                        val media = player.getMediaPlayer().media!!
+                        val media = player.mediaPlayer.media!!
                         for (i in 0 until media.trackCount) {
                             if (trackType.contains(media.getTrack(i).type)) {
                                 // Builds the codec name from the four FourCC bytes; a duplicate
