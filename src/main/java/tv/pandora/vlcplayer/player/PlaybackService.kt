@@ -168,8 +168,9 @@ class PlaybackService : Service() {
             currentPlayer?.mediaPlayer?.volume = value
         }
 
+    /** 0 also while the player is still building its engine player (createPlayer calls executeUpdate first). */
     val time: Long
-        get() = currentPlayer?.getPosition() ?: 0L
+        get() = try { currentPlayer?.getPosition() ?: 0L } catch (e: UninitializedPropertyAccessException) { 0L }
 
     val length: Long
         get() = currentPlayer?.getDuration() ?: 0L
