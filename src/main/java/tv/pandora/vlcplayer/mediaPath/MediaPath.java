@@ -161,7 +161,7 @@ public class MediaPath {
         List<Map<String, Object>> files = new ArrayList<>();
         // Rows are collected first because the begin event has to carry the total count. Folders
         // are then sent before files.
-        long totalRecord = folderManager.sendFileAndFolder(op, mediaFolderPath, deletedFolders, deletedFiles, folders, files, type);
+        long totalRecord = folderManager.sendFileAndFolder(op, mediaFolderPath==null?null:java.util.Collections.singletonList(mediaFolderPath), deletedFolders, deletedFiles, folders, files, type);
 
         PluginMessages.sendBeginDiscovery(op, mediaFolderPath==null?"all":mediaFolderPath, totalRecord);
 

@@ -218,6 +218,8 @@ public class MediaPathPlugin implements MethodChannel.MethodCallHandler {
                     }
                     List<Map<String, Object>> ret = mediaPath.traverseSAF(Uri.parse(uriStr), takePersist);
                     result.success(ret);
+                } else {
+                    result.error( "traverseSAF", "uri is required", null );
                 }
             break;
             case "deleteFileWithSAF":
@@ -312,7 +314,7 @@ public class MediaPathPlugin implements MethodChannel.MethodCallHandler {
                 result.success( null );
             break;
             case "network.discovery.start": {
-                List<Map<String, String>> servers = call.argument("serverList");
+                List<Map<String, Object>> servers = call.argument("serverList");
                 ndiscovery.startDiscovery(servers);
                 result.success( null );
             }
@@ -328,8 +330,12 @@ public class MediaPathPlugin implements MethodChannel.MethodCallHandler {
                 String userId = call.argument("userId");
                 String userPassword = call.argument("password");
                 int deviceId = call.argument("deviceId");
-                ndiscovery.browse(deviceId, type, folderId, userId, userPassword);
-                result.success( null );
+                try {
+                    ndiscovery.browse(deviceId, type, folderId, userId, userPassword);
+                    result.success( null );
+                } catch (Exception e) {
+                    result.error( "network.browse", e.getMessage(), null );
+                }
             }break;
             case "check_charset":{
 
@@ -378,6 +384,7 @@ public class MediaPathPlugin implements MethodChannel.MethodCallHandler {
                 result.success(FolderManager.getUSBProblematic(applicationContext));
                 break;
             default:
+                result.notImplemented();
                 break;
         }
     }

@@ -283,8 +283,8 @@ public class Mounts extends BroadcastReceiver {
     }
 
     public static MountPoint getMountInfo(Context context, String mountPoint, boolean onlyReadable) {
-        String uuid = getUUIDForDevice(mountPoint);
         mountPoint = mountPoint.replaceFirst("file://", "");
+        String uuid = getUUIDForDevice(mountPoint);
         mountPoint = mountPoint.trim();
         File file = new File (mountPoint);
         boolean removable = (isMainStorage(mountPoint) ? false : true);

@@ -2,8 +2,6 @@ package tv.pandora.vlcplayer.mediaPath.FolderManager;
 
 import android.os.FileObserver;
 
-import io.flutter.plugin.common.PluginRegistry;
-
 import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -13,7 +11,6 @@ import tv.pandora.vlcplayer.mediaPath.PluginMessages;
 public class FileSystemDiscoveryTask implements Runnable {
     private final boolean external;
     private final String key;
-    private final PluginRegistry.Registrar registrar;
     private final boolean recursive;
     private final boolean newFolderRecursive;
     private final boolean removable;
@@ -23,8 +20,7 @@ public class FileSystemDiscoveryTask implements Runnable {
     private final boolean isSendMessage;
     private final int discoverType;
 
-    public FileSystemDiscoveryTask(PluginRegistry.Registrar registrar, String key, String path, boolean isSendMessage, boolean recursive, boolean removable, boolean external, boolean network, boolean partial, boolean newFolderRecursive, int discoverType) {
-        this.registrar = registrar;
+    public FileSystemDiscoveryTask(String key, String path, boolean isSendMessage, boolean recursive, boolean removable, boolean external, boolean network, boolean partial, boolean newFolderRecursive, int discoverType) {
         this.key = key;
         this.path = path;
         this.isSendMessage = isSendMessage;

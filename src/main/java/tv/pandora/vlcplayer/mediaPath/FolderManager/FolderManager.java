@@ -385,7 +385,7 @@ public class FolderManager {
     }
 
     public Future discovery(String id, String path, boolean track, boolean isExternal, boolean isTextOrIFO, boolean fast, boolean hidden, boolean fastDiscovery, boolean isNeedAddFile, int mediaType) {
-        return threadPool.submit(new FileSystemDiscoveryTask(null, id, path, track, isExternal, isTextOrIFO, fast, hidden, fastDiscovery, isNeedAddFile, mediaType));
+        return threadPool.submit(new FileSystemDiscoveryTask(id, path, track, isExternal, isTextOrIFO, fast, hidden, fastDiscovery, isNeedAddFile, mediaType));
     }
 
     /**
@@ -407,8 +407,8 @@ public class FolderManager {
     ) {
         // The values of map1 and map are the paths the caller already holds. Only paths missing
         // from them are sent.
-        HashSet<Object> v = new HashSet<>(map1.values());
-        HashSet<Object> v1 = new HashSet<>(map.values());
+        HashSet<Object> v = map1 == null ? new HashSet<>() : new HashSet<>(map1.values());
+        HashSet<Object> v1 = map == null ? new HashSet<>() : new HashSet<>(map.values());
         final Set<Map.Entry<String, FolderObserver>> entries1;
         // The lock is held for the whole loop so that observers created meanwhile cannot change
         // folderMap under the iterator.

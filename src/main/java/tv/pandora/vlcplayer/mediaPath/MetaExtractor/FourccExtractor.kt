@@ -79,6 +79,8 @@ class FourccExtractor : ViewModel() {
             viewModelScope.launch {
                 result.success(extractCodecWithList())
             }
+        } else {
+            result.success(ArrayList<String>())
         }
     }
 

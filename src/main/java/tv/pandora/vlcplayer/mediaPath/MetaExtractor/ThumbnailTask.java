@@ -7,7 +7,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.util.Log;
 
-import io.flutter.plugin.common.PluginRegistry;
+import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -23,14 +23,14 @@ import tv.pandora.vlcplayer.mediaPath.PluginMessages;
  * PluginMessages. The Android retriever is tried first, then VLC.
  */
 public class ThumbnailTask implements Runnable {
-    private final PluginRegistry.Registrar registrar;
+    private final Context context;
 
     private final String mediaFilePath, saveToPath;
     private final long fileId;
     private final int reqWidth, reqHeight;
 
-    public ThumbnailTask(PluginRegistry.Registrar registrar, long fileId, String mediaFilePath, String saveToPath, int reqWidth, int reqHeight) {
-        this.registrar = registrar;
+    public ThumbnailTask(Context context, long fileId, String mediaFilePath, String saveToPath, int reqWidth, int reqHeight, Integer position) {
+        this.context = context;
         this.mediaFilePath = mediaFilePath;
         this.saveToPath = saveToPath;
         this.fileId = fileId;
@@ -47,7 +47,7 @@ public class ThumbnailTask implements Runnable {
         Bitmap bitmap = null;
         // Created before either attempt and released in the outer finally, so it is freed even
         // when the retriever succeeds and VLC is never used.
-        LibVLC libVLC = new LibVLC(registrar.context(), null);
+        LibVLC libVLC = new LibVLC(context, null);
         boolean success = false;
 
         try {

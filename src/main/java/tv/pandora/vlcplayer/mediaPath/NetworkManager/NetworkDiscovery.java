@@ -10,8 +10,6 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import io.flutter.plugin.common.PluginRegistry;
-
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -33,7 +31,7 @@ import tv.pandora.vlcplayer.mediaPath.PluginMessages;
 public class NetworkDiscovery {
     private static final String tag = "NetworkDiscovery";
 
-    private final PluginRegistry.Registrar registrar;
+    private final Context context;
     private final List<String> networkDeviceIdList;
     private final List<IgnoreServerInfo> ignoreServerList;
     private LibVLC ScanLibVlc, BrowseLibVlc;
@@ -58,6 +56,11 @@ public class NetworkDiscovery {
 
                     addServer(serverInfo);
                     break;
+                case "remove":
+                    ServerInfo removed = intentToServerInfo(intent);
+                    synchronized (networkDeviceIdList) { networkDeviceIdList.remove(removed.getId()); }
+                    PluginMessages.sendDeletedDevice(removed.getMountPoint(true));
+                    break;
                 case "end":
                     isPortScanning = false;
                     break;
@@ -65,8 +68,8 @@ public class NetworkDiscovery {
         }
     };
 
-    public NetworkDiscovery(PluginRegistry.Registrar registrar) {
-        this.registrar = registrar;
+    public NetworkDiscovery(Context context) {
+        this.context = context;
         networkDeviceIdList = new ArrayList<>();
         ignoreServerList = new ArrayList<>();
     }
@@ -102,17 +105,17 @@ public class NetworkDiscovery {
         // A random action name means this receiver only gets broadcasts from this discovery run.
         // The same key is handed to the discoverer.
         String eventKey = "LocalDiscovery_PortSxcanner_" + UUID.randomUUID();
-        lbm = LocalBroadcastManager.getInstance(registrar.context());
+        lbm = LocalBroadcastManager.getInstance(context);
         IntentFilter filter = new IntentFilter(eventKey);
         lbm.registerReceiver(discoverEventListener, filter);
         ArrayList<String> options = new ArrayList<>();
         options.add("-vvv");
 
-        ScanLibVlc = new LibVLC(registrar.context(), options);
+        ScanLibVlc = new LibVLC(context, options);
         // Separate instances for scanning and browsing, so browse does not share the discoverer's
         // LibVLC.
-        BrowseLibVlc = new LibVLC(registrar.context(), options);
-        vlcMediaDiscover = new VLCMediaDiscoverer(ScanLibVlc, registrar.context(), eventKey);
+        BrowseLibVlc = new LibVLC(context, options);
+        vlcMediaDiscover = new VLCMediaDiscoverer(ScanLibVlc, context, eventKey);
 
         // Cleared when the discoverer broadcasts "end".
         isPortScanning = true;
@@ -127,12 +130,15 @@ public class NetworkDiscovery {
 
     public void stopDiscovery() {
         synchronized (networkDeviceIdList) { networkDeviceIdList.clear(); }
+        // Nothing to stop before startDiscovery, or once stopped.
+        if ( vlcMediaDiscover == null ) return;
         vlcMediaDiscover.release();
+        vlcMediaDiscover = null;
         lbm.unregisterReceiver(discoverEventListener);
 
         ScanLibVlc.release();
         BrowseLibVlc.release();
-        // A later browse needs startDiscovery to run again to get a new browse instance.
+        // A later browse makes a new browse instance.
         BrowseLibVlc = null;
     }
 
@@ -237,6 +243,8 @@ public class NetworkDiscovery {
         if ( browserDevice != null )
             browserDevice.getDevice().release();
 
+        if ( BrowseLibVlc == null )
+            BrowseLibVlc = new LibVLC(context);
         browserDevice = new NetworkDevice(
                 BrowseLibVlc,
                 serverInfo
