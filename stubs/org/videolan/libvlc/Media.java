@@ -1,7 +1,7 @@
 // Stand-in for the LibVLC media engine (it decodes nothing): a media item. It keeps its uri, options,
 // meta and slaves. It reads nothing from the media, so it has no tracks and an unknown duration;
 // parsing a local directory lists the entries as sub-items, as the engine's directory access does,
-// and any other parse ends Failed.
+// and any other parse ends Failed, unless a test said through opens() that the engine can open that file.
 package org.videolan.libvlc;
 
 import android.net.Uri;
@@ -35,6 +35,18 @@ public class Media extends VLCObject<IMedia.Event> implements IMedia {
     private boolean hwDecoderEnabled = true;
     private boolean hwDecoderForced = false;
     private MediaList subItems;
+    /** Test hook: local files a test says the engine can open, with their duration (ms). */
+    private static final Map<String, Long> opened = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Test hook: the engine opens this local file (its parse ends Done, no tracks) and reads this duration. */
+    public static void opens(String path, long duration) {
+        opened.put(new File(path).getAbsolutePath(), duration);
+    }
+
+    private Long openedDuration() {
+        return uri != null && uri.getPath() != null && (uri.getScheme() == null || "file".equals(uri.getScheme()))
+                ? opened.get(new File(uri.getPath()).getAbsolutePath()) : null;
+    }
 
     public Media(LibVLC libVLC, String path) {
         this(Uri.fromFile(new File(path)));
@@ -115,7 +127,7 @@ public class Media extends VLCObject<IMedia.Event> implements IMedia {
         if (status != ParsedStatus.Done) {
             File directory = localDirectory();
             File[] entries = directory == null ? null : directory.listFiles();
-            status = entries == null ? ParsedStatus.Failed : ParsedStatus.Done;
+            status = entries == null && openedDuration() == null ? ParsedStatus.Failed : ParsedStatus.Done;
             synchronized (this) {
                 parsedStatus = status;
                 if (entries != null) type = Type.Directory;
@@ -180,10 +192,11 @@ public class Media extends VLCObject<IMedia.Event> implements IMedia {
         return index >= 0 && index < tracks.size() ? tracks.get(index) : null;
     }
 
-    /** Always -1: the stand-in reads no media, so the duration stays unknown. */
+    /** -1 (unknown): the stand-in reads no media; or what a test gave through opens(). */
     @Override
     public long getDuration() {
-        return -1;
+        Long duration = openedDuration();
+        return duration == null ? -1 : duration;
     }
 
     @Override
