@@ -5,9 +5,21 @@ import android.util.Log;
 
 import com.github.sardine.DavResource;
 import com.github.sardine.Sardine;
-import com.github.sardine.SardineFactory;
 import com.github.sardine.impl.SardineException;
+import com.github.sardine.impl.SardineImpl;
 
+import org.apache.http.HttpHost;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -17,6 +29,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 import tv.pandora.vlcplayer.mediaPath.FolderManager.FileMeta;
 import tv.pandora.vlcplayer.mediaPath.FolderManager.FolderUtils;
@@ -35,9 +51,49 @@ public class WebDavDevice extends DeviceBase {
 
     public WebDavDevice(ServerInfo serverInfo) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
         super(serverInfo);
+        // Sockets are made here, not by HttpClient's SSLConnectionSocketFactory: Android's own
+        // old org.apache.http classes hide parts of the one HttpClient needs for that.
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, null, null);
+        HttpClientBuilder builder = HttpClientBuilder.create().setConnectionManager(new PoolingHttpClientConnectionManager(
+                RegistryBuilder.<ConnectionSocketFactory>create()
+                        .register("http", PlainConnectionSocketFactory.getSocketFactory())
+                        .register("https", new TlsSockets(tls)).build()));
         sardine = NetworkUtil.isNotNullAndEmpty(serverInfo.getUserId())
-                ? SardineFactory.begin(serverInfo.getUserId(), serverInfo.getPassword())
-                : SardineFactory.begin();
+                ? new SardineImpl(builder, serverInfo.getUserId(), serverInfo.getPassword())
+                : new SardineImpl(builder);
+    }
+
+    /** TLS over a connected socket, with the host name checked against the certificate. */
+    private static class TlsSockets implements LayeredConnectionSocketFactory {
+        private final SSLContext tls;
+
+        TlsSockets(SSLContext tls) {
+            this.tls = tls;
+        }
+
+        @Override
+        public Socket createSocket(HttpContext context) {
+            return new Socket();
+        }
+
+        @Override
+        public Socket connectSocket(int timeout, Socket socket, HttpHost host, InetSocketAddress remote, InetSocketAddress local, HttpContext context) throws IOException {
+            Socket s = socket != null ? socket : new Socket();
+            if (local != null) s.bind(local);
+            s.connect(remote, timeout);
+            return createLayeredSocket(s, host.getHostName(), remote.getPort(), context);
+        }
+
+        @Override
+        public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+            SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(socket, target, port, true);
+            SSLParameters parameters = ssl.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            ssl.setSSLParameters(parameters);
+            ssl.startHandshake();
+            return ssl;
+        }
     }
 
     @Override
