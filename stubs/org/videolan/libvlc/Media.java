@@ -2,7 +2,7 @@
 // meta and slaves. It reads nothing from the media, so it has no tracks and an unknown duration
 // unless a test gave them for its uri (give);
 // parsing a local directory lists the entries as sub-items, as the engine's directory access does,
-// and any other parse ends Failed.
+// and any other parse ends Failed, unless a test gave the media (then it ends Done).
 package org.videolan.libvlc;
 
 import android.net.Uri;
@@ -32,6 +32,7 @@ public class Media extends VLCObject<IMedia.Event> implements IMedia {
     /** Only what give set for the uri: the stand-in reads no media. */
     private final List<Track> tracks = new ArrayList<>();
     private long duration = -1;
+    private boolean given;
     private static final Map<String, Object[]> GIVEN = new HashMap<>();
     private int type = TYPE_UNKNOWN;
     private int parsedStatus = NOT_PARSED;
@@ -57,6 +58,7 @@ public class Media extends VLCObject<IMedia.Event> implements IMedia {
         synchronized (GIVEN) {
             given = GIVEN.get(String.valueOf(uri));
         }
+        this.given = given != null;
         if (given != null) {
             duration = (Long) given[0];
             tracks.addAll(Arrays.asList((Track[]) given[1]));
@@ -133,7 +135,7 @@ public class Media extends VLCObject<IMedia.Event> implements IMedia {
         if (status != ParsedStatus.Done) {
             File directory = localDirectory();
             File[] entries = directory == null ? null : directory.listFiles();
-            status = entries == null ? ParsedStatus.Failed : ParsedStatus.Done;
+            status = entries == null && !given ? ParsedStatus.Failed : ParsedStatus.Done;
             synchronized (this) {
                 parsedStatus = status;
                 if (entries != null) type = Type.Directory;

@@ -24,6 +24,7 @@ import androidx.core.net.toUri
 
 import io.flutter.plugin.common.EventChannel
 import io.flutter.view.TextureRegistry
+import tv.pandora.vlcplayer.mediaPath.QueuingEventSink
 
 import java.io.File
 import java.net.URLDecoder
