@@ -160,7 +160,7 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
 
                     // The inline HTML loads with the youtube.com origin instead of a blank one.
                     // The iframe API script is fetched from that origin.
-                    loadDataWithBaseURL("https://www.youtube.com", getHTML(id), "text/html", "UTF-8", null)
+                    loadDataWithBaseURL("https://www.youtube.com", YoutubePage.getHTML(id), "text/html", "UTF-8", null)
                 }
 
                 result.success(true)
@@ -670,9 +670,10 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
 
     /**
      * videoId is inserted directly into the script. The JS functions return '' so that evaluating
-     * them yields a plain string.
+     * them yields a plain string. The YouTube plugin's YtController loads the same page.
      */
-    private fun getHTML(videoId: String): String {
+    internal object YoutubePage {
+    fun getHTML(videoId: String, startAt: Int = 0): String {
         return """
             <!DOCTYPE html>
     <html>
@@ -718,7 +719,7 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
                         'cc_load_policy': 0,
                         'cc_lang_pref': 'en',
                         'autoplay': 1,
-                        'start': 0,
+                        'start': $startAt,
                         'end': 0
                     },
                     events: {
@@ -877,12 +878,13 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
     </html>
         """
     }
+    }
 
     /**
      * The one-argument form carries an event name. The two-argument form adds a JSON string, and
      * the three-argument form adds the current time and loaded fraction.
      */
-    private class WebAppInterface(private val mContext: Context) {
+    internal class WebAppInterface(private val mContext: Context) {
         @JavascriptInterface
         fun callHandler(event:String){
             println(event)

@@ -12,6 +12,7 @@ public final class GeneratedPluginRegistrant {
     flutterEngine.getPlugins().add(new tv.pandora.vlcplayer.VlcPlayerPlugin());
     flutterEngine.getPlugins().add(new com.weltabex.and_receive_intent.AndReceiveIntentPlugin());
     flutterEngine.getPlugins().add(new com.selbeVio.flutterShareItPlugin.share_it.ShareItPlugin());
+    flutterEngine.getPlugins().add(new com.weltabex.ytplugin.yt_plugin.YtPlugin());
     tv.pandora.pandora_torrent_client.PandoraTorrentClientPlugin.registerWith(
         shimPluginRegistry.registrarFor("tv.pandora.pandora_torrent_client.PandoraTorrentClientPlugin"));
   }
