@@ -455,9 +455,9 @@ class NotificationService : Service(), AlertListener {
                 // Sums the progress fractions of downloading tasks, scales by 100 and truncates;
                 // 0.5 and 0.25 give 75.
                 val totalProgress = (tasks.map { it.progress }.sum() * 100).toInt()
-                var totalSize = tasks.sumOf { it.fileTotalSize }
-                var downloaded = tasks.sumOf { it.downloadedSize }
-                var totalSpeed = tasks.sumOf { it.downloadSpeed }.toLong()
+                var totalSize = tasks.sumOf { it.getFileTotalSize() }
+                var downloaded = tasks.sumOf { it.getDownloadedSize() }
+                var totalSpeed = tasks.sumOf { it.getDownloadSpeed() }.toLong()
                 val pad_id = 52333
                 if(activeTasks < 1)
                 {
@@ -1058,7 +1058,7 @@ class NotificationService : Service(), AlertListener {
 
     fun setStreamingMode(hash: String, fileIndex:Long, value:Boolean) {
         val task = this.hashTask[hash] ?: return
-        task.setState(if(value) TorrentTask.State.STREAMING else TorrentTask.State.UNKNOWN)
+        task.state = if(value) TorrentTask.State.STREAMING else TorrentTask.State.UNKNOWN
         // Leaving streaming mode clears the piece deadlines that were set for playback.
         if(!value) {
             task.handle!!.clearPieceDeadlines()

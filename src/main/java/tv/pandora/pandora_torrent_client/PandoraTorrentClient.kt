@@ -180,7 +180,7 @@ class PandoraTorrentClient(private val context: Context) :
     }
 
     override fun renameFile(arg: Messages.RenameFileMessage?) {
-        renameFile(arg)
+        mService.renameFile(arg)
     }
 
     override fun filePriorityChange(arg: Messages.PriorityChangeMessage?) {

@@ -117,14 +117,14 @@ class TorrentTask(
         }
     }
 
-    fun getFileSize(): Long {
+    val fileSize: Long get() {
         return handle!!.torrentFile().files().fileSize(selectedFileIndex)
     }
 
     /**
      * True only after readyStream and once every prepared head and tail piece is present.
      */
-    fun isReady(): Boolean {
+    val isReady: Boolean get() {
         val pieces = preparePieces ?: return false
         val isReady = pieces.firstOrNull {
             !(handle!!.havePiece(it)).also { received->

@@ -56,7 +56,7 @@ class VideoServer2(port: Int, private val service: NotificationService) : NanoHT
             // Any exception below returns whatever response has been assigned so far, at first the
             // CONFLICT reply.
             try {
-                val videoFile = task.videoFile
+                val videoFile = task.getVideoFile()
                 // Lookup is by the exact file extension, so only lower-case "mp4", "avi" and "mkv"
                 // match.
                 val fileType = DLNA_FILE_TYPES[videoFile.extension] ?: return response
@@ -89,7 +89,7 @@ class VideoServer2(port: Int, private val service: NotificationService) : NanoHT
                     val latch = CountDownLatch(1)
                     Thread {
                         try {
-                            while (service.isServerRunning && task.state == TorrentTask.State.STREAMING && !task.isReady) {
+                            while (service.isServerRunning() && task.state == TorrentTask.State.STREAMING && !task.isReady) {
                                 Thread.sleep(100)
                             }
                         } catch (ignored: Exception) { }
@@ -110,7 +110,7 @@ class VideoServer2(port: Int, private val service: NotificationService) : NanoHT
                     requestTime = System.currentTimeMillis()
                     return response
                 }
-                task.interestedBytes = startFrom
+                task.setInterestedBytes(startFrom)
                 var sendByteCount = endAt - startFrom + 1
                 if (sendByteCount < 0) {
                     sendByteCount = 0
@@ -124,7 +124,7 @@ class VideoServer2(port: Int, private val service: NotificationService) : NanoHT
                 // check throws.
                 Waiter(latch, requiredPieces, task.handle!!, service).start()
                 latch.await()
-                val fis = task.videoStream
+                val fis = task.getVideoStream()
                 // The stream starts at byte 0, so it is advanced to startFrom and sendByteCount
                 // bytes are sent from there.
                 fis.skip(startFrom)
