@@ -3,7 +3,6 @@ package tv.pandora.vlcplayer.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.pandora.vlcplayer.player.VideoPlayerPluginTest.CH;
@@ -104,6 +103,11 @@ public class PlaybackServiceTest {
     // Repeat status reaches the notification's sequence icon; hidden notifications stay hidden.
     call("currentRepeatStatus", "status", 1);
     assertEquals(R.drawable.ic_repeat_sel_all, notification().actions[4].getIcon().getResId());
+    // Its shuffle and sequence buttons ask Dart through the player.
+    service.sendBroadcast(new Intent("custom_action_shuffle").setPackage(service.getPackageName()));
+    assertEquals(3, until(app, id, "setRepeatStatus").get("value"));
+    service.sendBroadcast(new Intent("custom_action_sequence").setPackage(service.getPackageName()));
+    until(app, id, "getRepeatStatus");
     call("setNotificationVisible", "value", false);
     assertTrue(shadowOf(service).isForegroundStopped());
     call("setNotificationVisible", "value", true);
