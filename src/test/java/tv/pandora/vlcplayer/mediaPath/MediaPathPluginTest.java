@@ -143,6 +143,7 @@ public class MediaPathPluginTest {
         write(new File(dir, "b.mp3"), new byte[10]);
         write(new File(dir, "sub/c.mkv"), new byte[10]);
         write(new File(dir, "notes.doc"), new byte[10]);
+        write(new File(dir, ".h.mp4"), new byte[10]);
         String gone = new File(dir, "gone.avi").getAbsolutePath();
 
         // No "folders" map: the scan still ends with begin, rows and end.
@@ -151,15 +152,19 @@ public class MediaPathPluginTest {
         assertEquals(gone, next(app, "mediaPath.medialibrary.deleted.file").get("path"));
         next(app, "mediaPath.medialibrary.end.deleted");
         Map<String, Object> begin = next(app, "mediaPath.medialibrary.begin.discovery");
-        assertEquals(3L, begin.get("total"));
-        List<Object> rows = new ArrayList<>();
+        assertEquals(4L, begin.get("total"));
+        Map<Object, Map<String, Object>> rows = new HashMap<>();
         Object e;
         while (!"mediaPath.medialibrary.end.discovery".equals(((Map<String, Object>) (e = app.nextEvent(EV, 5000))).get("event"))) {
             assertEquals(begin.get("id"), ((Map<String, Object>) e).get("id"));
-            rows.add(((Map<String, Object>) e).get("path"));
+            rows.put(((Map<String, Object>) e).get("path"), (Map<String, Object>) e);
         }
-        assertEquals(5, rows.size());
-        assertTrue(rows.containsAll(Arrays.asList(dir.getAbsolutePath(), new File(dir, "sub").getAbsolutePath(),
+        assertEquals(6, rows.size());
+        // A dot-named file is hidden; local files have no parent folder id.
+        Map<String, Object> hidden = rows.get(new File(dir, ".h.mp4").getAbsolutePath());
+        assertEquals(true, hidden.get("hidden"));
+        assertFalse(hidden.containsKey("parent_id"));
+        assertTrue(rows.keySet().containsAll(Arrays.asList(dir.getAbsolutePath(), new File(dir, "sub").getAbsolutePath(),
                 new File(dir, "a.mp4").getAbsolutePath(), new File(dir, "b.mp3").getAbsolutePath(), new File(dir, "sub/c.mkv").getAbsolutePath())));
 
         // Live watching: a new folder, a new file (Robolectric's FileObserver has no CLOSE_WRITE:

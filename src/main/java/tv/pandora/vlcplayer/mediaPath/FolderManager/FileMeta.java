@@ -41,7 +41,7 @@ public class FileMeta {
     @Getter
     private VerifiedMap<String, Object> extendMeta = new VerifiedMap<>();
 
-    public FileMeta() {}
+    public FileMeta() { this.parentFolderId = -1; }
 
     public FileMeta(String path, String mrl, long size, int type, long lastModificationDate, boolean removable, boolean external,
                     boolean network, boolean partial, boolean hidden) {

@@ -18,7 +18,7 @@ public class FolderUtils {
      */
     private final static String kSupportedFileExtensions2 = "amv|bik|bin|iso|crf|divx|evo|gvi|gxf|mp2|mtv|mxf|mxg|nsv|nuv|ogm|ogx|ps|rec|rm|rmvb|rpl|thp|tod|tts|txd|vlc|vob|vro|wtv|xesc";
     private final static String kSupportedAudioFileExtensions = "3ga|669|a52|aac|ac3|adt|adts|aif|aifc|aiff|amb|aob|ape|au|awb|caf|dts|flac|it|kar|m4a|m4b|m4p|m5p|mid|mka|mlp|mod|mpa|mp1|mp2|mp3|mpc|mpga|mus|oga|ogg|oma|opus|qcp|ra|rmi|s3m|sid|spx|tak|thd|tta|voc|vqf|w64|wav|wma|wv|xa|xm|m4r";
-    private final static String kSupportedAudioFileExtensions2 = "669|amb|aob|caf|dts|it|m5p|mlp|mod|mpc|mus|oma|rmi|s3m|tak|thd|tta|voc|vpf|w64|wv|xa|xm";
+    private final static String kSupportedAudioFileExtensions2 = "669|amb|aob|caf|dts|it|m5p|mlp|mod|mpc|mus|oma|rmi|s3m|tak|thd|tta|voc|vqf|w64|wv|xa|xm";
     private final static String kSupportedSubtitleFileExtensions = "cdg|idx|srt|sub|utf|ass|ssa|aqt|jss|psb|rt|smi|txt|smil|stl|usf|dks|pjs|mpl2|mks|vtt|ttml|dfxp";
 
     public final static HashSet<String> SupportedVideo = new HashSet<>();
@@ -226,6 +226,7 @@ public class FolderUtils {
         meta.setExternal(isExternal);
         meta.setNetwork(isNetwork);
         meta.setPartial(isPartial);
+        meta.setHidden(isHidden);
 
         return meta;
     }

@@ -58,7 +58,7 @@ class FourccExtractor : ViewModel() {
         synchronized(this) {
             releaseHandler.removeCallbacks(releaseRunnable)
             // The timer restarts on every call, so the instance is freed 10000 ms (10 s) after the
-            // latest single-path request.
+            // latest request.
             releaseHandler.postDelayed(releaseRunnable, 10000)
             if(libVLC == null){
                 libVLC = LibVLC(context)
@@ -76,6 +76,13 @@ class FourccExtractor : ViewModel() {
     fun extractFourccList(context: Context, result: MethodChannel.Result, call : MethodCall){
         mediaPaths = call.argument("paths") ?: ArrayList()
         if(mediaPaths.isNotEmpty()){
+            synchronized(this) {
+                releaseHandler.removeCallbacks(releaseRunnable)
+                releaseHandler.postDelayed(releaseRunnable, 10000)
+                if(libVLC == null){
+                    libVLC = LibVLC(context)
+                }
+            }
             viewModelScope.launch {
                 result.success(extractCodecWithList())
             }
