@@ -48,12 +48,15 @@ public class DartSide {
   public static Intent splashForward(Intent launch) {
     launch.setComponent(new ComponentName("com.weltabex", "com.weltabex.SplashActivity"));
     Activity splash = Robolectric.buildActivity(appClass("SplashActivity"), launch).setup().get();
+    // The window manager shows the app's window, as Android does; Robolectric leaves it hidden, and the
+    // splash animation only runs in a shown window.
+    splash.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
     for (int i = 0; i < 100; i++) {
       Intent next = shadowOf(splash).getNextStartedActivity();
       if (next != null) {
         return next;
       }
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      pump(100);
     }
     throw new AssertionError("SplashActivity did not forward");
   }
