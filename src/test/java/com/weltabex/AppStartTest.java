@@ -3,16 +3,21 @@ package com.weltabex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.view.KeyEvent;
-import org.robolectric.RuntimeEnvironment;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -45,14 +50,27 @@ public class AppStartTest {
     assertEquals("/player", direct.getFlutterEngine().getInitialRoute());
   }
 
+  /** Records the volume adjustments (Robolectric's audio service makes none). */
+  @Implements(AudioManager.class)
+  public static class RecordingAudioManager extends ShadowAudioManager {
+    static final List<List<Integer>> adjusted = new ArrayList<>();
+
+    @Implementation
+    protected void adjustStreamVolume(int streamType, int direction, int flags) {
+      adjusted.add(Arrays.asList(streamType, direction, flags));
+    }
+  }
+
   @Test
-  public void volumeKeysAdjustTheMusicStream() {
+  @Config(shadows = RecordingAudioManager.class)
+  public void volumeKeysAdjustTheMusicStreamShowingThePanelOutsideThePlayer() {
     DartSide app = DartSide.launch();
-    AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
-    int before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+    RecordingAudioManager.adjusted.clear();
     assertTrue(app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
-    assertEquals(before + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    app.result(MainPlugin.CHANNEL, "isPlayer", true);
     assertTrue(app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
-    assertEquals(before, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    assertEquals(Arrays.asList(
+        Arrays.asList(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 1),
+        Arrays.asList(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0)), RecordingAudioManager.adjusted);
   }
 }
