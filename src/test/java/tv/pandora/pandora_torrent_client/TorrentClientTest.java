@@ -36,11 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The torrent client through its pigeon channels and event channel, as the Dart side uses them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSessionManager.class)
 public class TorrentClientTest {
   private static final String API = "dev.flutter.pigeon.TorrentClientApi.";
   private static final String EVENTS = "tv.pandora.torrent_client_plugin.eventchannel";
