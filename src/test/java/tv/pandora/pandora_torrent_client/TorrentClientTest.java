@@ -21,7 +21,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -30,7 +29,6 @@ import java.util.Map;
 import java.util.Random;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,18 +46,6 @@ public class TorrentClientTest {
   private NotificationService service;
   private final byte[] movie = new byte[300_000];
   private File saveDir;
-
-  /** libtorrent4j loads its native library from this path; its jar holds the x86_64 one only. */
-  @BeforeClass
-  public static void nativeLibrary() throws Exception {
-    if (System.getProperty("libtorrent4j.jni.path") == null) {
-      File so = File.createTempFile("libtorrent4j", ".so");
-      try (InputStream in = TorrentClientTest.class.getResourceAsStream("/lib/x86_64/libtorrent4j.so")) {
-        Files.copy(in, so.toPath(), StandardCopyOption.REPLACE_EXISTING);
-      }
-      System.setProperty("libtorrent4j.jni.path", so.getPath());
-    }
-  }
 
   /** The app with its service bound (Android creates the service; the host here hands it over). */
   @Before
