@@ -663,7 +663,7 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
             }
 
             else -> {
-
+                result.notImplemented()
             }
         }
     }

@@ -80,6 +80,7 @@ class MethodCallHandler(private val controller: YtController) : MethodChannel.Me
 				controller.gestureControl(call)
 				result.success(null)
 			}
+			else -> result.notImplemented()
 		}
 	}
 }
