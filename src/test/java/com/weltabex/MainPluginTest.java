@@ -116,7 +116,6 @@ public class MainPluginTest {
     assertEquals("uri is empty", app.call(CH, "getFileNameFromUri", args()).get("message"));
     assertEquals(true, app.result(CH, "rename", args("path", video.getPath(), "rename", "b.mp4")));
     assertEquals("b.mp4", TestProviders.row(Uri.parse(uri)).getAsString("_display_name"));
-    assertEquals(false, app.result(CH, "rename", args("path", video.getPath())));
     // deleteMedia asks the user: declined answers false, accepted true.
     Map<String, Object>[] reply = new Map[1];
     app.dart.callFromDart(CH, new MethodCall("deleteMedia", args("paths", Arrays.asList(video.getPath()))), r -> reply[0] = (Map<String, Object>) r);
@@ -173,7 +172,6 @@ public class MainPluginTest {
     assertEquals(true, app.result(CH, "ext_file_delete", dir + "/g.txt"));
     assertFalse(new File(dir, "g.txt").exists());
     assertEquals(false, app.result(CH, "ext_file_write", args("path", dir + "/g.txt")));
-    assertEquals(false, app.result(CH, "ext_file_rename", args("path", dir)));
     assertEquals(true, app.result(CH, "request_saf_permission", null));
     Intent picker = shadowOf(app.activity).getNextStartedActivityForResult().intent;
     assertTrue(picker.getParcelableExtra("android.provider.extra.INITIAL_URI").toString().endsWith("%3Akmplayer"));

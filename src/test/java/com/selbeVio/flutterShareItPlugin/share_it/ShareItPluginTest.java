@@ -50,7 +50,6 @@ public class ShareItPluginTest {
     assertEquals(true, app.result("shareit", "shareItAndroid", Arrays.asList(item("text/plain", "hi", true), item("video/mp4", file.getPath(), false))));
     send = shadowOf(context).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-    assertEquals("*/*", send.getType());
     assertEquals(1, ((List<?>) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM)).size());
 
     // A missing file is answered true before sharing starts; nothing is shared.

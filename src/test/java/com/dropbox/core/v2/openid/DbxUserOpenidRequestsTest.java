@@ -27,9 +27,9 @@ public class DbxUserOpenidRequestsTest {
 
   DbxClientV2 client(int status, String body) {
     HttpRequestor requestor = new HttpRequestor() {
-      @Override public Response doGet(String url, Iterable<Header> headers) throws IOException { throw new IOException("no GET"); }
+      @Override public Response doGet(String url, Iterable<Header> headers) throws IOException { throw new IOException(); }
 
-      @Override public Uploader startPut(String url, Iterable<Header> headers) throws IOException { throw new IOException("no PUT"); }
+      @Override public Uploader startPut(String url, Iterable<Header> headers) throws IOException { throw new IOException(); }
 
       @Override
       public Uploader startPost(String url, Iterable<Header> headers) {
