@@ -215,8 +215,9 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
 
             "get_cutout_info" -> {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
-                    val rootWindowInsets = activity.window.decorView.rootWindowInsets ?: return
-                    val cutout = rootWindowInsets.displayCutout ?: return
+                    // Without insets or a cutout every side is 0, as before P.
+                    val rootWindowInsets = activity.window.decorView.rootWindowInsets ?: return result.success(mapBuilder("top", 0, "bottom", 0, "left", 0, "right", 0))
+                    val cutout = rootWindowInsets.displayCutout ?: return result.success(mapBuilder("top", 0, "bottom", 0, "left", 0, "right", 0))
 
                     // Safe insets are in pixels. Before P there is no cutout API, so every side is
                     // reported as 0.

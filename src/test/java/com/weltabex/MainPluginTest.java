@@ -78,6 +78,7 @@ public class MainPluginTest {
     assertEquals(0, app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     shadowOf(context.getPackageManager()).setInstallSourceInfo("com.weltabex", "com.android.vending", "com.android.vending");
     assertEquals("com.android.vending", app.result(CH, "getInstalledPackageName", null));
+    assertEquals(args("top", 0, "bottom", 0, "left", 0, "right", 0), app.result(CH, "get_cutout_info", null));
     assertNull(app.result(CH, "test", null));
     Intent share = nextStarted();
     assertEquals(Intent.ACTION_SEND, share.getAction());
