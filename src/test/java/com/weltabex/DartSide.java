@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
-import io.flutter.embedding.android.FlutterFragmentActivity;
-import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import java.lang.reflect.Method;
@@ -33,12 +31,12 @@ import org.robolectric.android.controller.ActivityController;
  * as Android would, then calls the app's channels and collects what they send back.
  */
 public class DartSide {
-  public final ActivityController<? extends FlutterFragmentActivity> controller;
-  public final FlutterFragmentActivity activity;
+  public final ActivityController<MainActivity> controller;
+  public final MainActivity activity;
   public final DartExecutor dart;
   private final Map<String, BlockingQueue<Object>> events = new HashMap<>();
 
-  private DartSide(ActivityController<? extends FlutterFragmentActivity> controller) {
+  private DartSide(ActivityController<MainActivity> controller) {
     this.controller = controller;
     this.activity = controller.get();
     this.dart = activity.getFlutterEngine().getDartExecutor();
@@ -46,8 +44,8 @@ public class DartSide {
 
   /** The intent SplashActivity starts MainActivity with, after its splash animation ends. */
   public static Intent splashForward(Intent launch) {
-    launch.setComponent(new ComponentName("com.weltabex", "com.weltabex.SplashActivity"));
-    Activity splash = Robolectric.buildActivity(appClass("SplashActivity"), launch).setup().get();
+    launch.setComponent(new ComponentName("com.weltabex", SplashActivity.class.getName()));
+    Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
     // The window manager shows the app's window, as Android does; Robolectric leaves it hidden, and the
     // splash animation only runs in a shown window.
     splash.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
@@ -61,29 +59,8 @@ public class DartSide {
     throw new AssertionError("SplashActivity did not forward");
   }
 
-  @SuppressWarnings("unchecked")
-  private static <T extends Activity> Class<T> appClass(String name) {
-    try {
-      return (Class<T>) Class.forName("com.weltabex." + name);
-    } catch (ClassNotFoundException e) {
-      return null;
-    }
-  }
-
   public static DartSide launch(Intent launch) {
-    if (appClass("MainActivity") == null) {
-      // TEMPORARY while the areas are built apart: the registered plugins on the stand-in's activity.
-      ActivityController<FlutterFragmentActivity> controller = Robolectric.buildActivity(FlutterFragmentActivity.class, launch).setup();
-      try {
-        Class.forName("io.flutter.plugins.GeneratedPluginRegistrant").getMethod("registerWith", FlutterEngine.class)
-            .invoke(null, controller.get().getFlutterEngine());
-      } catch (ReflectiveOperationException e) {
-        throw new RuntimeException(e);
-      }
-      controller.get().getFlutterEngine().getPlugins().attachToActivity(controller.get());
-      return new DartSide(controller);
-    }
-    return new DartSide(Robolectric.buildActivity(DartSide.<FlutterFragmentActivity>appClass("MainActivity"), splashForward(launch)).setup());
+    return new DartSide(Robolectric.buildActivity(MainActivity.class, splashForward(launch)).setup());
   }
 
   public static DartSide launch() {
