@@ -62,29 +62,29 @@ public class StartExample {
       return;
     }
     String[] words = line.split("\\s+", 4);
+    String[] head = line.split("\\s+", 3);
+    String rest = head.length > 2 ? head[2] : null;
     switch (words[0]) {
       case "call":
         Object arguments = DartSide.parse(words.length > 3 ? words[3] : null);
         app.dart.callFromDart(words[1], new MethodCall(words[2], arguments), reply -> print("reply", words[1] + " " + words[2], reply));
         break;
       case "send":
-        String message = line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : null;
-        app.dart.callFromDart(words[1], DartSide.parse(message), reply -> print("reply", words[1], reply));
+        app.dart.callFromDart(words[1], DartSide.parse(rest), reply -> print("reply", words[1], reply));
         break;
       case "listen":
         app.dart.setDartHandler(words[1], (event, reply) -> {
           print("event", words[1], event);
           reply.reply(null);
         });
-        String listenArguments = line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : null;
-        app.dart.callFromDart(words[1], new MethodCall("listen", DartSide.parse(listenArguments)), reply -> print("reply", words[1] + " listen", reply));
+        app.dart.callFromDart(words[1], new MethodCall("listen", DartSide.parse(rest)), reply -> print("reply", words[1] + " listen", reply));
         break;
       case "intent":
         Intent intent = DartSide.intent(line.substring("intent".length()));
         app.controller.newIntent(intent);
         break;
       case "result":
-        String data = line.split("\\s+", 4).length > 3 ? words[3] : null;
+        String data = words.length > 3 ? words[3] : null;
         app.activityResult(Integer.parseInt(words[1]), Integer.parseInt(words[2]), data == null ? null : DartSide.intent(data));
         break;
       case "wait":
