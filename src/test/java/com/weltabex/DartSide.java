@@ -3,9 +3,11 @@ package com.weltabex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.util.Base64;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -35,6 +37,7 @@ public class DartSide {
   public final MainActivity activity;
   public final DartExecutor dart;
   private final Map<String, BlockingQueue<Object>> events = new HashMap<>();
+  private final Map<String, Service> services = new HashMap<>();
 
   private DartSide(ActivityController<MainActivity> controller) {
     this.controller = controller;
@@ -65,6 +68,28 @@ public class DartSide {
 
   public static DartSide launch() {
     return launch(new Intent(Intent.ACTION_MAIN));
+  }
+
+  /** Android's part that Robolectric leaves out: the service exists, and a client that binds it gets its binder. */
+  public <T extends Service> T host(Class<T> type) {
+    T service = Robolectric.buildService(type).create().get();
+    services.put(type.getName(), service);
+    ComponentName name = new ComponentName(activity.getApplication(), type);
+    IBinder binder = service.onBind(new Intent().setComponent(name));
+    if (binder != null) {
+      shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(name, binder);
+    }
+    return service;
+  }
+
+  /** The intents the app started its hosted services with reach them, as Android would hand them over. */
+  public void deliverStartedServices() {
+    for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+      Service service = intent.getComponent() == null ? null : services.get(intent.getComponent().getClassName());
+      if (service != null) {
+        service.onStartCommand(intent, 0, 1);
+      }
+    }
   }
 
   /** Runs the main looper and lets background threads work for the given time. */

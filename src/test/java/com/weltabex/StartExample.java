@@ -1,29 +1,21 @@
 package com.weltabex;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
-import android.os.IBinder;
 import io.flutter.plugin.common.MethodCall;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.HashMap;
-import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * The start: launches the app under Robolectric with the intent given as -Dintent=<json>, follows
@@ -45,7 +37,7 @@ public class StartExample {
   @Test
   public void run() throws Exception {
     DartSide app = DartSide.launch(DartSide.intent(System.getProperty("intent")));
-    hostServices();
+    hostServices(app);
     print("route", "initialRoute", app.activity.getFlutterEngine().getInitialRoute());
     String script = System.getProperty("script");
     try (BufferedReader reader = new BufferedReader(
@@ -89,44 +81,23 @@ public class StartExample {
         break;
       case "wait":
         DartSide.pump(Long.parseLong(words[1]));
-        startServices();
+        app.deliverStartedServices();
         return;
       default:
         print("error", "unknown script line", line);
     }
     DartSide.pump(50);
-    startServices();
+    app.deliverStartedServices();
   }
 
-  private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-
-  /** Android's part that Robolectric leaves out: the app's services exist, and one that binds gets its binder. */
-  private static void hostServices() throws PackageManager.NameNotFoundException {
-    Application app = RuntimeEnvironment.getApplication();
-    for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
-      Class<? extends Service> type;
+  /** The app's services exist, as Android would have them. */
+  private static void hostServices(DartSide app) throws PackageManager.NameNotFoundException {
+    Application application = RuntimeEnvironment.getApplication();
+    for (ServiceInfo info : application.getPackageManager().getPackageInfo(application.getPackageName(), PackageManager.GET_SERVICES).services) {
       try {
-        type = Class.forName(info.name).asSubclass(Service.class);
-      } catch (ClassNotFoundException e) {
-        continue;
-      }
-      ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
-      services.put(info.name, controller);
-      ComponentName name = new ComponentName(app, type);
-      IBinder binder = controller.get().onBind(new Intent().setComponent(name));
-      if (binder != null) {
-        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
-      }
-    }
-  }
-
-  /** The intents the app started its services with reach them, as Android would hand them over. */
-  private static void startServices() {
-    Application app = RuntimeEnvironment.getApplication();
-    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-      ServiceController<? extends Service> controller = intent.getComponent() == null ? null : services.get(intent.getComponent().getClassName());
-      if (controller != null) {
-        controller.get().onStartCommand(intent, 0, 1);
+        app.host(Class.forName(info.name).asSubclass(Service.class));
+      } catch (ClassNotFoundException ignored) {
+        // A library's service that this build does not hold.
       }
     }
   }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,10 +49,8 @@ public class TorrentClientTest {
   @Before
   public void launch() {
     app = RuntimeEnvironment.getApplication();
-    service = Robolectric.buildService(NotificationService.class).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindService(
-        new ComponentName(app, NotificationService.class), service.onBind(null));
     dart = DartSide.launch();
+    service = dart.host(NotificationService.class);
     new Random(5).nextBytes(movie);
     String root = app.getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS)[0].getPath().split("Android")[0];
     saveDir = new File(root + "/Download/.weltabex");
@@ -90,9 +86,7 @@ public class TorrentClientTest {
   /** Hands the intents the app started the service with to the service, as Android would. */
   private void deliver() {
     DartSide.pump(50);
-    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-      service.onStartCommand(intent, 0, 1);
-    }
+    dart.deliverStartedServices();
   }
 
   /** Waits for the event named, skipping the others; returns its message. */
