@@ -65,8 +65,10 @@ public class MethodChannel {
             reply.reply(null);
           }
         });
-      } catch (RuntimeException e) {
-        // As the engine does: an uncaught exception answers as an error.
+      } catch (Exception e) {
+        // As the engine does: an uncaught exception (a checked one thrown from Kotlin too) is logged and
+        // answers as an error.
+        android.util.Log.e("MethodChannel#" + name, "Failed to handle method call", e);
         reply.reply(errorEnvelope("error", e.toString(), null));
       }
     });

@@ -3,9 +3,11 @@
 // receives what Android sends through the handlers it sets with setDartHandler.
 package io.flutter.embedding.engine.dart;
 
+import android.util.Log;
 import io.flutter.plugin.common.BinaryMessenger;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class DartExecutor implements BinaryMessenger {
   private final Map<String, MessageHandler> androidHandlers = new ConcurrentHashMap<>();
@@ -30,13 +32,30 @@ public class DartExecutor implements BinaryMessenger {
     }
   }
 
-  /** Sends a message from the Dart side; with no Android handler the reply is null. */
+  /**
+   * Sends a message from the Dart side; with no Android handler the reply is null. As the engine does, a
+   * handler's uncaught exception is logged and answered with null, and a second reply throws.
+   */
   public void callFromDart(String channel, Object message, Reply reply) {
+    AtomicBoolean done = new AtomicBoolean();
+    Reply once = value -> {
+      if (done.getAndSet(true)) {
+        throw new IllegalStateException("Reply already submitted");
+      }
+      reply.reply(value);
+    };
     MessageHandler handler = androidHandlers.get(channel);
     if (handler == null) {
-      reply.reply(null);
-    } else {
-      handler.onMessage(message, reply);
+      once.reply(null);
+      return;
+    }
+    try {
+      handler.onMessage(message, once);
+    } catch (Exception e) {
+      Log.e("DartExecutor", "Uncaught exception in binary message listener", e);
+      if (!done.get()) {
+        once.reply(null);
+      }
     }
   }
 
