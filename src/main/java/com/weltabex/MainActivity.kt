@@ -38,6 +38,8 @@ class MainActivity: FlutterFragmentActivity() {
     // This runs before super.onCreate, as the splashscreen library requires, and must assign
     // splashScreen before configureFlutterEngine reads it.
     splashScreen = installSplashScreen()
+    // The splash stays until Dart calls "splashout".
+    splashScreen.setKeepOnScreenCondition { true }
 
     running = true
     super.onCreate(savedInstanceState)

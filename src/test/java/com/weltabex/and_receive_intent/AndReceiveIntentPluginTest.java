@@ -29,7 +29,6 @@ public class AndReceiveIntentPluginTest {
 
   @Before
   public void setUp() {
-    TestProviders.rows.clear();
     app = DartSide.launch();
     app.listen(EV, "text");
   }
@@ -45,6 +44,9 @@ public class AndReceiveIntentPluginTest {
 
   @Test
   public void textLinksAndRoutesReachDart() {
+    // Shared while the app is not running: the share starts MainActivity, whose intent the plugin reads.
+    DartSide cold = DartSide.launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared"));
+    assertEquals("shared", cold.result(CH, "getInitialText", null));
     assertEquals("hello", receive(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello")));
     assertEquals("hello", app.result(CH, "getInitialText", null));
     assertEquals("magnet:?xt=urn:btih:abc", receive(new Intent().putExtra("torrent", Uri.parse("magnet:?xt=urn:btih:abc"))));
@@ -58,7 +60,7 @@ public class AndReceiveIntentPluginTest {
 
   @Test
   public void mediaStreamsReachDartAsPaths() throws Exception {
-    TestProviders.Media.register("media", "com.test.files", "com.android.externalstorage.documents", "com.google.android.apps.docs.storage");
+    TestProviders.Media.register("com.test.files", "com.android.externalstorage.documents", "com.google.android.apps.docs.storage");
     // Without storage permission Dart is asked first; permissionok handles the intent again.
     Intent first = share(TestProviders.add("content://com.test.files/data", "/sdcard/Movies/a.mp4", "a.mp4", 1, "video/mp4"));
     app.activity.setIntent(first);
