@@ -1,8 +1,8 @@
 // Stand-in for the LibVLC media engine (it decodes nothing): a media item. It keeps its uri, options,
-// meta and slaves. It reads nothing from the media, so it has no tracks and an unknown duration
-// unless a test gave them for its uri (give);
+// meta and slaves. It reads nothing from the media, so it has no tracks, no titles and an unknown
+// duration unless the host (a test or the start) gave them for its uri (give);
 // parsing a local directory lists the entries as sub-items, as the engine's directory access does,
-// and any other parse ends Failed, unless a test gave the media (then it ends Done).
+// parsing an existing local file or a given media ends Done, and any other parse ends Failed.
 package org.videolan.libvlc;
 
 import android.net.Uri;
@@ -31,6 +31,7 @@ public class Media extends VLCObject<IMedia.Event> implements IMedia {
     private final List<Slave> slaves = new ArrayList<>();
     /** Only what give set for the uri: the stand-in reads no media. */
     private final List<Track> tracks = new ArrayList<>();
+    private MediaPlayer.Title[] titles;
     private long duration = -1;
     private boolean given;
     private static final Map<String, Object[]> GIVEN = new HashMap<>();
@@ -62,13 +63,19 @@ public class Media extends VLCObject<IMedia.Event> implements IMedia {
         if (given != null) {
             duration = (Long) given[0];
             tracks.addAll(Arrays.asList((Track[]) given[1]));
+            titles = (MediaPlayer.Title[]) given[2];
         }
     }
 
-    /** Hook for tests (the stand-in reads no media): a Media made afterwards for uri has this duration and these tracks. */
+    /** Hook for the host (the stand-in reads no media): a Media made afterwards for uri has this duration and these tracks. */
     public static void give(String uri, long duration, Track... tracks) {
+        give(uri, duration, null, tracks);
+    }
+
+    /** As give, with the media's titles (null: none). */
+    public static void give(String uri, long duration, MediaPlayer.Title[] titles, Track... tracks) {
         synchronized (GIVEN) {
-            GIVEN.put(uri, new Object[] {duration, tracks});
+            GIVEN.put(uri, new Object[] {duration, tracks, titles});
         }
     }
 
@@ -117,7 +124,7 @@ public class Media extends VLCObject<IMedia.Event> implements IMedia {
         return parseNow() == ParsedStatus.Done;
     }
 
-    /** Starts a parse; its end comes as ParsedChanged (Done for a local directory, else Failed). */
+    /** Starts a parse; its end comes as ParsedChanged (Done for a local directory or file, else Failed). */
     public boolean parseAsync(int flags, int timeout) {
         parseNow();
         return true;
@@ -135,7 +142,7 @@ public class Media extends VLCObject<IMedia.Event> implements IMedia {
         if (status != ParsedStatus.Done) {
             File directory = localDirectory();
             File[] entries = directory == null ? null : directory.listFiles();
-            status = entries == null && !given ? ParsedStatus.Failed : ParsedStatus.Done;
+            status = entries == null && !given && !localFile() ? ParsedStatus.Failed : ParsedStatus.Done;
             synchronized (this) {
                 parsedStatus = status;
                 if (entries != null) type = Type.Directory;
@@ -147,10 +154,19 @@ public class Media extends VLCObject<IMedia.Event> implements IMedia {
     }
 
     private File localDirectory() {
+        File file = local();
+        return file != null && file.isDirectory() ? file : null;
+    }
+
+    private boolean localFile() {
+        File file = local();
+        return file != null && file.isFile();
+    }
+
+    private File local() {
         if (uri == null || uri.getPath() == null) return null;
         if (uri.getScheme() != null && !"file".equals(uri.getScheme())) return null;
-        File file = new File(uri.getPath());
-        return file.isDirectory() ? file : null;
+        return new File(uri.getPath());
     }
 
     /** Hidden entries and files with an extension of ":ignore-filetypes=" are left out, as the engine does. */
@@ -204,6 +220,11 @@ public class Media extends VLCObject<IMedia.Event> implements IMedia {
     @Override
     public long getDuration() {
         return duration;
+    }
+
+    /** null unless given. */
+    synchronized MediaPlayer.Title[] getTitles() {
+        return titles;
     }
 
     @Override

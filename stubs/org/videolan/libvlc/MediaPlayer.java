@@ -111,7 +111,7 @@ public class MediaPlayer extends VLCObject<MediaPlayer.Event> {
         private final boolean interactive;
         private final boolean menu;
 
-        Title(long duration, String name, boolean interactive, boolean menu) {
+        public Title(long duration, String name, boolean interactive, boolean menu) {
             this.duration = duration;
             this.name = name;
             this.interactive = interactive;
@@ -440,9 +440,9 @@ public class MediaPlayer extends VLCObject<MediaPlayer.Event> {
         return true;
     }
 
-    /** The stand-in knows no titles. */
-    public Title[] getTitles() {
-        return null;
+    /** The media's titles, as they were given to it. */
+    public synchronized Title[] getTitles() {
+        return media instanceof Media ? ((Media) media).getTitles() : null;
     }
 
     public synchronized void setTitle(int index) {

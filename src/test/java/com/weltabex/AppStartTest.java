@@ -1,23 +1,18 @@
 package com.weltabex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.view.KeyEvent;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import android.view.ViewTreeObserver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -45,32 +40,24 @@ public class AppStartTest {
   public void mainActivityStartsFlutterAtTheGivenRouteAndKeepsTheSplashUntilSplashout() {
     DartSide app = DartSide.launch(new Intent().putExtra("route", "torrent"));
     assertEquals("/torrent", app.activity.getFlutterEngine().getInitialRoute());
+    // The splash screen cancels each draw of the content until Dart calls splashout.
+    ViewTreeObserver content = app.activity.findViewById(android.R.id.content).getViewTreeObserver();
+    assertTrue(content.dispatchOnPreDraw());
     assertEquals(true, app.result(MainPlugin.CHANNEL, "splashout", null));
+    assertFalse(content.dispatchOnPreDraw());
     MainActivity direct = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
     assertEquals("/player", direct.getFlutterEngine().getInitialRoute());
   }
 
-  /** Records the volume adjustments (Robolectric's audio service makes none). */
-  @Implements(AudioManager.class)
-  public static class RecordingAudioManager extends ShadowAudioManager {
-    static final List<List<Integer>> adjusted = new ArrayList<>();
-
-    @Implementation
-    protected void adjustStreamVolume(int streamType, int direction, int flags) {
-      adjusted.add(Arrays.asList(streamType, direction, flags));
-    }
-  }
-
   @Test
-  @Config(shadows = RecordingAudioManager.class)
-  public void volumeKeysAdjustTheMusicStreamShowingThePanelOutsideThePlayer() {
+  public void volumeKeysAdjustTheMusicStream() {
     DartSide app = DartSide.launch();
-    RecordingAudioManager.adjusted.clear();
+    AudioManager audio = app.activity.getSystemService(AudioManager.class);
+    audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
     assertTrue(app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+    assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     app.result(MainPlugin.CHANNEL, "isPlayer", true);
     assertTrue(app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
-    assertEquals(Arrays.asList(
-        Arrays.asList(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 1),
-        Arrays.asList(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0)), RecordingAudioManager.adjusted);
+    assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
   }
 }

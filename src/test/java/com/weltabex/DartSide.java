@@ -3,15 +3,22 @@ package com.weltabex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.util.Base64;
+import com.yandex.authsdk.YandexAuthToken;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
+import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,11 +33,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 /**
- * Plays the Dart side of the app under Robolectric: launches SplashActivity, follows it to MainActivity
- * as Android would, then calls the app's channels and collects what they send back.
+ * Plays the Dart side of the app under Robolectric: launches the activity the launch intent resolves to (following
+ * SplashActivity to MainActivity as Android would) on a device as the app finds it installed, then calls the app's
+ * channels and collects what they send back.
  */
 public class DartSide {
   public final ActivityController<MainActivity> controller;
@@ -63,7 +73,39 @@ public class DartSide {
   }
 
   public static DartSide launch(Intent launch) {
-    return new DartSide(Robolectric.buildActivity(MainActivity.class, splashForward(launch)).setup());
+    device();
+    ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
+    boolean direct = target != null && target.activityInfo.name.equals(MainActivity.class.getName());
+    return new DartSide(Robolectric.buildActivity(MainActivity.class, direct ? launch : splashForward(launch)).setup());
+  }
+
+  /**
+   * The device as the app finds it installed: its install source, the primary storage volume, the media store and
+   * the external storage documents over each volume, and a removable SD card over the folder -Dsdcard=<folder>.
+   */
+  private static void device() {
+    Application application = RuntimeEnvironment.getApplication();
+    shadowOf(application.getPackageManager()).setInstallSourceInfo(application.getPackageName(), "com.android.vending", "com.android.vending");
+    TestProviders.rows.clear();
+    TestProviders.Media.register("media");
+    TestProviders.Tree.register();
+    volume("primary", Environment.getExternalStorageDirectory(), false);
+    if (System.getProperty("sdcard") != null) {
+      sdcard(new File(System.getProperty("sdcard")));
+    }
+  }
+
+  /** Inserts a removable SD card over the folder. */
+  public static void sdcard(File folder) {
+    volume("1234-5678", folder, true);
+  }
+
+  private static void volume(String id, File root, boolean removable) {
+    root.mkdirs();
+    StorageManager storage = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
+    shadowOf(storage).addStorageVolume(new StorageVolumeBuilder(id, root, removable ? "SD card" : "Internal storage", Process.myUserHandle(), "mounted")
+        .setIsPrimary(!removable).setIsEmulated(!removable).setIsRemovable(removable).setFsUuid(removable ? id : null).build());
+    TestProviders.Tree.volumes.put(id, root);
   }
 
   public static DartSide launch() {
@@ -241,7 +283,10 @@ public class DartSide {
     return value == null ? JSONObject.NULL : JSONObject.wrap(value);
   }
 
-  /** An intent from {"action", "data", "type", "extras": {..}}; "uri" extras become Uri values. */
+  /**
+   * An intent from {"action", "data", "type", "component", "flags", "extras": {..}}; extras that are uris (content:,
+   * file:, magnet:, http:, https:) become Uri values, and {"token", "expiresIn"} the sign-in service's token.
+   */
   @SuppressWarnings("unchecked")
   public static Intent intent(String json) throws JSONException {
     Intent intent = new Intent();
@@ -252,6 +297,12 @@ public class DartSide {
     if (map.get("action") != null) {
       intent.setAction((String) map.get("action"));
     }
+    if (map.get("component") != null) {
+      intent.setClassName(RuntimeEnvironment.getApplication(), (String) map.get("component"));
+    }
+    if (map.get("flags") != null) {
+      intent.addFlags((Integer) map.get("flags"));
+    }
     if (map.get("data") != null || map.get("type") != null) {
       Uri data = map.get("data") == null ? null : Uri.parse((String) map.get("data"));
       intent.setDataAndType(data, (String) map.get("type"));
@@ -260,8 +311,11 @@ public class DartSide {
     if (extras != null) {
       for (Map.Entry<String, Object> extra : extras.entrySet()) {
         Object value = extra.getValue();
-        if (value instanceof String && ((String) value).matches("^(content|file)://.*")) {
+        if (value instanceof String && ((String) value).matches("^(content|file|http|https|magnet):.*")) {
           intent.putExtra(extra.getKey(), Uri.parse((String) value));
+        } else if (value instanceof Map) {
+          Map<String, Object> token = (Map<String, Object>) value;
+          intent.putExtra(extra.getKey(), new YandexAuthToken((String) token.get("token"), ((Number) token.get("expiresIn")).longValue()));
         } else if (value instanceof String) {
           intent.putExtra(extra.getKey(), (String) value);
         } else if (value instanceof Integer) {

@@ -11,38 +11,37 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Process;
-import android.os.storage.StorageManager;
+import android.graphics.Color;
 import android.provider.DocumentsContract;
 import android.webkit.WebView;
 import com.yandex.authsdk.YandexAuthToken;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.WindowManager;
 import io.flutter.plugin.common.MethodCall;
 import org.robolectric.RuntimeEnvironment;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestProviders.Scanner.class)
 public class MainPluginTest {
   static final String CH = "com.weltabex.methodchannel.mainactivity";
   DartSide app;
@@ -56,7 +55,6 @@ public class MainPluginTest {
 
   @Before
   public void setUp() {
-    TestProviders.rows.clear();
     context = RuntimeEnvironment.getApplication();
     app = DartSide.launch();
   }
@@ -76,7 +74,6 @@ public class MainPluginTest {
     assertTrue((app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0);
     app.dart.callFromDart(CH, new MethodCall("translucent_disabled", null), r -> {});
     assertEquals(0, app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-    shadowOf(context.getPackageManager()).setInstallSourceInfo("com.weltabex", "com.android.vending", "com.android.vending");
     assertEquals("com.android.vending", app.result(CH, "getInstalledPackageName", null));
     assertEquals(args("top", 0, "bottom", 0, "left", 0, "right", 0), app.result(CH, "get_cutout_info", null));
     assertNull(app.result(CH, "test", null));
@@ -96,9 +93,11 @@ public class MainPluginTest {
     List<?> dirs = (List<?>) app.result(CH, "getExternalFilesDir", args("isMusic", true));
     assertTrue(((String) dirs.get(0)).endsWith("Music"));
     String path = context.getFilesDir().getPath();
+    ShadowStatFs.registerStats(path, 100, 40, 30);
     Map<?, ?> info = (Map<?, ?>) ((List<?>) app.result(CH, "storage_info", Arrays.asList(path))).get(0);
     assertEquals(path, info.get("path"));
-    assertTrue((Long) info.get("total") >= (Long) info.get("free"));
+    assertEquals(100L * 4096, info.get("total"));
+    assertEquals(30L * 4096, info.get("free"));
     assertEquals(false, app.result(CH, "ext_perm_check", null));
     context.getContentResolver().takePersistableUriPermission(Uri.parse("content://tree/x"), Intent.FLAG_GRANT_READ_URI_PERMISSION);
     assertEquals(true, app.result(CH, "ext_perm_check", null));
@@ -106,7 +105,6 @@ public class MainPluginTest {
 
   @Test
   public void mediaStore() throws Exception {
-    TestProviders.Media.register("media");
     File video = new File(context.getCacheDir(), "a.mp4");
     Files.write(video.toPath(), new byte[] {1, 2, 3});
     assertEquals("", app.result(CH, "scanMedia", args("path", video.getPath())));
@@ -149,15 +147,13 @@ public class MainPluginTest {
   public void sdCardFileOps() throws Exception {
     File sd = new File(context.getCacheDir(), "sd");
     sd.mkdirs();
-    StorageManager storage = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-    shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("sd", sd, "SD", Process.myUserHandle(), "mounted").setIsRemovable(true).build());
+    DartSide.sdcard(sd);
     // Without a persisted grant each call asks for access and answers false.
     assertEquals(false, app.result(CH, "ext_dir_create", args("paths", "a/b")));
     assertEquals(MainPlugin.EXTERNAL_PERMISSION_CODE, shadowOf(app.activity).getNextStartedActivityForResult().requestCode);
     Map<String, Object>[] granted = pending("sdcard_request_permission", null);
     assertEquals(MainPlugin.EXTERNAL_PERMISSION_CODE, shadowOf(app.activity).getNextStartedActivityForResult().requestCode);
-    TestProviders.Tree.register("com.test.tree", sd);
-    Uri tree = DocumentsContract.buildTreeDocumentUri("com.test.tree", "root");
+    Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "1234-5678:");
     app.activityResult(MainPlugin.EXTERNAL_PERMISSION_CODE, Activity.RESULT_OK,
         new Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
     assertEquals(true, granted[0].get("result"));
@@ -179,10 +175,15 @@ public class MainPluginTest {
   }
 
   @Test
-  public void extractThumbnailAndYoutubeWebview() {
-    ShadowMediaMetadataRetriever.addScaledFrame(DataSource.toDataSource("/v.mp4"), 1500000L, 208, 108, Bitmap.createBitmap(208, 108, Bitmap.Config.ARGB_8888));
+  public void extractThumbnailAndYoutubeWebview() throws Exception {
+    Bitmap frame = Bitmap.createBitmap(416, 216, Bitmap.Config.ARGB_8888);
+    frame.eraseColor(Color.RED);
+    ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource("/v.mp4"), 1500000L, frame);
     byte[] jpeg = (byte[]) app.result(CH, "extractThumbnail", args("videoPath", "/v.mp4", "timeMs", 1500));
-    assertTrue(jpeg.length > 0);
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
+    assertEquals(208, image.getWidth());
+    java.awt.Color pixel = new java.awt.Color(image.getRGB(100, 50));
+    assertTrue(pixel.getRed() > 200 && pixel.getGreen() < 50 && pixel.getBlue() < 50);
     assertEquals("videoPath not found", app.call(CH, "extractThumbnail", args()).get("error"));
     assertEquals("timeMs not found", app.call(CH, "extractThumbnail", args("videoPath", "/v.mp4")).get("error"));
 

@@ -25,27 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowSettings;
 import tv.pandora.vlcplayer.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlaybackServiceTest.LenientAudioManager.class)
 public class PlaybackServiceTest {
-  /** Android takes "key=value" without the closing ';' that Robolectric's AudioManager insists on. */
-  @Implements(AudioManager.class)
-  public static class LenientAudioManager extends ShadowAudioManager {
-    @Implementation
-    @Override
-    protected void setParameters(String pairs) {
-      super.setParameters(pairs.endsWith(";") ? pairs : pairs + ";");
-    }
-  }
-
   DartSide app;
   ServiceController<PlaybackService> controller;
   PlaybackService service;
