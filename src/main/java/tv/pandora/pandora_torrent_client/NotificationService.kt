@@ -610,8 +610,9 @@ class NotificationService : Service(), AlertListener {
         if (ec.value() != 0) {
             throw IllegalArgumentException("Unable to read the resume data: " + ec.message())
         }
-        // Resume data is re-added as auto-managed, and with NEED_SAVE_RESUME cleared.
-        params.flags = params.flags.and_(TorrentFlags.NEED_SAVE_RESUME.inv()).or_(TorrentFlags.AUTO_MANAGED)
+        // Resume data is re-added as auto-managed, and with NEED_SAVE_RESUME cleared. A torrent the
+        // session already holds is not added again.
+        params.flags = params.flags.and_(TorrentFlags.NEED_SAVE_RESUME.inv()).or_(TorrentFlags.AUTO_MANAGED).or_(TorrentFlags.DUPLICATE_IS_ERROR)
         // The add is asynchronous, so the handle and its TorrentTask only appear later, via the
         // ADD_TORRENT alert.
         session?.swig()?.async_add_torrent(params)
@@ -792,6 +793,8 @@ class NotificationService : Service(), AlertListener {
                     val title = intent.getStringExtra("title")
                     val content = intent.getStringExtra("content")
                     val progress = intent.getDoubleExtra("progress", 0.0)
+                    val pad_id = if(this.packageName == "com.weltabex") 52332 else 52333
+                    this.updateNotification(pad_id, title, content ?: "-", progress.toInt())
                 }
                 "show" -> {
                     val id = intent.getIntExtra("id", 1)
@@ -845,6 +848,7 @@ class NotificationService : Service(), AlertListener {
                     }
                 }
             this.isStopping = false
+            hashTask.clear()
             this.sendEventMessage(mapOf("event" to "server_message", "running" to "stoped"))
             stopForeground(true)
             stopSelf()
@@ -878,6 +882,7 @@ class NotificationService : Service(), AlertListener {
             {
                 AlertType.ADD_TORRENT -> {
                     val addTorrentAlert = (alert as? AddTorrentAlert) ?: return
+                    if (addTorrentAlert.error().isError) return
                     val torrentHandle = addTorrentAlert.handle() ?: return
                     val hash = torrentHandle.infoHash().toString()
                     var ti :TorrentInfo? = null
@@ -897,7 +902,7 @@ class NotificationService : Service(), AlertListener {
                         latch.await()
                     }
                     // Every added torrent gets its TorrentTask here, including torrents re-added
-                    // from resume files in fastResume.
+                    // from resume files in fastResume; a failed add (a duplicate included) gets none.
                     hashTask[hash] = TorrentTask(hash, session!!, this@NotificationService)
                     hashTask[hash]?.onAddTorrent(addTorrentAlert)
                     // Saves resume data right away, so a "<infohash>_torrent" file exists in
@@ -916,7 +921,7 @@ class NotificationService : Service(), AlertListener {
                     val torrentFinishedAlert = (alert as? TorrentFinishedAlert) ?: return
                     val hash = torrentFinishedAlert.handle().infoHash().toString()
                     val task = this.hashTask[hash] ?: return
-                    torrentFinishedAlert.handle().saveResumeData(TorrentHandle.ONLY_IF_MODIFIED)
+                    torrentFinishedAlert.handle().saveResumeData(TorrentHandle.ONLY_IF_MODIFIED.or_(TorrentHandle.SAVE_INFO_DICT))
                     task.onTorrentFinished(torrentFinishedAlert)
                 }
                 AlertType.TORRENT_REMOVED -> {
@@ -935,7 +940,7 @@ class NotificationService : Service(), AlertListener {
                     val hash = torrentPausedAlert.handle().infoHash().toString()
                     val task = this.hashTask[hash] ?: return
                     task.onTorrentPaused(torrentPausedAlert)
-                    torrentPausedAlert.handle().saveResumeData(TorrentHandle.ONLY_IF_MODIFIED)
+                    torrentPausedAlert.handle().saveResumeData(TorrentHandle.ONLY_IF_MODIFIED.or_(TorrentHandle.SAVE_INFO_DICT))
                 }
                 AlertType.TORRENT_RESUMED -> {
                     val torrentResumedAlert = (alert as? TorrentResumedAlert) ?: return
@@ -1020,7 +1025,7 @@ class NotificationService : Service(), AlertListener {
                     val hash = handle.infoHash().toString()
                     val task = this.hashTask[hash] ?: return
                     task.onStorageMoved(storageMovedAlert)
-                    handle.saveResumeData(TorrentHandle.FLUSH_DISK_CACHE)
+                    handle.saveResumeData(TorrentHandle.FLUSH_DISK_CACHE.or_(TorrentHandle.SAVE_INFO_DICT))
 
                     // Stop the session once no task is downloading anymore
                     if(System.currentTimeMillis() - startTimeCheck > 10000) {

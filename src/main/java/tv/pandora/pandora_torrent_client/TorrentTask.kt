@@ -537,7 +537,7 @@ class TorrentTask(
         event["prepareProgress"] = prepareProgress
         sendEventMessage(event)
         // Resume data is only written when libtorrent reports changes since the last save.
-        handle?.saveResumeData(TorrentHandle.ONLY_IF_MODIFIED)
+        handle?.saveResumeData(TorrentHandle.ONLY_IF_MODIFIED.or_(TorrentHandle.SAVE_INFO_DICT))
     }
 
     override fun onFileRenamed(alert: FileRenamedAlert) {

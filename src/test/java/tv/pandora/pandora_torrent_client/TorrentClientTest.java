@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -220,13 +222,14 @@ public class TorrentClientTest {
     startSession();
     String hash = addTorrent();
     File resume = new File(app.getCacheDir(), hash + "_torrent");
+    // The resume file as written after the torrent finished, moved and paused.
+    byte[] data = Files.readAllBytes(resume.toPath());
     resume.delete();
     result("saveResumeData", map("hash", hash));
     for (int i = 0; i < 100 && resume.length() == 0; i++) {
       DartSide.pump(50);
     }
     assertEquals(List.of(resume.getPath()), result("getFastResumeFileList", null).get("paths"));
-    byte[] data = Files.readAllBytes(resume.toPath());
     result("removeTorrentSession", map("hash", hash, "option", 0));
     event("torrent_removed", null);
     DartSide.pump(700);
@@ -236,6 +239,16 @@ public class TorrentClientTest {
     assertTrue(service.getHashTask().containsKey(hash));
     // Data that is no resume data fails.
     assertTrue(((Map<?, ?>) send("fastResume", map("data", new byte[] {1, 2}))).containsKey("error"));
+    // A stopped session lets its tasks go; started again, it loads its tasks.
+    result("sessionStop", null);
+    deliver();
+    event("server_message", "stoped");
+    assertTrue(service.getHashTask().isEmpty());
+    DartSide.pump(1000);
+    result("sessionStart", map());
+    deliver();
+    event("server_message", "started");
+    result("loadTasks", null);
   }
 
   @Test
@@ -244,6 +257,11 @@ public class TorrentClientTest {
     String hash = addTorrent();
     String url = (String) result("getStreamUrl", map("hash", hash, "fileIndex", 0)).get("streamUrl");
     assertEquals("http://127.0.0.1:3030/movie.mp4?id=" + hash + "&file=0&subidx=", url);
+    // Re-adding a torrent the session holds (as a start does from the resume files) keeps its task.
+    TorrentTask task = service.getHashTask().get(hash);
+    result("fastResume", map("data", Files.readAllBytes(new File(app.getCacheDir(), hash + "_torrent").toPath())));
+    DartSide.pump(500);
+    assertSame(task, service.getHashTask().get(hash));
     HttpURLConnection http = get(url, "bytes=1000-2999");
     assertEquals(206, http.getResponseCode());
     assertEquals("bytes 1000-2999/300000", http.getHeaderField("Content-Range"));
@@ -279,6 +297,8 @@ public class TorrentClientTest {
     assertEquals("2 files", shown.extras.getString(Notification.EXTRA_TEXT));
     result("updateNotification", map("title", "T", "content", "c", "id", 7, "progress", 0.5));
     deliver();
+    Notification updated = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(52332);
+    assertEquals("c", updated.extras.getString(Notification.EXTRA_TEXT));
     assertTrue(((Map<?, ?>) send("showNotification", map("title", "no id"))).containsKey("error"));
     // The notification's EXIT action stops the session.
     Notification.Action exit = shown.actions[0];
