@@ -9,7 +9,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 import org.libtorrent4j.TorrentHandle
 
-class VideoServer2(port: Int, private val service: NotificationService) : NanoHTTPD("127.0.0.1", port) {
+class VideoServer2(port: Int, private val service: NotificationService) : NanoHTTPD(port) {
 
     class DLNAFileType internal constructor(val extension: String, private val mimeType: String, private val dlnaContentFeatures: String, private val dlnaTransferMode: String) {
 
