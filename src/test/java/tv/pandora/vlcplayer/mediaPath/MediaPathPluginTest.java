@@ -166,6 +166,9 @@ public class MediaPathPluginTest {
         assertFalse(hidden.containsKey("parent_id"));
         assertTrue(rows.keySet().containsAll(Arrays.asList(dir.getAbsolutePath(), new File(dir, "sub").getAbsolutePath(),
                 new File(dir, "a.mp4").getAbsolutePath(), new File(dir, "b.mp3").getAbsolutePath(), new File(dir, "sub/c.mkv").getAbsolutePath())));
+        // A rescan replaces the folder observers: each live event below still comes once.
+        app.result(CH, "discovery", map("mountpoint", map("path", dir.getAbsolutePath()), "type", 0));
+        next(app, "mediaPath.medialibrary.end.discovery");
 
         // Live watching: a new folder, a new file (Robolectric's FileObserver has no CLOSE_WRITE:
         // the test plays the kernel's part for it), a deleted file.
@@ -180,6 +183,8 @@ public class MediaPathPluginTest {
         assertEquals(1, file.get("type"));
         new File(dir, "b.mp3").delete();
         assertEquals(new File(dir, "b.mp3").getAbsolutePath(), next(app, "mediaPath.medialibrary.deleted.file").get("path"));
+        new File(dir, "d.avi").delete();
+        assertEquals(new File(dir, "d.avi").getAbsolutePath(), next(app, "mediaPath.medialibrary.deleted.file").get("path"));
 
         assertNull(app.result(CH, "dispose", null));
         assertTrue(FolderManager.folderMap.isEmpty() && FolderManager.fileMap.isEmpty());

@@ -150,7 +150,9 @@ public class FileSystemDiscoveryTask implements Runnable {
         // drop out. Because of this, every file found afterwards counts as new and is reported
         // again.
         synchronized (FolderManager.folderMap) {
+            HashMap<String, FolderObserver> dropped = new HashMap<>(FolderManager.folderMap);
             FolderUtils.removeStartsWithPath(FolderManager.folderMap, this.path);
+            for (String p : dropped.keySet()) { if (!FolderManager.folderMap.containsKey(p)) { dropped.get(p).stopWatching(); } }
         }
         synchronized (FolderManager.fileMap) {
             FolderUtils.removeStartsWithPath(FolderManager.fileMap, this.path);
