@@ -190,6 +190,8 @@ public class MediaPathPluginTest {
         assertTrue(FolderManager.folderMap.isEmpty() && FolderManager.fileMap.isEmpty());
     }
 
+    static final String LYRICS = "오늘도 나는 작은 배를 타고 먼 바다로 노래하며 떠나갑니다";
+
     /** An MPEG-1 layer III stream of silent frames with ID3 tags. */
     static File mp3(File f) throws Exception {
         byte[] data = new byte[417 * 30];
@@ -203,7 +205,7 @@ public class MediaPathPluginTest {
         tag.setField(FieldKey.ALBUM, "Album");
         // Korean text written as if it were Latin-1, as many taggers did.
         tag.setField(FieldKey.ARTIST, new String("가수 이름은 홍길동입니다 한국어 노래".getBytes("EUC-KR"), "ISO-8859-1"));
-        tag.setField(FieldKey.LYRICS, "la la la");
+        tag.setField(FieldKey.LYRICS, new String(LYRICS.getBytes("EUC-KR"), "ISO-8859-1"));
         audio.commit();
         return f;
     }
@@ -229,7 +231,7 @@ public class MediaPathPluginTest {
         Map<String, Object> info = (Map<String, Object>) meta.get("audioInfo");
         assertEquals("First Song", info.get("title"));
         assertEquals("가수 이름은 홍길동입니다 한국어 노래", info.get("artist"));
-        assertEquals("la la la", info.get("lyrics"));
+        assertEquals(LYRICS, info.get("lyrics"));
         app.result(CH, "extract.meta.group.end", map("groupKey", "g"));
         next(app, "mediaPath.event.meta.end");
 
@@ -237,7 +239,7 @@ public class MediaPathPluginTest {
         app.result(CH, "requestMetadata", map("fixedWidth", 100, "k2", "/nowhere/x.mp3"));
         assertEquals(false, next(app, "mediaPath.event.meta.extracted").get("success"));
 
-        assertEquals("la la la", app.result(CH, "requestLyric", map("path", song.getAbsolutePath())));
+        assertEquals(new String(LYRICS.getBytes("EUC-KR"), "ISO-8859-1"), app.result(CH, "requestLyric", map("path", song.getAbsolutePath())));
         assertNull(app.result(CH, "requestLyric", map("path", "/nowhere/x.mp3")));
 
         // Thumbnail: the retriever's frame at the middle of the video.

@@ -152,7 +152,11 @@ public class MetaExtractTask implements Runnable {
                             albumArtist = StringUtil.convertEncoding(tag.getFirstField(FieldKey.ALBUM_ARTIST).getRawContent(), 11, tag.getFirst(FieldKey.ALBUM_ARTIST));
                         }
                         if (!tag.getFirst(FieldKey.LYRICS).isEmpty()) {
-                            lyrics = StringUtil.convertEncoding(tag.getFirstField(FieldKey.LYRICS).getRawContent(), 14, tag.getFirst(FieldKey.LYRICS));
+                            byte[] raw = tag.getFirstField(FieldKey.LYRICS).getRawContent();
+                            // The text follows the descriptor and its terminator (two zero bytes in UTF-16).
+                            int unit = raw[10] == 1 || raw[10] == 2 ? 2 : 1, at = 14;
+                            while (at + unit < raw.length && (raw[at] != 0 || raw[at + unit - 1] != 0)) at += unit;
+                            lyrics = StringUtil.convertEncoding(raw, at + unit, tag.getFirst(FieldKey.LYRICS));
                         }
                     } catch (Exception e) {
                         Log.e("MetaExtractTask", e.getMessage());
