@@ -674,8 +674,8 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
      * them yields a plain string. The YouTube plugin's YtController loads the same page.
      */
     internal object YoutubePage {
-    fun getHTML(videoId: String, startAt: Int = 0): String {
-        return """
+        fun getHTML(videoId: String, startAt: Int = 0): String {
+            return """
             <!DOCTYPE html>
     <html>
     <head>
@@ -878,7 +878,7 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
     </body>
     </html>
         """
-    }
+        }
     }
 
     /**
