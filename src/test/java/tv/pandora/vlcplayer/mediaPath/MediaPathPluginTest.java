@@ -13,7 +13,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.FileObserver;
 import android.provider.DocumentsContract;
 
 import org.robolectric.RuntimeEnvironment;
@@ -170,14 +169,11 @@ public class MediaPathPluginTest {
         app.result(CH, "discovery", map("mountpoint", map("path", dir.getAbsolutePath()), "type", 0));
         next(app, "mediaPath.medialibrary.end.discovery");
 
-        // Live watching: a new folder, a new file (Robolectric's FileObserver has no CLOSE_WRITE:
-        // the test plays the kernel's part for it), a deleted file.
+        // Live watching: a new folder, a file copied in (written and closed), a deleted file.
         File newDir = new File(dir, "New");
         newDir.mkdir();
         assertEquals(newDir.getAbsolutePath(), next(app, "mediaPath.medialibrary.add.folder").get("path"));
         write(new File(dir, "d.avi"), new byte[10]);
-        DartSide.pump(1500);
-        FolderManager.folderMap.get(dir.getAbsolutePath()).onEvent(FileObserver.CLOSE_WRITE, "d.avi");
         Map<String, Object> file = next(app, "mediaPath.medialibrary.add.file");
         assertEquals(new File(dir, "d.avi").getAbsolutePath(), file.get("path"));
         assertEquals(1, file.get("type"));
