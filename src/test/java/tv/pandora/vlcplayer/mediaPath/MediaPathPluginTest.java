@@ -13,7 +13,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.FileObserver;
 import android.provider.DocumentsContract;
 
 import org.robolectric.RuntimeEnvironment;
@@ -166,24 +165,28 @@ public class MediaPathPluginTest {
         assertFalse(hidden.containsKey("parent_id"));
         assertTrue(rows.keySet().containsAll(Arrays.asList(dir.getAbsolutePath(), new File(dir, "sub").getAbsolutePath(),
                 new File(dir, "a.mp4").getAbsolutePath(), new File(dir, "b.mp3").getAbsolutePath(), new File(dir, "sub/c.mkv").getAbsolutePath())));
+        // A rescan replaces the folder observers: each live event below still comes once.
+        app.result(CH, "discovery", map("mountpoint", map("path", dir.getAbsolutePath()), "type", 0));
+        next(app, "mediaPath.medialibrary.end.discovery");
 
-        // Live watching: a new folder, a new file (Robolectric's FileObserver has no CLOSE_WRITE:
-        // the test plays the kernel's part for it), a deleted file.
+        // Live watching: a new folder, a file copied in (written and closed), a deleted file.
         File newDir = new File(dir, "New");
         newDir.mkdir();
         assertEquals(newDir.getAbsolutePath(), next(app, "mediaPath.medialibrary.add.folder").get("path"));
         write(new File(dir, "d.avi"), new byte[10]);
-        DartSide.pump(1500);
-        FolderManager.folderMap.get(dir.getAbsolutePath()).onEvent(FileObserver.CLOSE_WRITE, "d.avi");
         Map<String, Object> file = next(app, "mediaPath.medialibrary.add.file");
         assertEquals(new File(dir, "d.avi").getAbsolutePath(), file.get("path"));
         assertEquals(1, file.get("type"));
         new File(dir, "b.mp3").delete();
         assertEquals(new File(dir, "b.mp3").getAbsolutePath(), next(app, "mediaPath.medialibrary.deleted.file").get("path"));
+        new File(dir, "d.avi").delete();
+        assertEquals(new File(dir, "d.avi").getAbsolutePath(), next(app, "mediaPath.medialibrary.deleted.file").get("path"));
 
         assertNull(app.result(CH, "dispose", null));
         assertTrue(FolderManager.folderMap.isEmpty() && FolderManager.fileMap.isEmpty());
     }
+
+    static final String LYRICS = "오늘도 나는 작은 배를 타고 먼 바다로 노래하며 떠나갑니다";
 
     /** An MPEG-1 layer III stream of silent frames with ID3 tags. */
     static File mp3(File f) throws Exception {
@@ -198,7 +201,7 @@ public class MediaPathPluginTest {
         tag.setField(FieldKey.ALBUM, "Album");
         // Korean text written as if it were Latin-1, as many taggers did.
         tag.setField(FieldKey.ARTIST, new String("가수 이름은 홍길동입니다 한국어 노래".getBytes("EUC-KR"), "ISO-8859-1"));
-        tag.setField(FieldKey.LYRICS, "la la la");
+        tag.setField(FieldKey.LYRICS, new String(LYRICS.getBytes("EUC-KR"), "ISO-8859-1"));
         audio.commit();
         return f;
     }
@@ -224,7 +227,7 @@ public class MediaPathPluginTest {
         Map<String, Object> info = (Map<String, Object>) meta.get("audioInfo");
         assertEquals("First Song", info.get("title"));
         assertEquals("가수 이름은 홍길동입니다 한국어 노래", info.get("artist"));
-        assertEquals("la la la", info.get("lyrics"));
+        assertEquals(LYRICS, info.get("lyrics"));
         app.result(CH, "extract.meta.group.end", map("groupKey", "g"));
         next(app, "mediaPath.event.meta.end");
 
@@ -232,7 +235,7 @@ public class MediaPathPluginTest {
         app.result(CH, "requestMetadata", map("fixedWidth", 100, "k2", "/nowhere/x.mp3"));
         assertEquals(false, next(app, "mediaPath.event.meta.extracted").get("success"));
 
-        assertEquals("la la la", app.result(CH, "requestLyric", map("path", song.getAbsolutePath())));
+        assertEquals(new String(LYRICS.getBytes("EUC-KR"), "ISO-8859-1"), app.result(CH, "requestLyric", map("path", song.getAbsolutePath())));
         assertNull(app.result(CH, "requestLyric", map("path", "/nowhere/x.mp3")));
 
         // Thumbnail: the retriever's frame at the middle of the video.
