@@ -89,6 +89,7 @@ public class DartSide {
     TestProviders.rows.clear();
     TestProviders.Media.register("media");
     TestProviders.Tree.register();
+    TestProviders.Storage.sdcard = null;
     volume("primary", Environment.getExternalStorageDirectory(), false);
     if (System.getProperty("sdcard") != null) {
       sdcard(new File(System.getProperty("sdcard")));
@@ -98,6 +99,7 @@ public class DartSide {
   /** Inserts a removable SD card over the folder. */
   public static void sdcard(File folder) {
     volume("1234-5678", folder, true);
+    TestProviders.Storage.sdcard = folder;
   }
 
   private static void volume(String id, File root, boolean removable) {

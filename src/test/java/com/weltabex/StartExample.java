@@ -237,13 +237,15 @@ public class StartExample {
           String.valueOf(shadowOf((AlertDialog) dialog).getMessage()), dialog.isShowing()));
     }
     for (View window : ((ShadowWindowManagerImpl) Shadow.extract(application.getSystemService(WindowManager.class))).getViews()) {
-      print("show", "window", window.getClass().getName());
+      if (((WindowManager.LayoutParams) window.getLayoutParams()).type > WindowManager.LayoutParams.LAST_SUB_WINDOW) {
+        print("show", "window", window.getClass().getName());
+      }
     }
     for (int widget : widgets) {
       print("show", "widget", texts(shadowOf(AppWidgetManager.getInstance(application)).getViewFor(widget), new ArrayList<>()));
     }
     print("show", "toast", ShadowToast.getTextOfLatestToast());
-    print("show", "musicVolume", application.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC));
+    print("show", "musicVolume", app.activity.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC));
   }
 
   private static List<String> texts(View view, List<String> texts) {
