@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.DocumentsContract;
 
 import org.robolectric.RuntimeEnvironment;
@@ -37,7 +34,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -268,11 +264,10 @@ public class MediaPathPluginTest {
     @SuppressWarnings("unchecked")
     public void safTreeAndDeletes() throws Exception {
         DartSide app = started();
-        File tree = new File(root(), "Tree");
+        File tree = new File(Environment.getExternalStorageDirectory(), "Tree");
         write(new File(tree, "x.mp4"), new byte[3]);
         new File(tree, "folder").mkdirs();
-        Robolectric.buildContentProvider(FolderDocuments.class).create("test.documents");
-        Uri treeUri = DocumentsContract.buildTreeDocumentUri("test.documents", tree.getAbsolutePath());
+        Uri treeUri = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Tree");
 
         List<Map<String, Object>> list = (List<Map<String, Object>>) app.result(CH, "traverseSAF", map("uri", treeUri.toString(), "takePermission", false));
         assertEquals(2, list.size());
@@ -294,30 +289,5 @@ public class MediaPathPluginTest {
         assertEquals(1, summary.get("success"));
         assertEquals(1, summary.get("fail"));
         assertFalse(new File(x1).exists());
-    }
-
-    /** The document queries of a documents provider over local folders (document id = absolute path). */
-    public static class FolderDocuments extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            File doc = new File(DocumentsContract.getDocumentId(uri));
-            MatrixCursor c = new MatrixCursor(projection);
-            for (File f : uri.getPath().endsWith("/children") ? doc.listFiles() : new File[]{doc}) {
-                Map<String, Object> row = map(DocumentsContract.Document.COLUMN_DOCUMENT_ID, f.getAbsolutePath(),
-                        DocumentsContract.Document.COLUMN_DISPLAY_NAME, f.getName(), DocumentsContract.Document.COLUMN_LAST_MODIFIED, f.lastModified(),
-                        DocumentsContract.Document.COLUMN_MIME_TYPE, f.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR : "video/mp4",
-                        DocumentsContract.Document.COLUMN_FLAGS, 0);
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < values.length; i++) values[i] = row.get(projection[i]);
-                c.addRow(values);
-            }
-            return c;
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.videolan.libvlc.Media;
+import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.interfaces.IMedia;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +38,9 @@ public class VideoPlayerPluginTest {
     return s.charAt(0) | s.charAt(1) << 8 | s.charAt(2) << 16 | s.charAt(3) << 24;
   }
 
-  /** Gives the clip at uri a 60 s video track and an audio track, as the engine would read them. */
+  /** Gives the clip at uri a 60 s title, a video track and an audio track, as the engine would read them. */
   static void giveClip(String uri) {
-    Media.give(uri, 60000,
+    Media.give(uri, 60000, new MediaPlayer.Title[] {new MediaPlayer.Title(60000, "Main", false, false)},
         new IMedia.VideoTrack("h264", "h264", fourcc("h264"), 0, 0, 0, 0, null, null, 1080, 1920, 1, 1, 25, 1, 0, 0),
         new IMedia.AudioTrack("mp4a", "mp4a", fourcc("mp4a"), 1, 0, 0, 0, "eng", null, 2, 48000));
   }
@@ -174,7 +175,7 @@ public class VideoPlayerPluginTest {
     call(id, "setEnableVideoTrack", "value", false);
     call(id, "setEnableVideoTrack", "value", true);
     call(id, "setTitle", "idx", 0);
-    assertEquals("[]", call(id, "getTitles"));
+    assertEquals(60000, new JSONArray((String) call(id, "getTitles")).getJSONObject(0).getLong("duration"));
     assertEquals(Arrays.asList("mp4a"), call(id, "getAudioCodecList", "path", "x"));
     assertNull(call(id, "getAudioCodecList"));
   }
