@@ -134,7 +134,7 @@ public class StartExample {
         app.activity.getApplication().startService(DartSide.intent(line.substring("service".length())));
         break;
       case "key":
-        int code = words[1].matches("\\d+") ? Integer.parseInt(words[1]) : KeyEvent.keyCodeFromString("KEYCODE_" + words[1]);
+        int code = words[1].matches("\\d+") ? Integer.parseInt(words[1]) : KeyEvent.class.getField("KEYCODE_" + words[1]).getInt(null);
         app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         break;
