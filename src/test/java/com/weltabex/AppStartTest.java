@@ -53,7 +53,6 @@ public class AppStartTest {
   public void volumeKeysAdjustTheMusicStream() {
     DartSide app = DartSide.launch();
     AudioManager audio = app.activity.getSystemService(AudioManager.class);
-    audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
     assertTrue(app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     app.result(MainPlugin.CHANNEL, "isPlayer", true);

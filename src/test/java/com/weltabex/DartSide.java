@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Environment;
@@ -53,6 +54,8 @@ public class DartSide {
     this.controller = controller;
     this.activity = controller.get();
     this.dart = activity.getFlutterEngine().getDartExecutor();
+    // Android's default music volume; Robolectric's is 0, which a raise leaves at 0.
+    activity.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
   }
 
   /** The intent SplashActivity starts MainActivity with, after its splash animation ends. */
