@@ -185,12 +185,11 @@ public class StartExample {
    * tracks [{"type": "video"|"audio", "codec", "width", "height", "language", "channels", "rate"}] and its titles
    * [{"name", "duration", "menu", "interactive"}].
    */
-  @SuppressWarnings("unchecked")
   private static void giveMedia(String uri, long duration, String rest) throws JSONException {
     JSONArray lists = rest == null ? new JSONArray() : new JSONArray("[" + rest.replaceFirst("\\]\\s+\\[", "],[") + "]");
     List<IMedia.Track> tracks = new ArrayList<>();
-    for (Object item : lists.length() > 0 ? (List<Object>) DartSide.fromJson(lists.get(0)) : new ArrayList<>()) {
-      JSONObject track = new JSONObject((Map<?, ?>) item);
+    for (int t = 0; lists.length() > 0 && t < lists.getJSONArray(0).length(); t++) {
+      JSONObject track = lists.getJSONArray(0).getJSONObject(t);
       String codec = track.optString("codec", "none");
       int fourcc = 0;
       for (int i = codec.length() - 1; i >= 0; i--) {
@@ -212,7 +211,7 @@ public class StartExample {
       }
     }
     Media.give(uri, duration, titles, tracks.toArray(new IMedia.Track[0]));
-    if (uri.startsWith("file:") || uri.startsWith("/")) {
+    if (uri.startsWith("file:")) {
       ShadowMediaMetadataRetriever.addMetadata(Uri.parse(uri).getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
     }
   }
