@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSettings;
@@ -134,14 +135,18 @@ public class StartExample {
         app.activity.getApplication().startService(DartSide.intent(line.substring("service".length())));
         break;
       case "key":
-        int code = words[1].matches("\\d+") ? Integer.parseInt(words[1]) : KeyEvent.class.getField("KEYCODE_" + words[1]).getInt(null);
+        int code = constant(KeyEvent.class, "KEYCODE_", words[1]);
         app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         break;
       case "focus":
-        int change = words[1].matches("-?\\d+") ? Integer.parseInt(words[1]) : AudioManager.class.getField("AUDIOFOCUS_" + words[1]).getInt(null);
-        AudioManager audio = app.activity.getSystemService(AudioManager.class);
-        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(change);
+        int change = constant(AudioManager.class, "AUDIOFOCUS_", words[1]);
+        ShadowAudioManager.AudioFocusRequest focus = shadowOf(app.activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest();
+        if (focus == null) {
+          print("error", "no audio focus was requested", line);
+        } else {
+          focus.listener.onAudioFocusChange(change);
+        }
         break;
       case "widget":
         widgets.add(placeWidget(app, words[1]));
@@ -166,6 +171,11 @@ public class StartExample {
     }
     DartSide.pump(50);
     app.deliverStartedServices();
+  }
+
+  /** A number, or the named constant of the type: VOLUME_UP is KeyEvent.KEYCODE_VOLUME_UP. */
+  private static int constant(Class<?> type, String prefix, String word) throws ReflectiveOperationException {
+    return word.matches("-?\\d+") ? Integer.parseInt(word) : type.getField(prefix + word).getInt(null);
   }
 
   /** The user places a home-screen widget of the provider: its appwidget-provider xml names the initial layout. */
