@@ -715,11 +715,6 @@ class NotificationService : Service(), AlertListener {
              this.notification!!.setContentText(subject)
              this.notification!!.setProgress(100, progress, false)
              this.notification!!.setWhen(System.currentTimeMillis())
-             this.notification!!.addAction(
-                 R.drawable.ic_app_notification,
-                 "EXIT",
-                 this.exitIntent
-             )
              this.notifyManager!!.notify(id, this.notification!!.build())
          }
          catch (e:Exception){}

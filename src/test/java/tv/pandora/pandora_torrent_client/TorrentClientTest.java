@@ -299,6 +299,7 @@ public class TorrentClientTest {
     deliver();
     Notification updated = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(52332);
     assertEquals("c", updated.extras.getString(Notification.EXTRA_TEXT));
+    assertEquals(1, updated.actions.length);
     assertTrue(((Map<?, ?>) send("showNotification", map("title", "no id"))).containsKey("error"));
     // The notification's EXIT action stops the session.
     Notification.Action exit = shown.actions[0];
