@@ -36,6 +36,7 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 /**
@@ -83,17 +84,24 @@ public class DartSide {
   }
 
   /**
-   * The device as the app finds it installed: its install source, the primary storage volume, the media store and
-   * the external storage documents over each volume, and a removable SD card over the folder -Dsdcard=<folder>.
+   * The device as the app finds it installed: its install source, the primary storage volume (mounted, over the folder
+   * -Dstorage=<folder> or a fresh one), the media store and the external storage documents over each volume, and a
+   * removable SD card over the folder -Dsdcard=<folder>.
    */
   private static void device() {
     Application application = RuntimeEnvironment.getApplication();
     shadowOf(application.getPackageManager()).setInstallSourceInfo(application.getPackageName(), "com.android.vending", "com.android.vending");
     TestProviders.rows.clear();
+    TestProviders.AppContext.bound.clear();
+    TestProviders.Session.sessions.clear();
     TestProviders.Media.register("media");
     TestProviders.Tree.register();
     TestProviders.Storage.sdcard = null;
-    volume("primary", Environment.getExternalStorageDirectory(), false);
+    File storage = System.getProperty("storage") != null ? new File(System.getProperty("storage")) : RuntimeEnvironment.getTempDirectory().createIfNotExists("storage").toFile();
+    storage.mkdirs();
+    ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    volume("primary", storage, false);
     if (System.getProperty("sdcard") != null) {
       sdcard(new File(System.getProperty("sdcard")));
     }
@@ -129,10 +137,16 @@ public class DartSide {
     return service;
   }
 
-  /** The intents the app started its hosted services with reach them, as Android would hand them over. */
+  /**
+   * The intents the app started its hosted services with reach them, as Android would hand them over; a service that
+   * was destroyed is created anew.
+   */
   public void deliverStartedServices() {
     for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
       Service service = intent.getComponent() == null ? null : services.get(intent.getComponent().getClassName());
+      if (service != null && TestProviders.StoppingService.destroyed.remove(service)) {
+        service = host(service.getClass());
+      }
       if (service != null) {
         service.onStartCommand(intent, 0, 1);
       }

@@ -19,7 +19,6 @@ import com.yandex.authsdk.YandexAuthToken;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import android.content.Intent;
 import android.net.Uri;
@@ -93,11 +92,12 @@ public class MainPluginTest {
     List<?> dirs = (List<?>) app.result(CH, "getExternalFilesDir", args("isMusic", true));
     assertTrue(((String) dirs.get(0)).endsWith("Music"));
     String path = context.getFilesDir().getPath();
-    ShadowStatFs.registerStats(path, 100, 40, 30);
     Map<?, ?> info = (Map<?, ?>) ((List<?>) app.result(CH, "storage_info", Arrays.asList(path))).get(0);
     assertEquals(path, info.get("path"));
-    assertEquals(100L * 4096, info.get("total"));
-    assertEquals(30L * 4096, info.get("free"));
+    // The figures of the disk that holds the path: its size, and the bytes the app may still use.
+    assertEquals(new File(path).getTotalSpace(), info.get("total"));
+    assertEquals(new File(path).getUsableSpace(), (Long) info.get("free"), 64 << 20);
+    assertTrue(app.call(CH, "storage_info", Arrays.asList(path + "/missing")).containsKey("error"));
     assertEquals(false, app.result(CH, "ext_perm_check", null));
     context.getContentResolver().takePersistableUriPermission(Uri.parse("content://tree/x"), Intent.FLAG_GRANT_READ_URI_PERMISSION);
     assertEquals(true, app.result(CH, "ext_perm_check", null));

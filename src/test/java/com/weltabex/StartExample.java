@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -24,8 +25,10 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 import io.flutter.plugin.common.MethodCall;
 import java.io.BufferedReader;
@@ -48,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.util.DataSource;
@@ -63,7 +67,7 @@ import org.videolan.libvlc.interfaces.IMedia;
  * intent <json> | result <requestCode> <resultCode> [json intent] | wait <ms>, and what Android or the user does
  * outside the app: grant <permission> | broadcast <json intent> | service <json intent> | key <keycode> |
  * focus <change> | widget <provider class> | media <uri> <durationMs> [json tracks] [json titles] |
- * frame <path> <timeMs> <colour> | show
+ * frame <path> <timeMs> <colour> | press <action title> | show
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -159,6 +163,9 @@ public class StartExample {
         frame.eraseColor(Color.parseColor(words[3]));
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(words[1]), Long.parseLong(words[2]) * 1000, frame);
         break;
+      case "press":
+        press(app, line.substring("press".length()).trim());
+        break;
       case "show":
         show(app, widgets);
         break;
@@ -226,7 +233,29 @@ public class StartExample {
     }
   }
 
-  /** Prints what Android shows now: notifications, the latest dialog, the windows the app added, widgets, the latest toast, the music volume. */
+  /**
+   * The user presses the button of a posted notification that has this title: the shade sends its PendingIntent. A
+   * media button waits the double-tap time for a second press before the session acts on it.
+   */
+  private static void press(DartSide app, String title) throws PendingIntent.CanceledException {
+    for (Notification notification : shadowOf(app.activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+      for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+        if (title.equals(String.valueOf(action.title))) {
+          action.actionIntent.send();
+          DartSide.pump(50);
+          app.deliverStartedServices();
+          DartSide.pump(ViewConfiguration.getDoubleTapTimeout());
+          return;
+        }
+      }
+    }
+    print("error", "no notification button", title);
+  }
+
+  /**
+   * Prints what Android shows now: notifications, the activities the app started since the last show, the latest
+   * dialog, the windows the app added, the WebViews over the activity, widgets, the latest toast, the music volume.
+   */
   private static void show(DartSide app, List<Integer> widgets) {
     Application application = app.activity.getApplication();
     for (Notification notification : shadowOf(application.getSystemService(NotificationManager.class)).getAllNotifications()) {
@@ -240,6 +269,25 @@ public class StartExample {
       shown.put("actions", actions);
       print("show", "notification", shown);
     }
+    List<Intent> activities = new ArrayList<>();
+    for (Intent started; (started = shadowOf(application).getNextStartedActivity()) != null; ) {
+      activities.add(0, started); // the latest comes first
+    }
+    for (Intent started : activities) {
+      Map<String, Object> shown = new HashMap<>();
+      shown.put("component", started.getComponent() == null ? null : started.getComponent().getClassName());
+      shown.put("action", started.getAction());
+      shown.put("type", started.getType());
+      shown.put("data", started.getDataString());
+      Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+      if (Intent.ACTION_CHOOSER.equals(started.getAction()) && shared != null) {
+        shown.put("title", String.valueOf(started.getCharSequenceExtra(Intent.EXTRA_TITLE)));
+        shown.put("text", String.valueOf(shared.getCharSequenceExtra(Intent.EXTRA_TEXT)));
+        Object streams = shared.getExtras() == null ? null : shared.getExtras().get(Intent.EXTRA_STREAM);
+        shown.put("streams", String.valueOf(streams));
+      }
+      print("show", "activity", shown);
+    }
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog instanceof AlertDialog) {
       print("show", "dialog", Arrays.asList(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()),
@@ -248,6 +296,17 @@ public class StartExample {
     for (View window : ((ShadowWindowManagerImpl) Shadow.extract(application.getSystemService(WindowManager.class))).getViews()) {
       if (((WindowManager.LayoutParams) window.getLayoutParams()).type > WindowManager.LayoutParams.LAST_SUB_WINDOW) {
         print("show", "window", window.getClass().getName());
+      }
+    }
+    ViewGroup decor = (ViewGroup) app.activity.getWindow().getDecorView();
+    for (int i = 0; i < decor.getChildCount(); i++) {
+      if (decor.getChildAt(i) instanceof WebView) {
+        ShadowWebView web = shadowOf((WebView) decor.getChildAt(i));
+        Map<String, Object> shown = new HashMap<>();
+        shown.put("baseUrl", web.getLastLoadDataWithBaseURL() == null ? null : web.getLastLoadDataWithBaseURL().baseUrl);
+        shown.put("data", web.getLastLoadDataWithBaseURL() == null ? null : web.getLastLoadDataWithBaseURL().data);
+        shown.put("javascript", web.getLastEvaluatedJavascript());
+        print("show", "webView", shown);
       }
     }
     for (int widget : widgets) {

@@ -274,6 +274,7 @@ public class MediaPathPluginTest {
         Map<String, Object> x = list.get(0).get("name").equals("x.mp4") ? list.get(0) : list.get(1);
         assertEquals(true, x.get("isFile"));
         assertEquals(false, x.get("isDirectory"));
+        assertEquals(new File(tree, "x.mp4").lastModified(), ((Number) x.get("lastModified")).longValue());
 
         // requestSAF opens the tree picker; its result comes back as an event.
         assertEquals(true, app.result(CH, "requestSAF", null));

@@ -11,6 +11,7 @@ import static tv.pandora.vlcplayer.player.VideoPlayerPluginTest.create;
 import static tv.pandora.vlcplayer.player.VideoPlayerPluginTest.until;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -22,9 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import tv.pandora.vlcplayer.R;
@@ -32,7 +31,6 @@ import tv.pandora.vlcplayer.R;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackServiceTest {
   DartSide app;
-  ServiceController<PlaybackService> controller;
   PlaybackService service;
   int id;
 
@@ -40,14 +38,13 @@ public class PlaybackServiceTest {
   public void start() {
     app = DartSide.launch();
     app.result(CH, "init", null);
-    controller = Robolectric.buildService(PlaybackService.class).create();
-    service = controller.get();
+    service = app.host(PlaybackService.class);
     id = create(app, "song.mp4", null);
   }
 
   @After
   public void stop() {
-    controller.destroy();
+    if (PlaybackService.Companion.getService().getValue() == service) service.onDestroy();
   }
 
   Object call(String method, Object... kv) {
@@ -59,22 +56,24 @@ public class PlaybackServiceTest {
   }
 
   @Test
-  public void notificationSessionAndAudioFocus() {
+  public void notificationSessionAndAudioFocus() throws Exception {
     Notification n = notification();
     assertEquals("Title song.mp4", n.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString());
     assertEquals("Pause", n.actions[2].title.toString());
 
-    // Media session commands (Robolectric's session service delivers none: the service's callback is
-    // called as the session would) reach the player and Dart.
+    // Media session commands reach the player and Dart.
     MediaSessionCallback session = new MediaSessionCallback(service);
     session.onSeekTo(30000);
     session.onSeekTo(-10000); // back from the current time
     assertEquals(20000L, service.getTime());
     session.onFastForward();
     assertEquals(25000L, service.getTime());
-    session.onPause();
+    // The notification's Pause button goes through the media session, which waits the double-tap time.
+    notification().actions[2].actionIntent.send();
+    DartSide.pump(50);
+    app.deliverStartedServices();
+    DartSide.pump(400);
     assertFalse(service.isPlaying());
-    DartSide.pump(100);
     until(app, id, "pause");
     assertEquals("Play", notification().actions[2].title.toString());
     service.play();
@@ -98,8 +97,10 @@ public class PlaybackServiceTest {
     call("setNotificationVisible", "value", true);
     assertFalse(shadowOf(service).isForegroundStopped());
 
+    // Stopped with no client bound, the service is destroyed and its notification goes.
     call("playListCompleted");
-    assertTrue(shadowOf(service).isStoppedBySelf());
+    DartSide.pump(50);
+    assertTrue(shadowOf(service.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
   }
 
   @Test
