@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,6 +19,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.util.Base64;
+import android.view.ViewConfiguration;
 import com.yandex.authsdk.YandexAuthToken;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
@@ -151,6 +155,30 @@ public class DartSide {
         service.onStartCommand(intent, 0, 1);
       }
     }
+  }
+
+  /**
+   * The user presses the button of a posted notification that has this title: the shade sends its PendingIntent, and
+   * a started service gets its intent. A media button waits the double-tap time for a second press before the session
+   * acts on it. Returns false if no posted notification has that button.
+   */
+  public boolean press(String title) {
+    for (Notification notification : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+      for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+        if (title.equals(String.valueOf(action.title))) {
+          try {
+            action.actionIntent.send();
+          } catch (PendingIntent.CanceledException e) {
+            throw new RuntimeException(e);
+          }
+          pump(50);
+          deliverStartedServices();
+          pump(ViewConfiguration.getDoubleTapTimeout());
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   /** Runs the main looper and lets background threads work for the given time. */

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -25,7 +24,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -164,7 +162,9 @@ public class StartExample {
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(words[1]), Long.parseLong(words[2]) * 1000, frame);
         break;
       case "press":
-        press(app, line.substring("press".length()).trim());
+        if (!app.press(line.substring("press".length()).trim())) {
+          print("error", "no notification button", line);
+        }
         break;
       case "show":
         show(app, widgets);
@@ -234,25 +234,6 @@ public class StartExample {
   }
 
   /**
-   * The user presses the button of a posted notification that has this title: the shade sends its PendingIntent. A
-   * media button waits the double-tap time for a second press before the session acts on it.
-   */
-  private static void press(DartSide app, String title) throws PendingIntent.CanceledException {
-    for (Notification notification : shadowOf(app.activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
-      for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
-        if (title.equals(String.valueOf(action.title))) {
-          action.actionIntent.send();
-          DartSide.pump(50);
-          app.deliverStartedServices();
-          DartSide.pump(ViewConfiguration.getDoubleTapTimeout());
-          return;
-        }
-      }
-    }
-    print("error", "no notification button", title);
-  }
-
-  /**
    * Prints what Android shows now: notifications, the activities the app started since the last show, the latest
    * dialog, the windows the app added, the WebViews over the activity, widgets, the latest toast, the music volume.
    */
@@ -302,9 +283,10 @@ public class StartExample {
     for (int i = 0; i < decor.getChildCount(); i++) {
       if (decor.getChildAt(i) instanceof WebView) {
         ShadowWebView web = shadowOf((WebView) decor.getChildAt(i));
+        ShadowWebView.LoadDataWithBaseURL page = web.getLastLoadDataWithBaseURL();
         Map<String, Object> shown = new HashMap<>();
-        shown.put("baseUrl", web.getLastLoadDataWithBaseURL() == null ? null : web.getLastLoadDataWithBaseURL().baseUrl);
-        shown.put("data", web.getLastLoadDataWithBaseURL() == null ? null : web.getLastLoadDataWithBaseURL().data);
+        shown.put("baseUrl", page == null ? null : page.baseUrl);
+        shown.put("data", page == null ? null : page.data);
         shown.put("javascript", web.getLastEvaluatedJavascript());
         print("show", "webView", shown);
       }

@@ -56,7 +56,7 @@ public class PlaybackServiceTest {
   }
 
   @Test
-  public void notificationSessionAndAudioFocus() throws Exception {
+  public void notificationSessionAndAudioFocus() {
     Notification n = notification();
     assertEquals("Title song.mp4", n.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString());
     assertEquals("Pause", n.actions[2].title.toString());
@@ -68,11 +68,8 @@ public class PlaybackServiceTest {
     assertEquals(20000L, service.getTime());
     session.onFastForward();
     assertEquals(25000L, service.getTime());
-    // The notification's Pause button goes through the media session, which waits the double-tap time.
-    notification().actions[2].actionIntent.send();
-    DartSide.pump(50);
-    app.deliverStartedServices();
-    DartSide.pump(400);
+    // The notification's Pause button goes through the media session to the player.
+    assertTrue(app.press("Pause"));
     assertFalse(service.isPlaying());
     until(app, id, "pause");
     assertEquals("Play", notification().actions[2].title.toString());
