@@ -468,8 +468,9 @@ class VideoPlayer(
         playbackService?.setPlayer(this)
         playbackService?.executeUpdate()
 
-        if (!currentHwDecode) {
-            media.setHWDecoderEnabled(false, false)
+        // A rebuilt player reuses the media and its options, so hardware decoding is set back on too.
+        if (!currentHwDecode || inherited) {
+            media.setHWDecoderEnabled(currentHwDecode, false)
         }
 
         if (libVLC != null) {

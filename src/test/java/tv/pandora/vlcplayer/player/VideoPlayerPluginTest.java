@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.util.SparseArray;
 import com.weltabex.DartSide;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -94,6 +96,19 @@ public class VideoPlayerPluginTest {
     a.put("textureId", id);
     for (int i = 0; i < kv.length; i += 2) a.put((String) kv[i], kv[i + 1]);
     return a;
+  }
+
+  static Object field(Class<?> type, Object of, String name) throws Exception {
+    Field f = type.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(of);
+  }
+
+  /** What the stand-in media of player id keeps in the field. */
+  @SuppressWarnings("unchecked")
+  static Object media(int id, String name) throws Exception {
+    VideoPlayer player = ((SparseArray<VideoPlayer>) field(VideoPlayerPlugin.class, null, "videoPlayers")).get(id);
+    return field(Media.class, player.getMediaPlayer().getMedia(), name);
   }
 
   Object call(int id, String method, Object... kv) {
@@ -198,6 +213,7 @@ public class VideoPlayerPluginTest {
     for (String f : new String[] {"Brightness", "Contrast", "Saturation", "Gamma"}) call(id, "set" + f, "value", 1.0);
     call(id, "setHue", "value", 0.0);
     assertTrue(new JSONObject((String) call(id, "isHwDecode")).getBoolean("isHwDecode"));
+    assertEquals(true, media(id, "hwDecoderEnabled"));
 
     JSONArray presets = new JSONArray((String) call(id, "getPresetEqualizer"));
     assertEquals("Club", presets.getJSONObject(2).getString("name"));
