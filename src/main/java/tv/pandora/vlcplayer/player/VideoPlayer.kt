@@ -403,14 +403,14 @@ class VideoPlayer(
 
         media.parse()
 
-        media.addOption(":ftp-user=" + username)
-        media.addOption(":ftp-pwd=" + password)
-        media.addOption(":sftp-user=" + username)
-        media.addOption(":sftp-pwd=" + password)
-        media.addOption(":socks-user=" + username)
-        media.addOption(":socks-pwd=" + password)
-        media.addOption(":smb-user=" + username)
-        media.addOption(":smb-pwd=" + password)
+        media.addOption(":ftp-user=" + username.orEmpty())
+        media.addOption(":ftp-pwd=" + password.orEmpty())
+        media.addOption(":sftp-user=" + username.orEmpty())
+        media.addOption(":sftp-pwd=" + password.orEmpty())
+        media.addOption(":socks-user=" + username.orEmpty())
+        media.addOption(":socks-pwd=" + password.orEmpty())
+        media.addOption(":smb-user=" + username.orEmpty())
+        media.addOption(":smb-pwd=" + password.orEmpty())
 
         if (dataSource.endsWith(".iso")) {
             media.addOption(":demux=dvdnav,any")

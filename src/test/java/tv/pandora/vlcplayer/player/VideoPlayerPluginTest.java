@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -128,6 +129,7 @@ public class VideoPlayerPluginTest {
     assertEquals("h264,mp4a", init[0].get("codecs"));
     assertEquals(1920, init[0].get("width"));
     assertEquals(1, init[0].get("videoTrackCount"));
+    assertTrue(((List<?>) media(id, "options")).contains(":smb-user=")); // no username given
 
     assertEquals(60000L, call(id, "getDuration"));
     assertNull(call(id, "pause"));
