@@ -27,7 +27,6 @@ import io.flutter.view.TextureRegistry
 import tv.pandora.vlcplayer.mediaPath.QueuingEventSink
 
 import java.io.File
-import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.concurrent.ExecutorService
@@ -1208,8 +1207,7 @@ class VideoPlayer(
             if (result != 0) {
                 // 결과값을 EXIF 방향으로 기록한다 (5는 8로 변환)
                 val orientation = if (result == 5) 8 else result
-                val path = URLDecoder.decode(snapshotPath, "UTF-8")
-                val exifInterface = ExifInterface(path)
+                val exifInterface = ExifInterface(snapshotPath)
                 exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, orientation.toString())
                 exifInterface.saveAttributes()
             }
