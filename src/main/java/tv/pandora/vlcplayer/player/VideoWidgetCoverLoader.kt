@@ -21,10 +21,10 @@ internal fun loadWidgetCover(
         defaultCover: Ref.IntRef,
         partial: Boolean,
 ) {
-    // Read on the calling thread before the coroutine starts. The result chooses between the cover
-    // and the default image.
-    val cover = readCoverBitmap(Uri.decode(artworkMrl), 512)
     GlobalScope.launch {
+        // Read in the coroutine, off the calling thread. The result chooses between the cover and
+        // the default image.
+        val cover = readCoverBitmap(Uri.decode(artworkMrl), 512)
         if (cover != null) {
             widgetProvider.updateCoverImage(cover, views, context)
         } else {
