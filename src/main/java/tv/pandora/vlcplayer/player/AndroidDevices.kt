@@ -19,7 +19,7 @@ object AndroidDevices {
     private fun isManufacturerBannedForMediaStyleNotifications(): Boolean {
         return if (!AndroidUtil.isMarshMallowOrLater) {
             // On Android versions prior to 6.0, manufacturers should be limited.
-            val deviceModel: String = Build.MANUFACTURER.lowercase(Locale.getDefault())
+            val deviceModel: String = Build.MANUFACTURER.lowercase(Locale.ROOT)
 
             var isBanned = false
             for (manufacturer in noMediaStyleManufacturers) {
