@@ -27,7 +27,6 @@ import io.flutter.view.TextureRegistry
 import tv.pandora.vlcplayer.mediaPath.QueuingEventSink
 
 import java.io.File
-import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.concurrent.ExecutorService
@@ -403,14 +402,14 @@ class VideoPlayer(
 
         media.parse()
 
-        media.addOption(":ftp-user=" + username)
-        media.addOption(":ftp-pwd=" + password)
-        media.addOption(":sftp-user=" + username)
-        media.addOption(":sftp-pwd=" + password)
-        media.addOption(":socks-user=" + username)
-        media.addOption(":socks-pwd=" + password)
-        media.addOption(":smb-user=" + username)
-        media.addOption(":smb-pwd=" + password)
+        media.addOption(":ftp-user=" + username.orEmpty())
+        media.addOption(":ftp-pwd=" + password.orEmpty())
+        media.addOption(":sftp-user=" + username.orEmpty())
+        media.addOption(":sftp-pwd=" + password.orEmpty())
+        media.addOption(":socks-user=" + username.orEmpty())
+        media.addOption(":socks-pwd=" + password.orEmpty())
+        media.addOption(":smb-user=" + username.orEmpty())
+        media.addOption(":smb-pwd=" + password.orEmpty())
 
         if (dataSource.endsWith(".iso")) {
             media.addOption(":demux=dvdnav,any")
@@ -468,8 +467,9 @@ class VideoPlayer(
         playbackService?.setPlayer(this)
         playbackService?.executeUpdate()
 
-        if (!currentHwDecode) {
-            media.setHWDecoderEnabled(false, false)
+        // A rebuilt player reuses the media and its options, so hardware decoding is set back on too.
+        if (!currentHwDecode || inherited) {
+            media.setHWDecoderEnabled(currentHwDecode, false)
         }
 
         if (libVLC != null) {
@@ -1207,8 +1207,7 @@ class VideoPlayer(
             if (result != 0) {
                 // 결과값을 EXIF 방향으로 기록한다 (5는 8로 변환)
                 val orientation = if (result == 5) 8 else result
-                val path = URLDecoder.decode(snapshotPath, "UTF-8")
-                val exifInterface = ExifInterface(path)
+                val exifInterface = ExifInterface(snapshotPath)
                 exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, orientation.toString())
                 exifInterface.saveAttributes()
             }

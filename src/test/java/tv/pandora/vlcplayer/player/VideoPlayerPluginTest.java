@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.util.SparseArray;
 import com.weltabex.DartSide;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -96,6 +99,19 @@ public class VideoPlayerPluginTest {
     return a;
   }
 
+  static Object field(Class<?> type, Object of, String name) throws Exception {
+    Field f = type.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(of);
+  }
+
+  /** What the stand-in media of player id keeps in the field. */
+  @SuppressWarnings("unchecked")
+  static Object media(int id, String name) throws Exception {
+    VideoPlayer player = ((SparseArray<VideoPlayer>) field(VideoPlayerPlugin.class, null, "videoPlayers")).get(id);
+    return field(Media.class, player.getMediaPlayer().getMedia(), name);
+  }
+
   Object call(int id, String method, Object... kv) {
     return app.result(CH, method, args(id, kv));
   }
@@ -113,6 +129,7 @@ public class VideoPlayerPluginTest {
     assertEquals("h264,mp4a", init[0].get("codecs"));
     assertEquals(1920, init[0].get("width"));
     assertEquals(1, init[0].get("videoTrackCount"));
+    assertTrue(((List<?>) media(id, "options")).contains(":smb-user=")); // no username given
 
     assertEquals(60000L, call(id, "getDuration"));
     assertNull(call(id, "pause"));
@@ -198,6 +215,7 @@ public class VideoPlayerPluginTest {
     for (String f : new String[] {"Brightness", "Contrast", "Saturation", "Gamma"}) call(id, "set" + f, "value", 1.0);
     call(id, "setHue", "value", 0.0);
     assertTrue(new JSONObject((String) call(id, "isHwDecode")).getBoolean("isHwDecode"));
+    assertEquals(true, media(id, "hwDecoderEnabled"));
 
     JSONArray presets = new JSONArray((String) call(id, "getPresetEqualizer"));
     assertEquals("Club", presets.getJSONObject(2).getString("name"));
