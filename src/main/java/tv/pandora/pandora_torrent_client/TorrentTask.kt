@@ -304,7 +304,7 @@ class TorrentTask(
     }
 
     fun setSelectedFileIndex(index: Int) {
-        if (selectedFileIndex == index) return
+        if (index != -1 && selectedFileIndex == index) return
 
         val handle = handle ?: return
         val torrentInfo: TorrentInfo = handle.torrentFile()

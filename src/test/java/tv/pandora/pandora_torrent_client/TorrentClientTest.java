@@ -255,6 +255,8 @@ public class TorrentClientTest {
   public void streamServesByteRanges() throws Exception {
     startSession();
     String hash = addTorrent();
+    // -1 selects the largest file, on a fresh task too.
+    assertTrue(((String) result("getStreamUrl", map("hash", hash, "fileIndex", -1)).get("streamUrl")).contains("/movie.mp4?id=" + hash + "&file=0&"));
     String url = (String) result("getStreamUrl", map("hash", hash, "fileIndex", 0)).get("streamUrl");
     assertEquals("http://127.0.0.1:3030/movie.mp4?id=" + hash + "&file=0&subidx=", url);
     // Re-adding a torrent the session holds (as a start does from the resume files) keeps its task.
