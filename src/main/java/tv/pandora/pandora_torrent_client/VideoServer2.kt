@@ -120,10 +120,12 @@ class VideoServer2(port: Int, private val service: NotificationService) : NanoHT
                 val endByte = min(startFrom + task.handle!!.torrentFile().pieceLength() * 7 - 1, task.fileSize - 1)
                 val requiredPieces: LinkedHashMap<Int, Boolean> = getRequiredPieceIndices(startFrom, endByte, task)
                 val latch = CountDownLatch(1)
-                // This blocks the request until every required piece is present, or the piece
-                // check throws.
+                // This blocks the request until every required piece is present, the piece check
+                // throws, the server stops or the task leaves STREAMING; short of the pieces, the
+                // CONFLICT reply is returned.
                 Waiter(latch, requiredPieces, task.handle!!, service).start()
                 latch.await()
+                if (requiredPieces.containsValue(false)) return response
                 val fis = task.getVideoStream()
                 // The stream starts at byte 0, so it is advanced to startFrom and sendByteCount
                 // bytes are sent from there.
@@ -180,6 +182,9 @@ class VideoServer2(port: Int, private val service: NotificationService) : NanoHT
                     }
                     if (result) {
                         task.sendBufferProgress(100)
+                        latch.countDown()
+                        timer.cancel()
+                    } else if (!service.isServerRunning() || task.state != TorrentTask.State.STREAMING) {
                         latch.countDown()
                         timer.cancel()
                     }

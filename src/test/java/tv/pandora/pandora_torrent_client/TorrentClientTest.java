@@ -280,6 +280,15 @@ public class TorrentClientTest {
     result("setStreamingMode", map("hash", hash, "fileIndex", 0, "value", false));
     result("clearSeqDownload", map("hash", hash));
     assertTrue(((Map<?, ?>) send("clearSeqDownload", map("hash", NO_HASH))).containsKey("error"));
+    // A request for pieces that no peer brings ends (409) once the task leaves streaming.
+    File other = new File(app.getFilesDir(), "other.torrent");
+    Files.write(other.toPath(), torrent("other.mp4", new byte[300_000]));
+    String otherHash = (String) result("fetchTorrentFile", map("torrentFilePath", other.getPath())).get("hash");
+    result("addTorrentSession", map("hash", otherHash, "saveMoveDir", saveDir.getPath()));
+    assertEquals(otherHash, event("add_torrent", null).get("hash"));
+    url = (String) result("getStreamUrl", map("hash", otherHash, "fileIndex", 0)).get("streamUrl");
+    result("setStreamingMode", map("hash", otherHash, "fileIndex", 0, "value", false));
+    assertEquals(409, get(url, "bytes=0-").getResponseCode());
   }
 
   private static HttpURLConnection get(String url, String range) throws Exception {
