@@ -37,6 +37,7 @@ import java.util.HashMap
 import java.util.NoSuchElementException
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 
@@ -80,7 +81,7 @@ class NotificationService : Service(), AlertListener {
     /**
      * Keyed by the info-hash in hex, as produced by infoHash().toString().
      */
-    val hashTask = HashMap<String, TorrentTask>()
+    val hashTask = ConcurrentHashMap<String, TorrentTask>()
     private var isStopping = false
     private var isRunning = false
     private var flutterAttached = true
