@@ -527,12 +527,12 @@ class TorrentTask(
 
     override fun onBlockFinished(alert: BlockFinishedAlert) {
         // Shares sendEventTime with onBlockUploaded, so both events together send at most one
-        // message per 500 ms. Blocks arriving inside that window do not add to prepareProgress.
-        if (abs(sendEventTime - System.currentTimeMillis()) < 500) return
-        sendEventTime = System.currentTimeMillis()
+        // message per 500 ms. Blocks arriving inside that window still add to prepareProgress.
         if (preparePieces?.any { it == alert.pieceIndex() } == true) {
             prepareProgress += progressStep
         }
+        if (abs(sendEventTime - System.currentTimeMillis()) < 500) return
+        sendEventTime = System.currentTimeMillis()
         val event = getEventMessage("block_finished")
         event["prepareProgress"] = prepareProgress
         sendEventMessage(event)
