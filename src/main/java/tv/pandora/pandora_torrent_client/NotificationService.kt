@@ -567,7 +567,7 @@ class NotificationService : Service(), AlertListener {
                     val message = Messages.FastResumeRequestMessage()
                     message.data = it
                     Thread.sleep(500)
-                    this@NotificationService.fastResume(message)
+                    try { this@NotificationService.fastResume(message) } catch (_: Exception) {}
                 }
             }
         }catch (_:Exception){
@@ -601,8 +601,8 @@ class NotificationService : Service(), AlertListener {
         val ec = error_code()
         val decodedData = Vectors.bytes2byte_vector(data)
         val entry = bdecode_node()
-        // bdecode returns non-zero on failure. The exception then ends the re-add loop in
-        // startSession for the remaining files.
+        // bdecode returns non-zero on failure. The re-add loop in startSession skips such a file
+        // and goes on with the remaining ones.
         if (bdecode_node.bdecode(decodedData, entry, ec) != 0) {
             throw IllegalArgumentException("Can't decode data: " + ec.message())
         }
