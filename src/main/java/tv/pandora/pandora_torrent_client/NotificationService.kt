@@ -34,7 +34,6 @@ import java.io.File
 import java.text.CharacterIterator
 import java.text.StringCharacterIterator
 import java.util.HashMap
-import java.util.NoSuchElementException
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.ConcurrentHashMap
@@ -257,9 +256,9 @@ class NotificationService : Service(), AlertListener {
                     return@execute
                 }
             }
-            // Reached only when no download directory's volume matches. The exception is thrown on
-            // the executor thread and nothing is added.
-            throw NoSuchElementException("Array contains no element matching the predicate.")
+            // Reached only when no download directory's volume matches. A torrent_error event
+            // reports it and nothing is added.
+            sendEventMessage(mapOf("hash" to arg?.hash, "event" to "torrent_error"))
         }
     }
 

@@ -209,6 +209,9 @@ public class TorrentClientTest {
       result(method, unknown);
     }
     assertTrue(((Map<?, ?>) send("renameFile", task)).containsKey("error"));
+    // A save folder on no volume of the app is reported as an error.
+    result("addTorrentSession", map("hash", hash, "saveMoveDir", "/elsewhere"));
+    assertEquals(hash, event("torrent_error", null).get("hash"));
     result("removeTorrentSession", map("hash", hash, "option", 0));
     assertEquals(hash, event("torrent_removed", null).get("hash"));
     assertTrue(new File(saveDir, "renamed.mp4").exists());
