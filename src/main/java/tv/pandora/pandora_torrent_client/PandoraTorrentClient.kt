@@ -342,7 +342,7 @@ class PandoraTorrentClient(private val context: Context) :
         unbindService()
         unregisterReceiver()
 
-        if (!isBackgroundMode || !mService.isServerRunning()) {
+        if (!isBackgroundMode || !isServiceInitialized || !mService.isServerRunning()) {
             Process.killProcess(Process.myPid());
         }
     }

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
 /** The torrent client through its pigeon channels and event channel, as the Dart side uses them. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +149,9 @@ public class TorrentClientTest {
   public void sessionStartsPausesResumesAndStops() {
     // Before the event channel is listened to, the service is not bound.
     assertTrue(((Map<?, ?>) send("sessionPause", null)).containsKey("error"));
+    // Disposed before any binding (background mode on), the client ends the process: no server runs.
+    new PandoraTorrentClient(app).dispose();
+    assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     startSession();
     assertEquals(true, result("isServerRunning", null).get("result"));
     assertFalse(service.isPaused());
