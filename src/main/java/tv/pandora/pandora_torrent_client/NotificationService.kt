@@ -370,7 +370,7 @@ class NotificationService : Service(), AlertListener {
     }
     private fun registerReceiver() {
         val intent: IntentFilter = IntentFilter()
-        intent.addAction("NOTI_ACTION")
+        intent.addAction("exit")
         mReceiver = NotificationBroadcastReceiver()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -38,7 +38,7 @@ class PandoraTorrentClient(private val context: Context) :
     private var mReceiver: BroadcastReceiver? = null
 
     lateinit var mService: NotificationService
-    private var mBound: Boolean = false
+    @Volatile private var mBound: Boolean = false
     val isServiceInitialized: Boolean
         get() {
             return this::mService.isInitialized
