@@ -32,6 +32,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.libtorrent4j.SessionManager;
+import org.libtorrent4j.SessionParams;
+import org.libtorrent4j.SettingsPack;
+import org.libtorrent4j.Sha1Hash;
+import org.libtorrent4j.TcpEndpoint;
+import org.libtorrent4j.TorrentInfo;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
@@ -304,6 +310,39 @@ public class TorrentClientTest {
     url = (String) result("getStreamUrl", map("hash", otherHash, "fileIndex", 0)).get("streamUrl");
     result("setStreamingMode", map("hash", otherHash, "fileIndex", 0, "value", false));
     assertEquals(409, get(url, "bytes=0-").getResponseCode());
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void streamingDownloadCountsEveryPreparedBlock() throws Exception {
+    startSession();
+    result("setAllowMobileDataMode", map("value", true));
+    // A seeder on 127.0.0.1 sends the movie at 128 KiB/s: several 16 KiB blocks finish in each 500 ms.
+    File seed = new File(app.getFilesDir(), "seed");
+    seed.mkdirs();
+    Files.write(new File(seed, "movie.mp4").toPath(), movie);
+    File torrent = new File(app.getFilesDir(), "movie.torrent");
+    Files.write(torrent.toPath(), torrent("movie.mp4", movie));
+    SessionManager seeder = new SessionManager();
+    seeder.start(new SessionParams(new SettingsPack()));
+    seeder.download(new TorrentInfo(torrent), seed);
+    String hash = (String) result("fetchTorrentFile", map("torrentFilePath", torrent.getPath())).get("hash");
+    result("addTorrentSession", map("hash", hash, "saveMoveDir", saveDir.getPath()));
+    event("add_torrent", null);
+    result("getStreamUrl", map("hash", hash, "fileIndex", 0));
+    for (int i = 0; i < 100 && !seeder.find(Sha1Hash.parseHex(hash)).status().isSeeding(); i++) {
+      DartSide.pump(50);
+    }
+    seeder.find(Sha1Hash.parseHex(hash)).setUploadLimit(128 * 1024);
+    service.getHashTask().get(hash).getHandle().swig().connect_peer(new TcpEndpoint("127.0.0.1", seeder.swig().listen_port()).swig());
+    double prepared = 0;
+    for (Map<String, Object> m = null; m == null || !"torrent_finished".equals(m.get("event")); ) {
+      m = (Map<String, Object>) ((Map<String, Object>) dart.nextEvent(EVENTS, 20000)).get("message");
+      prepared = "block_finished".equals(m.get("event")) ? (Double) m.get("prepareProgress") : prepared;
+    }
+    seeder.stop();
+    // The last progress sent counts the prepared blocks finished by then (all but the last few).
+    assertTrue("prepareProgress " + prepared, prepared > 55);
   }
 
   private static HttpURLConnection get(String url, String range) throws Exception {
