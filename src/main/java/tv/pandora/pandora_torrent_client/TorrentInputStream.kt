@@ -7,7 +7,8 @@ import org.libtorrent4j.alerts.PieceFinishedAlert
 
 /**
  * Reads the task's selected file, waiting before each read until the pieces holding the bytes
- * are downloaded. TorrentTask forwards its piece alerts here to wake a waiting read.
+ * are downloaded; once the task leaves streaming, a read of missing bytes ends the stream.
+ * TorrentTask forwards its piece alerts here to wake a waiting read.
  */
 class TorrentInputStream(private val task: TorrentTask, inputStream: InputStream) :
     FilterInputStream(inputStream) {
@@ -19,6 +20,7 @@ class TorrentInputStream(private val task: TorrentTask, inputStream: InputStream
         synchronized(lock) {
             try {
                 while (!closed && !(task.hasBytes(first) && task.hasBytes(last))) {
+                    if (task.state != TorrentTask.State.STREAMING) return false
                     lock.wait(1000)
                 }
             } catch (e: Exception) {
