@@ -261,13 +261,14 @@ public class TorrentClientTest {
     // A corrupt resume file is passed over (the app does not crash) and the others are re-added.
     Files.write(new File(app.getCacheDir(), "bad_torrent").toPath(), new byte[] {1, 2});
     Throwable[] crash = new Throwable[1];
+    Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
     Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
     result("sessionStart", map());
     deliver();
     event("server_message", "started");
     assertEquals(hash, event("add_torrent", null).get("hash"));
     DartSide.pump(1000);
-    Thread.setDefaultUncaughtExceptionHandler(null);
+    Thread.setDefaultUncaughtExceptionHandler(before);
     assertNull(crash[0]);
     result("loadTasks", null);
   }
