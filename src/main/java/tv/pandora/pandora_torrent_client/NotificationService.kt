@@ -34,9 +34,9 @@ import java.io.File
 import java.text.CharacterIterator
 import java.text.StringCharacterIterator
 import java.util.HashMap
-import java.util.NoSuchElementException
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 
@@ -80,7 +80,7 @@ class NotificationService : Service(), AlertListener {
     /**
      * Keyed by the info-hash in hex, as produced by infoHash().toString().
      */
-    val hashTask = HashMap<String, TorrentTask>()
+    val hashTask = ConcurrentHashMap<String, TorrentTask>()
     private var isStopping = false
     private var isRunning = false
     private var flutterAttached = true
@@ -256,9 +256,9 @@ class NotificationService : Service(), AlertListener {
                     return@execute
                 }
             }
-            // Reached only when no download directory's volume matches. The exception is thrown on
-            // the executor thread and nothing is added.
-            throw NoSuchElementException("Array contains no element matching the predicate.")
+            // Reached only when no download directory's volume matches. A torrent_error event
+            // reports it and nothing is added.
+            sendEventMessage(mapOf("hash" to arg?.hash, "event" to "torrent_error"))
         }
     }
 
@@ -370,7 +370,7 @@ class NotificationService : Service(), AlertListener {
     }
     private fun registerReceiver() {
         val intent: IntentFilter = IntentFilter()
-        intent.addAction("NOTI_ACTION")
+        intent.addAction("exit")
         mReceiver = NotificationBroadcastReceiver()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -566,7 +566,7 @@ class NotificationService : Service(), AlertListener {
                     val message = Messages.FastResumeRequestMessage()
                     message.data = it
                     Thread.sleep(500)
-                    this@NotificationService.fastResume(message)
+                    try { this@NotificationService.fastResume(message) } catch (_: Exception) {}
                 }
             }
         }catch (_:Exception){
@@ -600,8 +600,8 @@ class NotificationService : Service(), AlertListener {
         val ec = error_code()
         val decodedData = Vectors.bytes2byte_vector(data)
         val entry = bdecode_node()
-        // bdecode returns non-zero on failure. The exception then ends the re-add loop in
-        // startSession for the remaining files.
+        // bdecode returns non-zero on failure. The re-add loop in startSession skips such a file
+        // and goes on with the remaining ones.
         if (bdecode_node.bdecode(decodedData, entry, ec) != 0) {
             throw IllegalArgumentException("Can't decode data: " + ec.message())
         }

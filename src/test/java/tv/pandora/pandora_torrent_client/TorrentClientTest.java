@@ -32,8 +32,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.libtorrent4j.SessionManager;
+import org.libtorrent4j.SessionParams;
+import org.libtorrent4j.SettingsPack;
+import org.libtorrent4j.Sha1Hash;
+import org.libtorrent4j.TcpEndpoint;
+import org.libtorrent4j.TorrentInfo;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
 /** The torrent client through its pigeon channels and event channel, as the Dart side uses them. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +155,9 @@ public class TorrentClientTest {
   public void sessionStartsPausesResumesAndStops() {
     // Before the event channel is listened to, the service is not bound.
     assertTrue(((Map<?, ?>) send("sessionPause", null)).containsKey("error"));
+    // Disposed before any binding (background mode on), the client ends the process: no server runs.
+    new PandoraTorrentClient(app).dispose();
+    assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     startSession();
     assertEquals(true, result("isServerRunning", null).get("result"));
     assertFalse(service.isPaused());
@@ -209,6 +219,9 @@ public class TorrentClientTest {
       result(method, unknown);
     }
     assertTrue(((Map<?, ?>) send("renameFile", task)).containsKey("error"));
+    // A save folder on no volume of the app is reported as an error.
+    result("addTorrentSession", map("hash", hash, "saveMoveDir", "/elsewhere"));
+    assertEquals(hash, event("torrent_error", null).get("hash"));
     result("removeTorrentSession", map("hash", hash, "option", 0));
     assertEquals(hash, event("torrent_removed", null).get("hash"));
     assertTrue(new File(saveDir, "renamed.mp4").exists());
@@ -245,9 +258,18 @@ public class TorrentClientTest {
     event("server_message", "stoped");
     assertTrue(service.getHashTask().isEmpty());
     DartSide.pump(1000);
+    // A corrupt resume file is passed over (the app does not crash) and the others are re-added.
+    Files.write(new File(app.getCacheDir(), "bad_torrent").toPath(), new byte[] {1, 2});
+    Throwable[] crash = new Throwable[1];
+    Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
     result("sessionStart", map());
     deliver();
     event("server_message", "started");
+    assertEquals(hash, event("add_torrent", null).get("hash"));
+    DartSide.pump(1000);
+    Thread.setDefaultUncaughtExceptionHandler(before);
+    assertNull(crash[0]);
     result("loadTasks", null);
   }
 
@@ -255,6 +277,8 @@ public class TorrentClientTest {
   public void streamServesByteRanges() throws Exception {
     startSession();
     String hash = addTorrent();
+    // -1 selects the largest file, on a fresh task too.
+    assertTrue(((String) result("getStreamUrl", map("hash", hash, "fileIndex", -1)).get("streamUrl")).contains("/movie.mp4?id=" + hash + "&file=0&"));
     String url = (String) result("getStreamUrl", map("hash", hash, "fileIndex", 0)).get("streamUrl");
     assertEquals("http://127.0.0.1:3030/movie.mp4?id=" + hash + "&file=0&subidx=", url);
     // Re-adding a torrent the session holds (as a start does from the resume files) keeps its task.
@@ -278,6 +302,48 @@ public class TorrentClientTest {
     result("setStreamingMode", map("hash", hash, "fileIndex", 0, "value", false));
     result("clearSeqDownload", map("hash", hash));
     assertTrue(((Map<?, ?>) send("clearSeqDownload", map("hash", NO_HASH))).containsKey("error"));
+    // A request for pieces that no peer brings ends (409) once the task leaves streaming.
+    File other = new File(app.getFilesDir(), "other.torrent");
+    Files.write(other.toPath(), torrent("other.mp4", new byte[300_000]));
+    String otherHash = (String) result("fetchTorrentFile", map("torrentFilePath", other.getPath())).get("hash");
+    result("addTorrentSession", map("hash", otherHash, "saveMoveDir", saveDir.getPath()));
+    assertEquals(otherHash, event("add_torrent", null).get("hash"));
+    url = (String) result("getStreamUrl", map("hash", otherHash, "fileIndex", 0)).get("streamUrl");
+    result("setStreamingMode", map("hash", otherHash, "fileIndex", 0, "value", false));
+    assertEquals(409, get(url, "bytes=0-").getResponseCode());
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void streamingDownloadCountsEveryPreparedBlock() throws Exception {
+    startSession();
+    result("setAllowMobileDataMode", map("value", true));
+    // A seeder on 127.0.0.1 sends the movie at 128 KiB/s: several 16 KiB blocks finish in each 500 ms.
+    File seed = new File(app.getFilesDir(), "seed");
+    seed.mkdirs();
+    Files.write(new File(seed, "movie.mp4").toPath(), movie);
+    File torrent = new File(app.getFilesDir(), "movie.torrent");
+    Files.write(torrent.toPath(), torrent("movie.mp4", movie));
+    SessionManager seeder = new SessionManager();
+    seeder.start(new SessionParams(new SettingsPack()));
+    seeder.download(new TorrentInfo(torrent), seed);
+    String hash = (String) result("fetchTorrentFile", map("torrentFilePath", torrent.getPath())).get("hash");
+    result("addTorrentSession", map("hash", hash, "saveMoveDir", saveDir.getPath()));
+    event("add_torrent", null);
+    result("getStreamUrl", map("hash", hash, "fileIndex", 0));
+    for (int i = 0; i < 100 && !seeder.find(Sha1Hash.parseHex(hash)).status().isSeeding(); i++) {
+      DartSide.pump(50);
+    }
+    seeder.find(Sha1Hash.parseHex(hash)).setUploadLimit(128 * 1024);
+    service.getHashTask().get(hash).getHandle().swig().connect_peer(new TcpEndpoint("127.0.0.1", seeder.swig().listen_port()).swig());
+    double prepared = 0;
+    for (Map<String, Object> m = null; m == null || !"torrent_finished".equals(m.get("event")); ) {
+      m = (Map<String, Object>) ((Map<String, Object>) dart.nextEvent(EVENTS, 20000)).get("message");
+      prepared = "block_finished".equals(m.get("event")) ? (Double) m.get("prepareProgress") : prepared;
+    }
+    seeder.stop();
+    // The last progress sent counts the prepared blocks finished by then (all but the last few).
+    assertTrue("prepareProgress " + prepared, prepared > 55);
   }
 
   private static HttpURLConnection get(String url, String range) throws Exception {
