@@ -1,6 +1,7 @@
 package tv.pandora.vlcplayer.mediaPath;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static tv.pandora.vlcplayer.mediaPath.MediaPathPluginTest.CH;
@@ -26,12 +27,31 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.videolan.libvlc.LibVLC;
+
+import tv.pandora.vlcplayer.mediaPath.NetworkManager.Discoverers.VLCMediaDiscoverer;
+import tv.pandora.vlcplayer.mediaPath.NetworkManager.NetworkDiscovery;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkBrowseTest {
     @Before
     public void fresh() throws Exception {
         new MediaPathPluginTest().fresh();
+    }
+
+    @Test
+    public void releaseAfterStopAndSharedEngine() throws Exception {
+        // The discoverer gives back only the reference it took; its creator keeps its own.
+        LibVLC vlc = new LibVLC(RuntimeEnvironment.getApplication());
+        new VLCMediaDiscoverer(vlc, RuntimeEnvironment.getApplication(), "k").release();
+        Thread.sleep(500);
+        assertFalse(vlc.isReleased());
+        // Teardown after the user stopped scanning.
+        NetworkDiscovery discovery = new NetworkDiscovery(RuntimeEnvironment.getApplication());
+        discovery.startDiscovery(null);
+        discovery.stopDiscovery();
+        discovery.release();
     }
 
     @SuppressWarnings("unchecked")

@@ -86,17 +86,19 @@ public class NetworkDiscovery {
 
     /**
      * Call only after startDiscovery, since the discoverer, the broadcast manager and both LibVLC
-     * instances are created there.
+     * instances are created there. It may follow stopDiscovery, which leaves only the browse device
+     * and a browse instance made since to release.
      */
     public void release() {
-        vlcMediaDiscover.release();
+        if ( vlcMediaDiscover != null ) vlcMediaDiscover.release();
         lbm.unregisterReceiver(discoverEventListener);
+        if ( browserDevice != null ) browserDevice.release();
 
         if ( !ScanLibVlc.isReleased() ) {
             ScanLibVlc.release();
         }
 
-        if ( !BrowseLibVlc.isReleased() ) {
+        if ( BrowseLibVlc != null && !BrowseLibVlc.isReleased() ) {
             BrowseLibVlc.release();
         }
     }
@@ -117,7 +119,7 @@ public class NetworkDiscovery {
         BrowseLibVlc = new LibVLC(context, options);
         vlcMediaDiscover = new VLCMediaDiscoverer(ScanLibVlc, context, eventKey);
 
-        // Cleared when the discoverer broadcasts "end".
+        // Cleared when the discoverer broadcasts "end", or by stopDiscovery.
         isPortScanning = true;
 
         // Known servers are registered before scanning starts, so the same ids found later are
@@ -135,6 +137,7 @@ public class NetworkDiscovery {
         vlcMediaDiscover.release();
         vlcMediaDiscover = null;
         lbm.unregisterReceiver(discoverEventListener);
+        isPortScanning = false;
 
         ScanLibVlc.release();
         BrowseLibVlc.release();

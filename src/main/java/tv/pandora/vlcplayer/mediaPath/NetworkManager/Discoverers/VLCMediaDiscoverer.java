@@ -80,7 +80,7 @@ public class VLCMediaDiscoverer {
     public void release() {
         new Thread(() -> {
             stop();
-            while (!vlc.isReleased())
+            if (!vlc.isReleased())
                 vlc.release();
         }).start();
     }
