@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.FileObserver;
 import android.provider.DocumentsContract;
 
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +42,7 @@ import org.videolan.libvlc.Media;
 
 import tv.pandora.vlcplayer.mediaPath.FolderManager.FolderManager;
 import tv.pandora.vlcplayer.mediaPath.FolderManager.FolderObserver;
+import tv.pandora.vlcplayer.mediaPath.FolderManager.FolderUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPathPluginTest {
@@ -62,6 +64,36 @@ public class MediaPathPluginTest {
         FolderManager.folderMap.clear();
         FolderManager.fileMap.clear();
         FolderManager.deviceMap.clear();
+    }
+
+    @Test
+    public void folderMovesAndSiblingPaths() throws Exception {
+        DartSide app = started();
+        String m = new File(root(), "Movies").getAbsolutePath();
+        FolderObserver o = new FolderObserver(m), trash = new FolderObserver(root() + "/.weltabex_trash", FileObserver.MOVED_FROM | FileObserver.MOVED_TO);
+        // A file moved out of the watched folders (no MOVED_TO follows) is deleted.
+        o.onEvent(FileObserver.MOVED_FROM, "a.mp4");
+        o.onEvent(FileObserver.DELETE, "x.doc");
+        assertEquals(m + "/a.mp4", next(app, "mediaPath.medialibrary.deleted.file").get("path"));
+        // A watched folder moved to the trash is deleted and no longer watched.
+        new FolderObserver(m + "/Old");
+        o.onEvent(FileObserver.MOVED_FROM, "Old");
+        trash.onEvent(FileObserver.MOVED_TO, "Old");
+        assertEquals(m + "/Old", next(app, "mediaPath.medialibrary.deleted.folder").get("path"));
+        assertFalse(FolderManager.folderMap.containsKey(m + "/Old"));
+        // A folder moved in from elsewhere is watched and its files reported.
+        write(new File(m, "In/c.mp4"), new byte[1]);
+        o.onEvent(FileObserver.MOVED_TO, "In");
+        assertEquals(m + "/In/c.mp4", next(app, "mediaPath.medialibrary.add.file").get("path"));
+        // Renaming or rescanning Sub moves each observer's own path and leaves its sibling Sub2 alone.
+        new FolderObserver(m + "/Sub");
+        new FolderObserver(m + "/Sub/In");
+        FolderObserver sibling = new FolderObserver(m + "/Sub2");
+        FolderUtils.renameStartsWithPath(FolderManager.folderMap, m + "/Sub", m + "/Su");
+        assertEquals(m + "/Su/In", FolderManager.folderMap.get(m + "/Su/In").getMPath());
+        FolderUtils.removeStartsWithPath(FolderManager.folderMap, m + "/Su");
+        assertEquals(sibling, FolderManager.folderMap.get(m + "/Sub2"));
+        assertFalse(FolderManager.folderMap.containsKey(m + "/Su/In"));
     }
 
     static HashMap<String, Object> map(Object... kv) {

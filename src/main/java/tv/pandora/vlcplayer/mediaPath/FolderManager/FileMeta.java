@@ -75,6 +75,7 @@ public class FileMeta {
         map.put("type", type);
         map.put("lastModificationDate", lastModificationDate);
         map.put("removable", removable);
+        map.put("external", external);
         map.put("network", network);
         map.put("partial", partial);
         map.put("hidden", hidden);

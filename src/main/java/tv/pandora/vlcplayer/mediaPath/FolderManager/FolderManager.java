@@ -420,6 +420,7 @@ public class FolderManager {
                         for (String l : args) {
                             if (entry.getKey().startsWith(l)) {
                                 PluginMessages.sendAddFolder(id, entry.getKey(), extras);
+                                break;
                             }
                         }
                     } else {
@@ -442,6 +443,7 @@ public class FolderManager {
                                 // not counted.
                                 if (entry.getValue().getType() == 1 || entry.getValue().getType() == 2)
                                     addedFileSize++;
+                                break;
                             }
                         }
                     } else {

@@ -21,12 +21,12 @@ public class FolderObserver extends FileObserver {
     private static String movedFrom;
     /**
      * Per observer: set to 1 on MOVED_FROM and raised to 2 at the end of that same call. The next
-     * event on this observer then clears movedFrom.
+     * event on this observer then reports a movedFrom still unpaired (moved out of the watched
+     * folders) as deleted and clears it.
      */
     private int moveFromClear = 0;
     /**
-     * Keyed by file name only, not full path. Holds supported files seen by CREATE until their
-     * first CLOSE_WRITE.
+     * Keyed by full path. Holds supported files seen by CREATE until their first CLOSE_WRITE.
      */
     private static ConcurrentHashMap<String, Long> createdFileMap = new ConcurrentHashMap<>();
 
@@ -136,11 +136,14 @@ public class FolderObserver extends FileObserver {
     @Override
     public void onEvent(int event, String file) {
 
-        // Nothing is reported here. The next MOVED_TO decides whether this was a delete, a restore
-        // or a rename.
+        // This file is not reported here. The next MOVED_TO decides whether this was a delete, a
+        // restore or a rename; a MOVED_FROM still pending here had none (moved out): a delete.
         if ((event & FileObserver.MOVED_FROM) == FileObserver.MOVED_FROM) {
             String pathName = mPath + "/" + file;
             File f = new File(pathName);
+            if (movedFrom != null && FolderUtils.isSupportedFile(movedFrom)) {
+                PluginMessages.sendDeletedFile(null, null, movedFrom, null);
+            }
             movedFrom = mPath + "/" + file;
             moveFromClear = 1;
         }
@@ -153,7 +156,10 @@ public class FolderObserver extends FileObserver {
             String devRootPath = FolderUtils.getDeviceRootPath(pathName, deviceMap);
             if (devRootPath != null && (mPath.equals(devRootPath + "/.weltabex_trash") || mPath.equals(devRootPath + "/.weltabex_plus_trash") || mPath.equals(devRootPath + "/.kmp_trash"))) {
                 // Moved into a trash folder
-                if (movedFrom != null && FolderUtils.isSupportedFile(movedFrom)) {
+                if (movedFrom != null && isFolder(movedFrom)) {
+                    PluginMessages.sendDeletedFolder(null, null, movedFrom, null);
+                    removeFolder(movedFrom);
+                } else if (movedFrom != null && FolderUtils.isSupportedFile(movedFrom)) {
                     PluginMessages.sendDeletedFile(null, null, movedFrom, null);
                 }
                 moveFromClear = 0;
@@ -180,6 +186,9 @@ public class FolderObserver extends FileObserver {
                     if ((movedFrom == null) && file != null) {
                         if (f.isFile() && FolderUtils.isSupportedFile(file)) {
                             PluginMessages.sendAddFile(null, FolderUtils.getMeta(f, true, true, false, true, 0));
+                        } else if (f.isDirectory()) {
+                            // Watched and reported with its contents, as a discovery of it does.
+                            new FileSystemDiscoveryTask(null, pathName, true, true, true, true, false, true, false, FolderUtils.mediaDiscoveryType).run();
                         }
                     } else if (file != null) {
                         // A directory keeps its subtree: folderMap keys under the old path are
@@ -265,7 +274,7 @@ public class FolderObserver extends FileObserver {
             } else {
                 if (FolderUtils.isSupportedFile(path)) {
                     // Reported once the write is closed
-                    createdFileMap.put(file,f.length());
+                    createdFileMap.put(path,f.length());
                 }
             }
         }
@@ -274,9 +283,9 @@ public class FolderObserver extends FileObserver {
             File f = new File(path);
             // Only files recorded by CREATE are reported, so rewriting an existing file sends
             // nothing. Names starting with ".mtp" are ignored.
-            if (!file.startsWith(".mtp") && f.isFile() && FolderUtils.isSupportedFile(path) && createdFileMap.containsKey(file)) {
+            if (!file.startsWith(".mtp") && f.isFile() && FolderUtils.isSupportedFile(path) && createdFileMap.containsKey(path)) {
                 PluginMessages.sendAddFile(null, FolderUtils.getMeta(f, true, true, false, true, 0));
-                createdFileMap.remove(file);
+                createdFileMap.remove(path);
             }
 
         }
@@ -285,6 +294,9 @@ public class FolderObserver extends FileObserver {
             moveFromClear = 2;
         }else if(moveFromClear == 2){
             moveFromClear = 0;
+            if (movedFrom != null && FolderUtils.isSupportedFile(movedFrom)) {
+                PluginMessages.sendDeletedFile(null, null, movedFrom, null);
+            }
             movedFrom = null;
         }
     }

@@ -83,8 +83,8 @@ public class FolderUtils {
     }
 
     public static <E> void removeStartsWithPath(Map<String, E> hashMap, String startPath) {
-        // Both forms are built, so "/mnt/usb" and "/mnt/usb/" behave the same: prefixes
-        // "/mnt/usb/" and "/mnt/usb".
+        // Both forms are built, so "/mnt/usb" and "/mnt/usb/" behave the same: prefix "/mnt/usb/"
+        // and the entry "/mnt/usb".
         String[] startPathArr = new String[]{"", ""};
         if (startPath.endsWith("/")) {
             startPathArr[0] = startPath;
@@ -100,8 +100,8 @@ public class FolderUtils {
                 Object[] array = hashMap.keySet().toArray();
                 for (Object item : array) {
                     String key = (String) item;
-                    // The unslashed form also matches the entry for startPath itself.
-                    if (key.startsWith(startPathArr[0]) || key.startsWith(startPathArr[1])) {
+                    // The unslashed form matches only the entry for startPath itself.
+                    if (key.startsWith(startPathArr[0]) || key.equals(startPathArr[1])) {
                         hashMap.remove(key);
                     }
                 }
@@ -141,10 +141,10 @@ public class FolderUtils {
             if (key.startsWith(srcPathArr[0])) {
                 E meta = hashMap.remove(key);
                 if (meta != null) {
-                    ((FolderObserver) meta).setMPath(destPathArr[0]);
+                    ((FolderObserver) meta).setMPath(key.replace(srcPathArr[0], destPathArr[0]));
                     hashMap.put(key.replace(srcPathArr[0], destPathArr[0]), meta);
                 }
-            } else if (key.startsWith(srcPathArr[1])) {
+            } else if (key.equals(srcPathArr[1])) {
                 E meta = hashMap.remove(key);
                 if (meta != null) {
                     ((FolderObserver) meta).setMPath(destPathArr[1]);
