@@ -94,6 +94,12 @@ public class MediaPathPluginTest {
         FolderUtils.removeStartsWithPath(FolderManager.folderMap, m + "/Su");
         assertEquals(sibling, FolderManager.folderMap.get(m + "/Sub2"));
         assertFalse(FolderManager.folderMap.containsKey(m + "/Su/In"));
+        // A rescan of Sub sends none of Sub2's rows.
+        write(new File(m, "Sub2/c.mp4"), new byte[1]);
+        app.result(CH, "discovery", map("mountpoint", map("path", m + "/Sub2"), "type", 0));
+        next(app, "mediaPath.medialibrary.end.discovery");
+        app.result(CH, "discovery", map("mountpoint", map("path", m + "/Sub"), "type", 0));
+        assertEquals(0L, next(app, "mediaPath.medialibrary.begin.discovery").get("total"));
     }
 
     static HashMap<String, Object> map(Object... kv) {

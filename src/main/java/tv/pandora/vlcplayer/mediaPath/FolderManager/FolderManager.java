@@ -390,10 +390,10 @@ public class FolderManager {
 
     /**
      * Sends every watched folder and known file that is not already in the given maps,
-     * restricted to the given path prefixes when any are passed.
+     * restricted to the given folders and what lies under them when any are passed.
      *
      * @param id     MethodCall Id
-     * @param args   Path prefixes to restrict to (all paths if null or empty)
+     * @param args   Folders to restrict to (all paths if null or empty)
      * @param map1   Folders Map
      * @param map    Files Map
      * @return number of video and audio files sent
@@ -418,7 +418,7 @@ public class FolderManager {
                 if (!v.contains(entry.getKey())) {
                     if (args != null && !args.isEmpty()) {
                         for (String l : args) {
-                            if (entry.getKey().startsWith(l)) {
+                            if ((entry.getKey() + "/").startsWith(l.endsWith("/") ? l : l + "/")) {
                                 PluginMessages.sendAddFolder(id, entry.getKey(), extras);
                                 break;
                             }
@@ -437,7 +437,7 @@ public class FolderManager {
                 if (!v1.contains(entry.getKey())) {
                     if (args != null && !args.isEmpty()) {
                         for (String l : args) {
-                            if (entry.getKey().startsWith(l)) {
+                            if ((entry.getKey() + "/").startsWith(l.endsWith("/") ? l : l + "/")) {
                                 PluginMessages.sendAddFile(id, entry.getValue(), extras2);
                                 // Only video (1) and audio (2) are counted. Subtitles are sent but
                                 // not counted.
