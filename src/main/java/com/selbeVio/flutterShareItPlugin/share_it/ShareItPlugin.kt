@@ -46,19 +46,19 @@ class ShareItPlugin: FlutterPlugin, MethodCallHandler {
               )
             )
           } else {
-            result.error("Incorrect arguments", null, null)
+            return result.error("Incorrect arguments", null, null)
           }
         }
 
-        // Success is returned before sharing starts, so a missing file that throws later is not
-        // reported through this result.
-        result.success(true)
         // Exactly one item uses ACTION_SEND; zero or several items use ACTION_SEND_MULTIPLE.
         if (shareItParameters.size == 1) {
           shareContent(shareItParameters.first())
         } else {
           shareMultipleContent(shareItParameters)
         }
+        // Success is returned once sharing has started, so a missing file that throws is
+        // answered as an error.
+        result.success(true)
       }
     } else {
       result.notImplemented()

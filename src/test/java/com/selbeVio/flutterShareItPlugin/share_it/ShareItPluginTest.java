@@ -2,6 +2,7 @@ package com.selbeVio.flutterShareItPlugin.share_it;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -52,10 +53,11 @@ public class ShareItPluginTest {
     assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
     assertEquals(1, ((List<?>) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM)).size());
 
-    // A missing file is answered true before sharing starts; nothing is shared.
-    assertEquals(true, app.result("shareit", "shareItAndroid", Arrays.asList(item("video/mp4", "/missing.mp4", false))));
+    // A missing file is answered with an error; nothing is shared.
+    assertTrue(app.call("shareit", "shareItAndroid", Arrays.asList(item("video/mp4", "/missing.mp4", false))).containsKey("error"));
     assertNull(shadowOf(context).getNextStartedActivity());
     assertEquals("Incorrect arguments", app.call("shareit", "shareItAndroid", Arrays.asList("x")).get("error"));
+    assertNull(shadowOf(context).getNextStartedActivity());
     assertNull(app.call("shareit", "other", null));
   }
 }
