@@ -109,9 +109,9 @@ class AndReceiveIntentPlugin : MethodCallHandler, EventChannel.StreamHandler, Fl
 
       "getInitialText"  -> result.success(initialText)
       "permissionok"    -> {
-        // Replays the activity's current intent with initial=false, so initialText keeps its
-        // "permission" value. Does nothing while no activity is attached.
-        activity?.intent?.let { handleIntent(context, it, false) }
+        // Replays the intent kept in lastIntent while permission was missing, with initial=false,
+        // so initialText keeps its "permission" value. Does nothing while none is kept.
+        lastIntent?.let { handleIntent(context, it, false) }
         result.success(null)
       }
 
@@ -119,9 +119,9 @@ class AndReceiveIntentPlugin : MethodCallHandler, EventChannel.StreamHandler, Fl
         val fd = call.argument<Int>("fd") ?: -1
         if (fd > -1) {
           val pfds = ParcelFileDescriptor.fromFd(fd)
-          pfds.detachFd()
           pfds.close()
         }
+        result.success(null)
       }
 
       "parserContentUri"-> {

@@ -63,7 +63,6 @@ public class AndReceiveIntentPluginTest {
     TestProviders.Media.register("com.test.files", "com.android.externalstorage.documents", "com.google.android.apps.docs.storage");
     // Without storage permission Dart is asked first; permissionok handles the intent again.
     Intent first = share(TestProviders.add("content://com.test.files/data", "/sdcard/Movies/a.mp4", "a.mp4", 1, "video/mp4"));
-    app.activity.setIntent(first);
     assertEquals("permission", receive(first));
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     assertNull(app.result(CH, "permissionok", null));
@@ -86,5 +85,9 @@ public class AndReceiveIntentPluginTest {
     Uri own = TestProviders.add("content://com.test.files/own", source.getPath(), "own.mp4", 3, "video/mp4");
     String fd = (String) receive(new Intent(Intent.ACTION_VIEW, own));
     assertTrue(fd, fd.startsWith("fd://") && fd.endsWith(",own.mp4," + own + ",true"));
+    // closeFD answers, and leaves no descriptor of its own open.
+    int open = new File("/proc/self/fd").list().length;
+    assertNull(app.result(CH, "closeFD", Collections.singletonMap("fd", Integer.parseInt(fd.substring(5, fd.indexOf(','))))));
+    assertEquals(open, new File("/proc/self/fd").list().length);
   }
 }
