@@ -591,7 +591,8 @@ class AndReceiveIntentPlugin : MethodCallHandler, EventChannel.StreamHandler, Fl
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-    // The listener is added again here, on the new binding.
+    // The listener is added again here, on the new binding. The activity's intent was handled
+    // when it first attached, so it is not handled again.
     activity = binding.activity
     binding.addOnNewIntentListener { intent ->
       intent?.run {
@@ -599,7 +600,6 @@ class AndReceiveIntentPlugin : MethodCallHandler, EventChannel.StreamHandler, Fl
       }
       false
     }
-    handleIntent(context, activity!!.intent, true)
   }
 
   override fun onDetachedFromActivity() {
