@@ -126,11 +126,12 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
         when(call.method){
             "initYoutubeWebview" -> {
                 val id = call.argument<String>("id") ?: return result.success(false)
-                // The player WebView is tagged with id 0, so a later init or dispose can find and
-                // detach the previous one.
+                // The player WebView is tagged with id 0, so a later init or dispose can find,
+                // detach and destroy the previous one.
                 val viewWithId = activity.findViewById<WebView?>(0)
                 viewWithId?.parent?.let {
                     (it as ViewGroup).removeView(viewWithId)
+                    viewWithId.destroy()
                     wvYoutube = null
                 }
 
@@ -171,6 +172,7 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
                 val viewWithId = activity.findViewById<WebView?>(0)
                 viewWithId?.parent?.let {
                     (it as ViewGroup).removeView(viewWithId)
+                    viewWithId.destroy()
                     wvYoutube = null
                 }
                 result.success(true)
@@ -251,7 +253,7 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
                     val values = ContentValues()
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, name)
 
-                    if(VERSION.SDK_INT >= VERSION_CODES.R){
+                    if(uri != null && VERSION.SDK_INT >= VERSION_CODES.R){
                         try {
                             context.contentResolver.update(uri!!, values, null)
 
@@ -264,16 +266,25 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
                             // On R and later, changing another app's media throws
                             // RecoverableSecurityException. The update is kept in runnable and the
                             // consent dialog is shown. onActivityResult runs runnable on RESULT_OK
-                            // for DELETE_PERMISSION_REQUEST.
+                            // for DELETE_PERMISSION_REQUEST; a declined dialog answers
+                            // deleteMediaResult false.
+                            deleteMediaResult = result
                             runnable = Runnable {
                                 context.contentResolver.update(uri!!, values, null)
                                 result.success(true)
+                                deleteMediaResult = null
                             }
 
                             val intentSender = securityException.userAction.actionIntent.intentSender
                             activity.startIntentSenderForResult(intentSender,
                                 DELETE_PERMISSION_REQUEST, Intent(), 0, 0, 0, null);
 
+                        }
+                    } else {
+                        // A path the scanner could not index, or a system below R: nothing is
+                        // renamed.
+                        Handler(Looper.getMainLooper()).post {
+                            result.success(false)
                         }
                     }
                 }
@@ -323,7 +334,7 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
 
                             }
                         }
-                    } else {
+                    } else if(i == count) {
                         result.success(true)
                     }
                 }
@@ -577,8 +588,9 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
                 val filePath = call.argument<String?>("videoPath") ?: return result.error("videoPath not found", null, null)
 
                 // The data source is set on the calling thread, before the frame is taken on the
-                // executor.
-                retriever.setDataSource(filePath)
+                // executor. Each request has its own retriever, so requests that overlap do not
+                // read each other's file.
+                val retriever = MediaMetadataRetriever().apply { setDataSource(filePath) }
                 val timeMs = call.argument<Int?>("timeMs") ?: return result.error("timeMs not found", null, null)
                 val fast = call.argument<Int?>("fast") ?: 1
                 val format = call.argument<Int?>("format")
@@ -619,6 +631,8 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
                             result.success(null)
                         }
                         return@execute
+                    } finally {
+                        retriever.release()
                     }
                     Handler(Looper.getMainLooper()).post {
                         result.success(bytes)
@@ -647,8 +661,6 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
                 val collection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
                 val uri = context.contentResolver.insert(collection, resolver)
                 val fd: ParcelFileDescriptor? = context.contentResolver.openFileDescriptor(uri!!, "w")
-
-                DocumentFile.fromSingleUri(context, uri)?.delete()
 
                 val map = mutableMapOf<String, Any?>()
                 map["uri"] = uri.toString()
@@ -1088,7 +1100,8 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
                 }
 
             } catch (ex: Exception){
-                Log.e(tag, ex.message!!)
+                Log.e(tag, ex.message ?: "Unknown error")
+                extPermissionRequestResult?.error("", ex.message, null)
             }
         } finally {
             // Cleared after every activity result, so a stored Result is answered at most once.

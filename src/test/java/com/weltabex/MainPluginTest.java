@@ -11,10 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.RecoverableSecurityException;
+import android.app.RemoteAction;
+import android.content.ContentValues;
+import android.graphics.drawable.Icon;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.DocumentsContract;
 import android.webkit.WebView;
+import com.yandex.authsdk.YandexAuthException;
 import com.yandex.authsdk.YandexAuthToken;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -184,6 +190,21 @@ public class MainPluginTest {
     assertEquals(208, image.getWidth());
     java.awt.Color pixel = new java.awt.Color(image.getRGB(100, 50));
     assertTrue(pixel.getRed() > 200 && pixel.getGreen() < 50 && pixel.getBlue() < 50);
+    // Overlapping requests each get their own video's frame.
+    Bitmap blue = Bitmap.createBitmap(416, 216, Bitmap.Config.ARGB_8888);
+    blue.eraseColor(Color.BLUE);
+    ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource("/w.mp4"), 1500000L, blue);
+    byte[][] jpegs = new byte[6][];
+    for (int i = 0; i < jpegs.length; i++) {
+      int n = i;
+      app.dart.callFromDart(CH, new MethodCall("extractThumbnail", args("videoPath", n % 2 == 0 ? "/v.mp4" : "/w.mp4", "timeMs", 1500)),
+          r -> jpegs[n] = (byte[]) ((Map<?, ?>) r).get("result"));
+    }
+    DartSide.pump(500);
+    for (int i = 0; i < jpegs.length; i++) {
+      int rgb = ImageIO.read(new ByteArrayInputStream(jpegs[i])).getRGB(100, 50);
+      assertEquals(i % 2 == 0, new java.awt.Color(rgb).getRed() > 200);
+    }
     assertEquals("videoPath not found", app.call(CH, "extractThumbnail", args()).get("error"));
     assertEquals("timeMs not found", app.call(CH, "extractThumbnail", args("videoPath", "/v.mp4")).get("error"));
 
@@ -192,8 +213,13 @@ public class MainPluginTest {
     WebView web = app.activity.findViewById(0);
     assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("videoId: 'vid42'"));
     assertNotNull(shadowOf(web).getJavascriptInterface("WeltaBex"));
+    // A second init and the dispose destroy the WebView they detach.
+    assertEquals(true, app.result(CH, "initYoutubeWebview", args("id", "vid43")));
+    assertTrue(shadowOf(web).wasDestroyCalled());
+    web = app.activity.findViewById(0);
     assertEquals(true, app.result(CH, "disposeYoutubeWebview", null));
     assertNull(app.activity.findViewById(0));
+    assertTrue(shadowOf(web).wasDestroyCalled());
   }
 
   @Test
@@ -205,6 +231,30 @@ public class MainPluginTest {
     reply = pending("requestYandexAuth", null);
     app.activityResult(2323, Activity.RESULT_CANCELED, null);
     assertEquals(args("token", null, "expiresIn", null), reply[0].get("result"));
+    // A sign-in that ends in an error answers an error.
+    reply = pending("requestYandexAuth", null);
+    app.activityResult(2323, Activity.RESULT_OK, new Intent().putExtra("com.yandex.authsdk.EXTRA_ERROR", new YandexAuthException("denied")));
+    assertTrue(reply[0].containsKey("error"));
+  }
+
+  /** A media store whose rows belong to another app: changing one asks the user. */
+  public static class OtherAppsMedia extends TestProviders.Media {
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+      PendingIntent consent = PendingIntent.getActivity(getContext(), 0, new Intent("consent"), PendingIntent.FLAG_IMMUTABLE);
+      throw new RecoverableSecurityException(new SecurityException(), "not yours", new RemoteAction(Icon.createWithResource("com.weltabex", 1), "Allow", "Allow", consent));
+    }
+  }
+
+  @Test
+  public void declinedRenameAnswersFalse() throws Exception {
+    Robolectric.setupContentProvider(OtherAppsMedia.class, "media");
+    File video = new File(context.getCacheDir(), "o.mp4");
+    Files.write(video.toPath(), new byte[] {1});
+    Map<String, Object>[] reply = pending("rename", args("path", video.getPath(), "rename", "p.mp4"));
+    assertNull(reply[0]);
+    app.activityResult(MainPlugin.DELETE_PERMISSION_REQUEST, Activity.RESULT_CANCELED, null);
+    assertEquals(false, reply[0].get("result"));
   }
 
   @Test
