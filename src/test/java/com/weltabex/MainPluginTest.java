@@ -170,6 +170,13 @@ public class MainPluginTest {
     assertTrue(new File(dir, "f.txt").exists());
     assertEquals(true, app.result(CH, "ext_file_write", args("path", dir + "/f.txt", "bytes", new byte[] {5, 6})));
     assertArrayEquals(new byte[] {5, 6}, Files.readAllBytes(new File(dir, "f.txt").toPath()));
+    // A missing document or folder is not found elsewhere, and nothing done is answered false.
+    assertEquals(false, app.result(CH, "ext_file_write", args("path", dir + "/x/f.txt", "bytes", new byte[] {9})));
+    assertArrayEquals(new byte[] {5, 6}, Files.readAllBytes(new File(dir, "f.txt").toPath()));
+    assertEquals(false, app.result(CH, "ext_file_write", args("path", dir + "/none.txt", "bytes", new byte[] {9})));
+    assertEquals(false, app.result(CH, "ext_file_create", args("folderPath", dir + "/none", "fileName", "n.txt")));
+    assertEquals(false, app.result(CH, "ext_file_rename", args("path", dir + "/none.txt", "name", "n.txt")));
+    assertEquals(false, app.result(CH, "ext_file_delete", dir + "/none.txt"));
     assertEquals(true, app.result(CH, "ext_file_rename", args("path", dir + "/f.txt", "name", "g.txt")));
     assertTrue(new File(dir, "g.txt").exists());
     assertEquals(true, app.result(CH, "ext_file_delete", dir + "/g.txt"));

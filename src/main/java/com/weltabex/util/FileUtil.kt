@@ -78,10 +78,10 @@ class FileUtil {
                 if(rootFile !== null && rootFile.canWrite()) {
                     val file = rootFile.createFile("", name)
                     println(file)
+                    return@async file != null
                 }
-                // True whenever nothing throws, including when the directory was not found or is
-                // not writable.
-                true
+                // False when the directory was not found or is not writable.
+                false
             } catch (e: Exception) {
                 false
             }
@@ -124,8 +124,10 @@ class FileUtil {
                         out!!.flush()
                         out!!.close()
                     }
+                    return@async true
                 }
-                true
+                // Nothing is written when the document was not found or is not writable.
+                false
             } catch (e: Exception) {
                 false
             }
@@ -140,9 +142,9 @@ class FileUtil {
 
                 rootFile = getPath(context, path, rootFile!!)
                 if(rootFile !== null && rootFile.canWrite()) {
-                    rootFile.delete()
+                    return@async rootFile.delete()
                 }
-                true
+                false
             } catch (e: Exception) {
                 false
             }
@@ -162,18 +164,19 @@ class FileUtil {
                 rootFile = getPath(context, path, rootFile!!)
                 if(rootFile !== null && rootFile.canWrite()) {
                     // Returns the rename result. When the document is missing or not writable, the
-                    // result is true.
+                    // result is false.
                     rootFile.renameTo(name)
                 } else {
-                    true
+                    false
                 }
             } catch (e: Exception) {
                 false
             }
         }.await()
 
-        // Follows the segments after the last ':' from rootFile; returns the document
-        // only if the walk ends at one named like the last segment.
+        // Follows the segments after the last ':' from rootFile, skipping those before the first
+        // one found there (the volume's own path); a missing segment after that gives null, else
+        // the document is returned only if the walk ends at one named like the last segment.
         @WorkerThread
         private fun getPath(context: Context, path: String, rootFile: DocumentFile?): DocumentFile? {
             var rootFile1 = rootFile
@@ -185,7 +188,7 @@ class FileUtil {
 
                 names.iterator().forEach { s ->
                     if (s != "" && rootFile1 != null) {
-                        rootFile1 = rootFile1!!.findFile(s) ?: return@forEach
+                        rootFile1 = rootFile1!!.findFile(s) ?: if (rootFile1 === rootFile) return@forEach else return null
                     }
                 }
 
