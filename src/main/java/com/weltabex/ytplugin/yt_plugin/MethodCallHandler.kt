@@ -9,10 +9,9 @@ import io.flutter.plugin.common.MethodChannel
 class MethodCallHandler(private val controller: YtController) : MethodChannel.MethodCallHandler {
 
 	/**
-	 * Lazy caches the first value read, even null, so if the controller had no activity then,
-	 * every later call fails below.
+	 * Read from the controller on each call, so a call sees the activity attached at that time.
 	 */
-	private val activity: Activity? by lazy { controller.activity }
+	private val activity: Activity? get() = controller.activity
 
 	@RequiresApi(Build.VERSION_CODES.KITKAT)
 	override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {

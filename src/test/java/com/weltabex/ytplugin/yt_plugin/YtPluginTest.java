@@ -54,10 +54,13 @@ public class YtPluginTest {
     app.result(CH, "dispose", null);
     assertNull(web.getParent());
 
-    // A handler that met no activity answers every call with an error.
+    // A handler answers every call with an error while no activity is attached.
     FlutterEngine engine = app.activity.getFlutterEngine();
     engine.getPlugins().detachFromActivity();
     engine.getPlugins().add(new YtPlugin());
     assertEquals("-1", app.call(CH, "play", null).get("error"));
+    // Once an activity is attached, the same handler takes calls.
+    engine.getPlugins().attachToActivity(app.activity);
+    assertNull(app.result(CH, "play", null));
   }
 }
