@@ -30,8 +30,11 @@ class MyService : Service() {
         intent?.action?.let {
             when (it) {
                 START_ACTION -> genChannelWithNotification()
-                // This removes the notification, but the service itself keeps running.
-                STOP_ACTION -> stopForeground(true)
+                // This removes the notification and stops the service.
+                STOP_ACTION -> {
+                    stopForeground(true)
+                    stopSelf()
+                }
             }
         }
         return START_STICKY
