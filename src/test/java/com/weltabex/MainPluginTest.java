@@ -177,6 +177,8 @@ public class MainPluginTest {
     assertEquals(false, app.result(CH, "ext_file_create", args("folderPath", dir + "/none", "fileName", "n.txt")));
     assertEquals(false, app.result(CH, "ext_file_rename", args("path", dir + "/none.txt", "name", "n.txt")));
     assertEquals(false, app.result(CH, "ext_file_delete", dir + "/none.txt"));
+    assertEquals(true, app.result(CH, "ext_file_write", args("path", dir + "/f.txt", "bytes", new byte[] {7})));
+    assertArrayEquals(new byte[] {7}, Files.readAllBytes(new File(dir, "f.txt").toPath()));
     assertEquals(true, app.result(CH, "ext_file_rename", args("path", dir + "/f.txt", "name", "g.txt")));
     assertTrue(new File(dir, "g.txt").exists());
     assertEquals(true, app.result(CH, "ext_file_delete", dir + "/g.txt"));

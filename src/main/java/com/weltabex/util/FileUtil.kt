@@ -117,7 +117,8 @@ class FileUtil {
                 if(rootFile !== null && rootFile.canWrite()) {
 
                     // A null stream makes out!! throw in both blocks, and the catch returns false.
-                    val out = context.contentResolver.openOutputStream(rootFile.uri)
+                    // "wt" truncates, so a shorter write leaves no bytes of the old content.
+                    val out = context.contentResolver.openOutputStream(rootFile.uri, "wt")
                     try {
                         out!!.write(data)
                     } finally {
