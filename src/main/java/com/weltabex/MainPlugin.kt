@@ -361,11 +361,12 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
             "path2uri" -> {
                 val path = call.argument<String?>("path") ?: return result.success(null)
 
-                // The uri is sent as a string. The reply is posted to the main looper because the
-                // scanner callback is off the main thread.
-                MediaScannerConnection.scanFile(context, arrayOf(path), null){ _, uri: Uri ->
+                // The uri is sent as a string, or null for a path the scanner could not index. The
+                // reply is posted to the main looper because the scanner callback is off the main
+                // thread.
+                MediaScannerConnection.scanFile(context, arrayOf(path), null){ _, uri: Uri? ->
                     Handler(Looper.getMainLooper()).post {
-                        result.success(uri.toString())
+                        result.success(uri?.toString())
                     }
                 }
             }
