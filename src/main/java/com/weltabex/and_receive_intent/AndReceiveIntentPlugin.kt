@@ -109,9 +109,9 @@ class AndReceiveIntentPlugin : MethodCallHandler, EventChannel.StreamHandler, Fl
 
       "getInitialText"  -> result.success(initialText)
       "permissionok"    -> {
-        // Replays the activity's current intent with initial=false, so initialText keeps its
-        // "permission" value. Does nothing while no activity is attached.
-        activity?.intent?.let { handleIntent(context, it, false) }
+        // Replays the intent kept in lastIntent while permission was missing, with initial=false,
+        // so initialText keeps its "permission" value. Does nothing while none is kept.
+        lastIntent?.let { handleIntent(context, it, false) }
         result.success(null)
       }
 
@@ -119,9 +119,9 @@ class AndReceiveIntentPlugin : MethodCallHandler, EventChannel.StreamHandler, Fl
         val fd = call.argument<Int>("fd") ?: -1
         if (fd > -1) {
           val pfds = ParcelFileDescriptor.fromFd(fd)
-          pfds.detachFd()
           pfds.close()
         }
+        result.success(null)
       }
 
       "parserContentUri"-> {
@@ -591,7 +591,8 @@ class AndReceiveIntentPlugin : MethodCallHandler, EventChannel.StreamHandler, Fl
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-    // The listener is added again here, on the new binding.
+    // The listener is added again here, on the new binding. The activity's intent was handled
+    // when it first attached, so it is not handled again.
     activity = binding.activity
     binding.addOnNewIntentListener { intent ->
       intent?.run {
@@ -599,7 +600,6 @@ class AndReceiveIntentPlugin : MethodCallHandler, EventChannel.StreamHandler, Fl
       }
       false
     }
-    handleIntent(context, activity!!.intent, true)
   }
 
   override fun onDetachedFromActivity() {
