@@ -291,4 +291,14 @@ public class MediaPathPluginTest {
         assertEquals(1, summary.get("fail"));
         assertFalse(new File(x1).exists());
     }
+
+    @Test
+    public void thumbnailWithoutAFrameFails() throws Exception {
+        DartSide app = started();
+        File video = write(new File(root(), "Movies/none.mp4"), new byte[10]);
+        app.result(CH, "requestThumbnail", map("mediaId", 8, "path", video.getAbsolutePath(), "reqWidth", 64, "reqHeight", 36));
+        Map<String, Object> ev = next(app, "mediaPath.event.thumbnail.extracted");
+        assertEquals(false, ev.get("success"));
+        assertFalse(new File((String) ev.get("path")).exists());
+    }
 }

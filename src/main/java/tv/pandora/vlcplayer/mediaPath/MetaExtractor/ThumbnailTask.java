@@ -51,10 +51,10 @@ public class ThumbnailTask implements Runnable {
         boolean success = false;
 
         try {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
 
                 // 1. Android MediaMetadataRetriever 를 이용하여 썸네일 시도.
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(mediaFilePath);
 
                 String timeString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -87,6 +87,8 @@ public class ThumbnailTask implements Runnable {
                 }
             } catch (Exception e) {
                 Log.e("MediaMetaThumbnail", "filename : " + mediaFilePath + " \n" + e.getMessage());
+            } finally {
+                retriever.release();
             }
 
             // Reached when the retriever threw or returned no frame.
@@ -97,8 +99,8 @@ public class ThumbnailTask implements Runnable {
 
                 try {
                     // The VLC bytes are copied as raw ARGB_8888 pixels, so the buffer must hold at
-                    // least reqWidth * reqHeight * 4 bytes. If the copy throws, bitmap keeps this
-                    // blank allocation and that is what gets saved.
+                    // least reqWidth * reqHeight * 4 bytes. If VLC gives no frame or the copy
+                    // throws, bitmap is dropped and the thumbnail fails.
                     bitmap = Bitmap.createBitmap(reqWidth, reqHeight, Bitmap.Config.ARGB_8888);
                     ByteBuffer byteBuffer = ByteBuffer.wrap(VLCUtil.getThumbnail(media, reqWidth, reqHeight));
 
@@ -107,11 +109,12 @@ public class ThumbnailTask implements Runnable {
                     bitmap.copyPixelsFromBuffer(byteBuffer);
                 } catch (Exception e) {
                     Log.e("VlcThumbnail", "filename : " + mediaFilePath + " \n" + e.getMessage());
+                    bitmap = null;
                 } finally {
                     media.release();
                 }
             }
-            success = MetaExtractUtil.saveOnDisk(bitmap, saveToPath);
+            success = bitmap != null && MetaExtractUtil.saveOnDisk(bitmap, saveToPath);
 
         } catch (Exception e) {
             Log.e("Thumbnail(2)", "filename : " + mediaFilePath + " \n" + e.getMessage());
