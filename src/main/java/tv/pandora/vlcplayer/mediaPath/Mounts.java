@@ -366,7 +366,7 @@ public class Mounts extends BroadcastReceiver {
             // MountPoint equality.
             case "android.hardware.usb.action.USB_DEVICE_DETACHED": {
                 List<MountPoint> mountPoints = getMountPoints(context);
-                otgTimer = new Timer();
+                Timer timer = otgTimer = new Timer();
                 otgTimerTask = new TimerTask() {
                     @Override
                     public void run() {
@@ -387,8 +387,8 @@ public class Mounts extends BroadcastReceiver {
                             }
                         }
                         // Each Timer here is one-shot: cancelling after the run lets its thread
-                        // end.
-                        otgTimer.cancel();
+                        // end. It is this task's own timer: the field may hold a later one.
+                        timer.cancel();
                     }
                 };
                 otgTimer.schedule(otgTimerTask, 2000);
@@ -428,7 +428,7 @@ public class Mounts extends BroadcastReceiver {
                 UsbManager mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
                 List<MountPoint> mountPoints = getMountPoints(context);
                 otgTimer = new Timer();
-                // prepared but not scheduled
+                // prepared but not scheduled, so its timer is cancelled below and its thread ends
                 otgTimerTask = new TimerTask() {
                     @Override
                     public void run() {
@@ -447,7 +447,8 @@ public class Mounts extends BroadcastReceiver {
                         otgTimer.cancel();
                     }
                 };
-                otgTimer2 = new Timer();
+                otgTimer.cancel();
+                Timer timer2 = otgTimer2 = new Timer();
                 // 2000 ms after an attach this always reports MT_MEDIA_MOUNTED_2 with an empty
                 // path, whether or not any mount changed, so the listener must rescan for itself.
                 otgTimerTask2 = new TimerTask() {
@@ -458,7 +459,7 @@ public class Mounts extends BroadcastReceiver {
                                 event.event(MountType.MT_MEDIA_MOUNTED_2, "");
                             });
                         }
-                        otgTimer2.cancel();
+                        timer2.cancel();
                     }
                 };
                 otgTimer2.schedule(otgTimerTask2, 2000);

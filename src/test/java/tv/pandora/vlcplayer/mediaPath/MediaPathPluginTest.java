@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -300,5 +301,15 @@ public class MediaPathPluginTest {
         Map<String, Object> ev = next(app, "mediaPath.event.thumbnail.extracted");
         assertEquals(false, ev.get("success"));
         assertFalse(new File((String) ev.get("path")).exists());
+    }
+
+    @Test
+    public void eachUsbAttachIsReported() throws Exception {
+        DartSide app = started();
+        app.activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        DartSide.pump(500);
+        app.activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        next(app, "mediaPath.event.mounted.otg");
+        next(app, "mediaPath.event.mounted.otg");
     }
 }
