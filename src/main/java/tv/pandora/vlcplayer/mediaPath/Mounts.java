@@ -69,7 +69,7 @@ public class Mounts extends BroadcastReceiver {
         if (instance == null) {
             instance = new Mounts();
 
-            ContextWrapper contextWrapper = new ContextWrapper(context);
+            ContextWrapper contextWrapper = instance.contextWrapper = new ContextWrapper(context);
             IntentFilter networkIntentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
             IntentFilter mediaIntentFilter = new IntentFilter("android.intent.action.MEDIA_MOUNTED");
             mediaIntentFilter.addAction("android.intent.action.MEDIA_UNMOUNTED");
