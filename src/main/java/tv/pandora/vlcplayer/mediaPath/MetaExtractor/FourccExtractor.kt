@@ -68,7 +68,7 @@ class FourccExtractor : ViewModel() {
             // viewModelScope runs on the main thread, so the reply is sent there once the IO work
             // finishes.
             viewModelScope.launch {
-                result.success(extractCodec())
+                result.success(extractCodec(mediaPath))
             }
         }
     }
@@ -84,7 +84,7 @@ class FourccExtractor : ViewModel() {
                 }
             }
             viewModelScope.launch {
-                result.success(extractCodecWithList())
+                result.success(extractCodecWithList(mediaPaths))
             }
         } else {
             result.success(ArrayList<String>())
@@ -92,11 +92,13 @@ class FourccExtractor : ViewModel() {
     }
 
 
-    private suspend fun extractCodec() = withContext(Dispatchers.IO) {
+    // The path is handed in before the IO work starts; read there, the field may hold a later request's.
+    private suspend fun extractCodec(mediaPath: String) = withContext(Dispatchers.IO) {
         var output = ""
+        var mediaPlayer: Media? = null
         try {
             val trackCodec = ArrayList<String>()
-            val mediaPlayer = Media(libVLC, mediaPath)
+            mediaPlayer = Media(libVLC, mediaPath)
             if (mediaPlayer.parse()) {
                 val trackCount = mediaPlayer.trackCount
                 var audioCodec = "none"
@@ -123,10 +125,13 @@ class FourccExtractor : ViewModel() {
         }
         catch (e : Exception){
             output
+        } finally {
+            // Released after its path, even when parsing threw.
+            mediaPlayer?.release()
         }
     }
 
-    private suspend fun extractCodecWithList() = withContext(Dispatchers.IO){
+    private suspend fun extractCodecWithList(mediaPaths: ArrayList<String>) = withContext(Dispatchers.IO){
             val listResult = ArrayList<String>()
             try {
                 for(path in mediaPaths){
