@@ -149,11 +149,14 @@ public class MetaExtractor {
             PluginMessages.sendMetaProgress(groupKey, progressData);
             meta.put("groupKey", groupKey);
             // The flag is overwritten on each callback, so only the latest progress decides
-            // whether finishGroup sends 100.
+            // whether the group's end sends 100 first.
             groupData.set_100percentSent(progressData == 100);
             PluginMessages.sendExtractedMeta(videoPath, result, meta);
 
             if(groupData.isFinished() && groupData.getRequestCnt() == groupData.getFinishCnt()){
+                if(!groupData.is_100percentSent()) {
+                    PluginMessages.sendMetaProgress(groupKey, 100);
+                }
                 PluginMessages.sendEndMetaExtract(groupKey);
                 removeGroup(groupKey);
             }
