@@ -352,14 +352,14 @@ public class MediaPathPlugin implements MethodChannel.MethodCallHandler {
                         final byte[] buffer = new byte[4096];
                         UniversalDetector detector = new UniversalDetector(null);
 
-                        InputStream is = new FileInputStream(target);
-                        int nread;
-                        // Feeds 4096-byte chunks until the detector is sure or the file ends.
-                        while ((nread = is.read(buffer)) > 0 && !detector.isDone()) {
-                            detector.handleData(buffer, 0, nread);
+                        try (InputStream is = new FileInputStream(target)) {
+                            int nread;
+                            // Feeds 4096-byte chunks until the detector is sure or the file ends.
+                            while ((nread = is.read(buffer)) > 0 && !detector.isDone()) {
+                                detector.handleData(buffer, 0, nread);
+                            }
                         }
 
-                        is.close();
                         detector.dataEnd();
 
                         // Falls back to UTF-8 when nothing is detected; an IOException also leaves
