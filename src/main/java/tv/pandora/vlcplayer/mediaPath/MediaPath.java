@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import tv.pandora.vlcplayer.mediaPath.FolderManager.FolderManager;
 import tv.pandora.vlcplayer.mediaPath.MetaExtractor.MetaExtractor;
@@ -182,29 +183,30 @@ public class MediaPath {
 
     /**
      * Blocks the calling thread, polling every 10 ms until the app side replies. Error and
-     * notImplemented both end the wait and return null, the same as a null success.
+     * notImplemented both end the wait and return null, the same as a null success. The reply
+     * comes on the main thread, so this must be called on another.
      */
     public Object requestToApp(String method, Object param){
 
         final Object[] result = {null};
-        final Boolean[] finished = {false};
+        final AtomicBoolean finished = new AtomicBoolean();
         channel.invokeMethod(
                 method, param,
                 new MethodChannel.Result() {
                     @Override
                     public void success(Object d) {
                         result[0] = d;
-                        finished[0] = true;
+                        finished.set(true);
                     }
 
                     @Override
                     public void error(String errorCode, String errorMessage, Object errorDetails) {
-                        finished[0] = true;
+                        finished.set(true);
                     }
 
                     @Override
                     public void notImplemented() {
-                        finished[0] = true;
+                        finished.set(true);
                     }
                 });
 
@@ -213,7 +215,7 @@ public class MediaPath {
         while(true){
             try{
                 Thread.sleep(10);
-                if(finished[0]){
+                if(finished.get()){
                     break;
                 }
             } catch (Exception e){
