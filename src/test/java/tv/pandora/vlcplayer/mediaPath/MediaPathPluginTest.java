@@ -26,6 +26,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.Dispatchers;
 
 import org.jaudiotagger.audio.mp3.MP3File;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -39,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.videolan.libvlc.Media;
+
+import io.flutter.plugin.common.MethodCall;
 
 import tv.pandora.vlcplayer.mediaPath.FolderManager.FolderManager;
 import tv.pandora.vlcplayer.mediaPath.FolderManager.FolderObserver;
@@ -311,5 +317,26 @@ public class MediaPathPluginTest {
         app.activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         next(app, "mediaPath.event.mounted.otg");
         next(app, "mediaPath.event.mounted.otg");
+    }
+
+    @Test
+    public void quickFourccRequestsGetTheirOwnCodecs() throws Exception {
+        DartSide app = started();
+        String a = write(new File(root(), "Movies/a.mp4"), new byte[10]).getAbsolutePath(), none = "/nowhere/x.mp4";
+        Object[][] calls = {{"requestFourcc", map("path", a)}, {"requestFourccWithList", map("paths", new ArrayList<>(Arrays.asList(a)))},
+                {"requestFourcc", map("path", none)}, {"requestFourccWithList", map("paths", new ArrayList<>(Arrays.asList(none)))}};
+        Object[] got = new Object[4];
+        // Every IO thread is busy while the four requests come, as on a loaded device.
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < Math.max(64, Runtime.getRuntime().availableProcessors()); i++) {
+            Dispatchers.getIO().dispatch(EmptyCoroutineContext.INSTANCE, () -> { try { busy.await(); } catch (InterruptedException e) { } });
+        }
+        for (int i = 0; i < 4; i++) {
+            int n = i;
+            app.dart.callFromDart(CH, new MethodCall((String) calls[n][0], calls[n][1]), r -> got[n] = ((Map<?, ?>) r).get("result"));
+        }
+        busy.countDown();
+        for (int t = 0; t < 500 && Arrays.asList(got).contains(null); t++) DartSide.pump(10);
+        assertEquals(Arrays.asList("none,none", Arrays.asList("none,none"), "", Arrays.asList()), Arrays.asList(got));
     }
 }
