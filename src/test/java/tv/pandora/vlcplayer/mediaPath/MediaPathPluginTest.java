@@ -16,6 +16,7 @@ import android.provider.DocumentsContract;
 import org.robolectric.RuntimeEnvironment;
 
 import com.weltabex.DartSide;
+import com.weltabex.TestProviders;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.Dispatchers;
@@ -40,6 +42,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.videolan.libvlc.Media;
@@ -299,14 +304,28 @@ public class MediaPathPluginTest {
         assertFalse(new File(x1).exists());
     }
 
+    /** The host's retriever, counting its releases. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class CountingRetriever extends TestProviders.Retriever {
+        static final AtomicInteger released = new AtomicInteger();
+
+        @Implementation
+        protected void release() {
+            released.incrementAndGet();
+        }
+    }
+
     @Test
+    @Config(shadows = CountingRetriever.class)
     public void thumbnailWithoutAFrameFails() throws Exception {
         DartSide app = started();
         File video = write(new File(root(), "Movies/none.mp4"), new byte[10]);
+        int released = CountingRetriever.released.get();
         app.result(CH, "requestThumbnail", map("mediaId", 8, "path", video.getAbsolutePath(), "reqWidth", 64, "reqHeight", 36));
         Map<String, Object> ev = next(app, "mediaPath.event.thumbnail.extracted");
         assertEquals(false, ev.get("success"));
         assertFalse(new File((String) ev.get("path")).exists());
+        assertEquals(released + 1, CountingRetriever.released.get());
     }
 
     @Test
