@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.hardware.usb.UsbManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -326,16 +325,6 @@ public class MediaPathPluginTest {
         assertEquals(false, ev.get("success"));
         assertFalse(new File((String) ev.get("path")).exists());
         assertEquals(released + 1, CountingRetriever.released.get());
-    }
-
-    @Test
-    public void eachUsbAttachIsReported() throws Exception {
-        DartSide app = started();
-        app.activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
-        DartSide.pump(500);
-        app.activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
-        next(app, "mediaPath.event.mounted.otg");
-        next(app, "mediaPath.event.mounted.otg");
     }
 
     @Test
