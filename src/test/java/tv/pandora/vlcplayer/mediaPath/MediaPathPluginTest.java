@@ -16,6 +16,7 @@ import android.provider.DocumentsContract;
 import org.robolectric.RuntimeEnvironment;
 
 import com.weltabex.DartSide;
+import com.weltabex.TestProviders;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +27,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.Dispatchers;
 
 import org.jaudiotagger.audio.mp3.MP3File;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -36,9 +42,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.videolan.libvlc.Media;
+
+import io.flutter.plugin.common.MethodCall;
 
 import tv.pandora.vlcplayer.mediaPath.FolderManager.FolderManager;
 import tv.pandora.vlcplayer.mediaPath.FolderManager.FolderObserver;
@@ -328,5 +339,50 @@ public class MediaPathPluginTest {
         assertEquals(1, summary.get("success"));
         assertEquals(1, summary.get("fail"));
         assertFalse(new File(x1).exists());
+    }
+
+    /** The host's retriever, counting its releases. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class CountingRetriever extends TestProviders.Retriever {
+        static final AtomicInteger released = new AtomicInteger();
+
+        @Implementation
+        protected void release() {
+            released.incrementAndGet();
+        }
+    }
+
+    @Test
+    @Config(shadows = CountingRetriever.class)
+    public void thumbnailWithoutAFrameFails() throws Exception {
+        DartSide app = started();
+        File video = write(new File(root(), "Movies/none.mp4"), new byte[10]);
+        int released = CountingRetriever.released.get();
+        app.result(CH, "requestThumbnail", map("mediaId", 8, "path", video.getAbsolutePath(), "reqWidth", 64, "reqHeight", 36));
+        Map<String, Object> ev = next(app, "mediaPath.event.thumbnail.extracted");
+        assertEquals(false, ev.get("success"));
+        assertFalse(new File((String) ev.get("path")).exists());
+        assertEquals(released + 1, CountingRetriever.released.get());
+    }
+
+    @Test
+    public void quickFourccRequestsGetTheirOwnCodecs() throws Exception {
+        DartSide app = started();
+        String a = write(new File(root(), "Movies/a.mp4"), new byte[10]).getAbsolutePath(), none = "/nowhere/x.mp4";
+        Object[][] calls = {{"requestFourcc", map("path", a)}, {"requestFourccWithList", map("paths", new ArrayList<>(Arrays.asList(a)))},
+                {"requestFourcc", map("path", none)}, {"requestFourccWithList", map("paths", new ArrayList<>(Arrays.asList(none)))}};
+        Object[] got = new Object[4];
+        // Every IO thread is busy while the four requests come, as on a loaded device.
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < Math.max(64, Runtime.getRuntime().availableProcessors()); i++) {
+            Dispatchers.getIO().dispatch(EmptyCoroutineContext.INSTANCE, () -> { try { busy.await(); } catch (InterruptedException e) { } });
+        }
+        for (int i = 0; i < 4; i++) {
+            int n = i;
+            app.dart.callFromDart(CH, new MethodCall((String) calls[n][0], calls[n][1]), r -> got[n] = ((Map<?, ?>) r).get("result"));
+        }
+        busy.countDown();
+        for (int t = 0; t < 500 && Arrays.asList(got).contains(null); t++) DartSide.pump(10);
+        assertEquals(Arrays.asList("none,none", Arrays.asList("none,none"), "", Arrays.asList()), Arrays.asList(got));
     }
 }
