@@ -480,7 +480,7 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
                 }
 
                 launch {
-                    onMethodCall15(result, this@MainPlugin, paths)
+                    extDirCreateTask(result, this@MainPlugin, paths)
                 }
             }
 
@@ -495,7 +495,7 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
                 }
 
                 launch {
-                    onMethodCall14(result, this@MainPlugin, folderPath, fileName)
+                    extFileCreateTask(result, this@MainPlugin, folderPath, fileName)
                 }
             }
 
@@ -510,7 +510,7 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
                 }
 
                 launch {
-                    onMethodCall16(result, this@MainPlugin, path, bytes)
+                    extFileWriteTask(result, this@MainPlugin, path, bytes)
                 }
             }
 
@@ -525,7 +525,7 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
                 }
 
                 launch {
-                    onMethodCall17(result, this@MainPlugin, path)
+                    extFileDeleteTask(result, this@MainPlugin, path)
                 }
             }
 

@@ -4,12 +4,12 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-internal suspend fun CoroutineScope.onMethodCall16(
+internal suspend fun CoroutineScope.extFileCreateTask(
     result: MethodChannel.Result,
-    plugin: MainPlugin, path: String,data: ByteArray,
+    plugin: MainPlugin, root: String, filename: String,
 ) {
     val deferredData =
-        async { plugin.onMethodCall16Succeed1(path,data) }
-    // await rethrows any failure from the write, so success is then skipped.
+        async { plugin.extFileCreate(root, filename) }
+    // await rethrows any failure from the call, so success is then skipped.
     result.success(deferredData.await())
 }

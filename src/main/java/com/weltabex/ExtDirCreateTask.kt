@@ -4,12 +4,12 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-internal suspend fun CoroutineScope.onMethodCall14(
+internal suspend fun CoroutineScope.extDirCreateTask(
     result: MethodChannel.Result,
-    plugin: MainPlugin, root: String, filename: String,
+    plugin: MainPlugin, paths: String,
 ) {
     val deferredData =
-        async { plugin.onMethodCall14Succeed1(root, filename) }
+        async { plugin.extDirCreate(paths) }
     // await rethrows any failure from the call, so success is then skipped.
     result.success(deferredData.await())
 }

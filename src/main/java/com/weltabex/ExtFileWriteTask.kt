@@ -4,12 +4,12 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-internal suspend fun CoroutineScope.onMethodCall15(
+internal suspend fun CoroutineScope.extFileWriteTask(
     result: MethodChannel.Result,
-    plugin: MainPlugin, paths: String,
+    plugin: MainPlugin, path: String,data: ByteArray,
 ) {
     val deferredData =
-        async { plugin.onMethodCall15Succeed1(paths) }
-    // await rethrows any failure from the call, so success is then skipped.
+        async { plugin.extFileWrite(path,data) }
+    // await rethrows any failure from the write, so success is then skipped.
     result.success(deferredData.await())
 }

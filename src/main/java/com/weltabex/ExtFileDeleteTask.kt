@@ -4,12 +4,12 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-internal suspend fun CoroutineScope.onMethodCall17(
+internal suspend fun CoroutineScope.extFileDeleteTask(
     result: MethodChannel.Result,
     plugin: MainPlugin, path: String,
 ) {
     val deferredData =
-        async { plugin.onMethodCall17Succeed1(path) }
+        async { plugin.extFileDelete(path) }
     // await rethrows any failure from the delete, so success is then skipped.
     result.success(deferredData.await())
 }
