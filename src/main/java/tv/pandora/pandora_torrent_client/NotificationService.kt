@@ -155,8 +155,7 @@ class NotificationService : Service(), AlertListener {
                 // expires. A null result means no metadata was obtained.
                 val info = session?.fetchMagnet(magnetUri,30, context.cacheDir)
                 if(info === null) {
-                    val handler = Handler(Looper.getMainLooper())
-                    handler.post {
+                    Handler(Looper.getMainLooper()).post {
                         result?.success(torrentInfoMessage)
                     }
                     return@execute
@@ -184,8 +183,7 @@ class NotificationService : Service(), AlertListener {
             } finally {
                 // The result is always delivered on the main thread. After an exception it carries
                 // whatever fields were filled before the failure.
-                val handler = Handler(Looper.getMainLooper())
-                handler.post {
+                Handler(Looper.getMainLooper()).post {
                     try {
                         result?.success(torrentInfoMessage)
                     }catch (_:Exception){}
@@ -222,8 +220,7 @@ class NotificationService : Service(), AlertListener {
             } catch (e: Exception) {
                 e.message
             } finally {
-                val handler = Handler(Looper.getMainLooper())
-                handler.post { result?.success(torrentInfoMessage) }
+                Handler(Looper.getMainLooper()).post { result?.success(torrentInfoMessage) }
             }
         }
     }
@@ -369,16 +366,16 @@ class NotificationService : Service(), AlertListener {
 
     }
     private fun registerReceiver() {
-        val intent: IntentFilter = IntentFilter()
-        intent.addAction("exit")
+        val filter: IntentFilter = IntentFilter()
+        filter.addAction("exit")
         mReceiver = NotificationBroadcastReceiver()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The receiver only accepts broadcasts from this app. Android 13 and later require
             // this flag to be given.
-            context.registerReceiver(mReceiver, intent, RECEIVER_NOT_EXPORTED)
+            context.registerReceiver(mReceiver, filter, RECEIVER_NOT_EXPORTED)
         } else {
-            ContextCompat.registerReceiver(context, mReceiver, intent, ContextCompat.RECEIVER_NOT_EXPORTED)
+            ContextCompat.registerReceiver(context, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         }
     }
 
@@ -598,11 +595,11 @@ class NotificationService : Service(), AlertListener {
     fun fastResume(arg : Messages.FastResumeRequestMessage?) {
         val data = arg?.data ?: return
         val ec = error_code()
-        val decodedData = Vectors.bytes2byte_vector(data)
+        val encodedData = Vectors.bytes2byte_vector(data)
         val entry = bdecode_node()
         // bdecode returns non-zero on failure. The re-add loop in startSession skips such a file
         // and goes on with the remaining ones.
-        if (bdecode_node.bdecode(decodedData, entry, ec) != 0) {
+        if (bdecode_node.bdecode(encodedData, entry, ec) != 0) {
             throw IllegalArgumentException("Can't decode data: " + ec.message())
         }
         ec.clear()

@@ -64,7 +64,7 @@ class PandoraTorrentClient(private val context: Context) :
 
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
             mBound = false
 
             // Android calls this when the service's process is lost, not as a result of
@@ -248,8 +248,7 @@ class PandoraTorrentClient(private val context: Context) :
             while (true) {
                 Thread.sleep(500)
 
-                val pd = this!!
-                if (pd.mBound) {
+                if (mBound) {
                     ret.result = mService.isServerRunning()
                     Handler(Looper.getMainLooper()).post {
                         result?.success(ret)

@@ -21,11 +21,11 @@ public class PandoraTorrentClientPlugin {
       int os_ver = android.os.Build.VERSION.SDK_INT; // android 9 => 28 , android 10 => 29
       if ( plugin.client.isServiceInitialized() ) {
         if ( plugin.client.mService.isServerRunning() == false ) {
-          if ( os_ver >= 28 )
+          if ( os_ver >= Build.VERSION_CODES.P )
             android.os.Process.killProcess( android.os.Process.myPid() );
         }
       } else {
-          if ( os_ver >= 28 )
+          if ( os_ver >= Build.VERSION_CODES.P )
             android.os.Process.killProcess( android.os.Process.myPid() );
       }
       // Reached only when the process was not killed: on SDK below 28, or while the server keeps

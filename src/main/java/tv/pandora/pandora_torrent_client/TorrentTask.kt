@@ -126,12 +126,11 @@ class TorrentTask(
      */
     val isReady: Boolean get() {
         val pieces = preparePieces ?: return false
-        val isReady = pieces.firstOrNull {
+        return pieces.firstOrNull {
             !(handle!!.havePiece(it)).also { received->
                 "receive header check = index : $it received : $received"
             }
         } == null
-        return isReady
     }
 
     fun getTorrentHandle(): TorrentHandle? {
@@ -280,8 +279,8 @@ class TorrentTask(
 
     private fun resetPriorities() {
         handle!!.let { handle ->
-            val pieceCount = handle.piecePriorities()
-            for (index in pieceCount.indices) {
+            val piecePriorities = handle.piecePriorities()
+            for (index in piecePriorities.indices) {
                 if (index in (firstPieceIndex!!)..(lastPieceIndex!!)) {
                     handle.piecePriority(index , Priority.DEFAULT)
                 } else {
@@ -317,12 +316,12 @@ class TorrentTask(
             var fileSize = 0L
             targetFileIndex = -1
             for (i in 0 until fileStorage.numFiles()) {
-                val file = fileStorage.fileSize(i)
-                if (fileSize < file) {
+                val size = fileStorage.fileSize(i)
+                if (fileSize < size) {
                     handle.filePriority(targetFileIndex,Priority.IGNORE)
                     handle.filePriority(i,Priority.DEFAULT)
                     targetFileIndex = i
-                    fileSize = file
+                    fileSize = size
                 } else {
                     handle.filePriority(i,Priority.IGNORE)
                 }
@@ -677,7 +676,7 @@ class TorrentTask(
         val peers = handle?.status()?.numPeers() ?: 0
         val name = handle?.name ?: ""
         val remainTime = getETA(status)
-        val message = mutableMapOf<String, Any>(
+        return mutableMapOf<String, Any>(
             "event" to event,
             "hash" to id,
             "name" to name,
@@ -692,8 +691,6 @@ class TorrentTask(
             "remainTime" to remainTime,
             "files" to Util.createFilesInfo(handle, event == "add_torrent"),
         )
-
-        return message
     }
 
     private fun sendEventMessage(argument: Map<String,Any>) {

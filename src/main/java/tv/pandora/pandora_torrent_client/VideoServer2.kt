@@ -52,7 +52,7 @@ class VideoServer2(port: Int, private val service: NotificationService) : NanoHT
             val hash: String = parms["id"]!![0].toString()
             val file: Int = parms["file"]!![0].toInt()
             var response: Response = newFixedLengthResponse(Response.Status.CONFLICT, NanoHTTPD.MIME_PLAINTEXT, "Torrent not yet streaming")
-            val task: TorrentTask = service.hashTask[hash] as TorrentTask? ?: return response
+            val task: TorrentTask = service.hashTask[hash] ?: return response
             // Any exception below returns whatever response has been assigned so far, at first the
             // CONFLICT reply.
             try {
@@ -163,8 +163,7 @@ class VideoServer2(port: Int, private val service: NotificationService) : NanoHT
                     try {
                         for ((i, have) in pieces) {
                             if (!have) {
-                                val havePiece = task.handle!!.havePiece(i)
-                                if (havePiece) {
+                                if (task.handle!!.havePiece(i)) {
                                     pieces[i] = true
                                     val completedCount = if (pieces.isNotEmpty()) pieces.filter { it.value }.size else 0
                                     // For example, 3 of 7 pieces gives 43.
