@@ -88,15 +88,15 @@ class MainActivity: FlutterFragmentActivity() {
     // Volume keys are consumed to adjust the music stream. Flag 1 (FLAG_SHOW_UI) shows the system
     // volume panel only outside the player. mainPlugin must already be set by
     // configureFlutterEngine.
-    val playSound = !mainPlugin.isPlayer
+    val showUi = !mainPlugin.isPlayer
     if (event.action == KeyEvent.ACTION_DOWN) {
       when (event.keyCode) {
         KeyEvent.KEYCODE_VOLUME_UP -> {
-          audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, if (playSound) 1 else 0)
+          audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, if (showUi) AudioManager.FLAG_SHOW_UI else 0)
           return true
         }
         KeyEvent.KEYCODE_VOLUME_DOWN -> {
-          audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, if (playSound) 1 else 0)
+          audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, if (showUi) AudioManager.FLAG_SHOW_UI else 0)
           return true
         }
       }

@@ -139,7 +139,7 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
                     this.id = 0
                 }
 
-                (activity.window.decorView as ViewGroup).addView(wvYoutube, 0, RelativeLayout.LayoutParams(-1, -1))
+                (activity.window.decorView as ViewGroup).addView(wvYoutube, 0, RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
                 wvYoutube?.apply {
                     webViewClient = object : WebViewClient() {}
@@ -447,8 +447,7 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
 
             "isPlayer" -> {
                 // The argument is a bare Boolean, not a map.
-                val isPlayer = call.arguments as Boolean
-                this.isPlayer = isPlayer
+                this.isPlayer = call.arguments as Boolean
                 result.success(0)
             }
 
@@ -608,18 +607,18 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
                             // frame, which is quicker. Any other value decodes the closest frame.
                             retriever.getScaledFrameAtTime(timeMs * 1000L, if(fast == 1) MediaMetadataRetriever.OPTION_CLOSEST_SYNC else MediaMetadataRetriever.OPTION_CLOSEST, targetWidth, targetHeight)
                         } else {
-                            var bitmap1 = retriever.getFrameAtTime(timeMs * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                            var bitmap = retriever.getFrameAtTime(timeMs * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
 
-                            if(bitmap1 == null){
+                            if(bitmap == null){
                                 result.error("error occurred", null, null)
                                 return@execute
                             } else {
                                 // Before O_MR1 there is no scaled extraction, so the frame is
                                 // scaled here instead. The longest side is capped at max(204,
                                 // width / 4). A 1920 px wide frame gets 480.
-                                bitmap1 = ThumbnailTask.getScaledDownBitmap(bitmap1, 204.coerceAtLeast(bitmap1.width / 4), true)
+                                bitmap = ThumbnailTask.getScaledDownBitmap(bitmap, 204.coerceAtLeast(bitmap.width / 4), true)
                             }
-                            bitmap1
+                            bitmap
                         }
                         val stream = ByteArrayOutputStream()
                         // When no frame is returned, nothing is written and an empty byte array is
@@ -653,14 +652,14 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
                 }
 
 
-                var resolver = ContentValues().apply {
+                var values = ContentValues().apply {
                     put(MediaStore.Video.Media.DISPLAY_NAME, name)
                     // While IS_PENDING is 1, the row is hidden from other apps.
                     put(MediaStore.Video.Media.IS_PENDING, 1)
                     put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/weltabex")
                 }
                 val collection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-                val uri = context.contentResolver.insert(collection, resolver)
+                val uri = context.contentResolver.insert(collection, values)
                 val fd: ParcelFileDescriptor? = context.contentResolver.openFileDescriptor(uri!!, "w")
 
                 val map = mutableMapOf<String, Any?>()
@@ -934,7 +933,7 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
         try {
             // Uris whose path contains "/file" are deleted directly through File. paths[index] is
             // used for them, so uris and paths must line up index for index.
-            var deleteIntents = uris.toMutableList().filter { !it.path!!.contains("/file") }
+            var requestUris = uris.toMutableList().filter { !it.path!!.contains("/file") }
             val deleteUris = uris.toMutableList().filter { it.path!!.contains("/file") }.toMutableList()
             uris.forEachIndexed { index, uri ->
                 if(deleteUris.contains(uri)){
@@ -950,8 +949,8 @@ class MainPlugin(private val activity: Activity, private val flutterEngine: Flut
                     }
                 }
             }
-            if (deleteIntents.isNotEmpty()) {
-                val intent = MediaStore.createDeleteRequest(context.contentResolver, deleteIntents);
+            if (requestUris.isNotEmpty()) {
+                val intent = MediaStore.createDeleteRequest(context.contentResolver, requestUris);
                 // Runs from onActivityResult after the user confirms the delete request.
                 runnable = Runnable {
                     result.success(true)

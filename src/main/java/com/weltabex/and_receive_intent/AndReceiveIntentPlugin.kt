@@ -129,8 +129,7 @@ class AndReceiveIntentPlugin : MethodCallHandler, EventChannel.StreamHandler, Fl
         if (uri == null) {
           result.success(null)
         } else {
-          val parseUri = uri.toUri()
-          result.success(getUri(context, parseUri).toString())
+          result.success(getUri(context, uri.toUri()).toString())
         }
       }
 
@@ -150,8 +149,7 @@ class AndReceiveIntentPlugin : MethodCallHandler, EventChannel.StreamHandler, Fl
       if (cursor == null || cursor.count == 0) return ""
       val column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
       cursor.moveToFirst()
-      val path = Uri.fromFile(File(cursor.getString(column_index))).toString()
-      path
+      Uri.fromFile(File(cursor.getString(column_index))).toString()
     } catch (e: Exception) {
       ""
     } finally {
@@ -295,9 +293,9 @@ class AndReceiveIntentPlugin : MethodCallHandler, EventChannel.StreamHandler, Fl
       // EXTRA_STREAM takes priority; intent data is only looked at when no stream was attached.
       if (stream != null) return  // ok we found a thing and handled it return
       // if we haven't got STREAM - try the .getData uri
-      val temp = intent.data
-      if (temp != null) {
-        val streamStr = temp.toString()
+      val dataUri = intent.data
+      if (dataUri != null) {
+        val streamStr = dataUri.toString()
         if (streamStr.startsWith("http") || streamStr.startsWith("https") || streamStr.startsWith("magnet")) {
           if (initial) {
             initialText = streamStr
@@ -306,10 +304,10 @@ class AndReceiveIntentPlugin : MethodCallHandler, EventChannel.StreamHandler, Fl
           return
         }
       }
-      if (temp != null) {
-        var path = getPathFromURI(context, temp)
+      if (dataUri != null) {
+        var path = getPathFromURI(context, dataUri)
         if(path.isEmpty()){
-          handleMediaSearch(context, temp, initial)
+          handleMediaSearch(context, dataUri, initial)
         } else{
           if (initial) {
             initialText = path
@@ -470,7 +468,6 @@ class AndReceiveIntentPlugin : MethodCallHandler, EventChannel.StreamHandler, Fl
           var output: FileOutputStream? = null
           var cursor: Cursor? = null
           val filename: String
-          val tempDownFile = uri
           try {
             cursor = context.contentResolver.query(uri, arrayOf(MediaStore.Video.Media.DISPLAY_NAME), null, null, null)
             if (cursor != null && cursor.moveToFirst()) {
@@ -486,7 +483,7 @@ class AndReceiveIntentPlugin : MethodCallHandler, EventChannel.StreamHandler, Fl
             } else {
               return uri  // give up on getting content from this uri
             }
-            inputStream = context.contentResolver.openInputStream(tempDownFile)
+            inputStream = context.contentResolver.openInputStream(uri)
             if (inputStream != null) {
               // Copies the whole attachment into external storage's Download folder and returns
               // that file's URI. Any failure while copying returns null, not the original URI.

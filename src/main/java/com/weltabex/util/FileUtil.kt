@@ -1,11 +1,9 @@
 package com.weltabex.util
 
 import android.app.Activity
-import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.content.UriPermission
-import android.net.Uri
 import android.os.Build
 import android.os.storage.StorageManager
 import android.os.storage.StorageVolume
@@ -13,6 +11,7 @@ import android.provider.MediaStore
 import androidx.annotation.RequiresApi
 import androidx.annotation.WorkerThread
 import androidx.documentfile.provider.DocumentFile
+import com.weltabex.MainPlugin
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.io.use
@@ -38,11 +37,11 @@ class FileUtil {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     activity.startActivityForResult(
                         sv.createOpenDocumentTreeIntent(),
-                        1100,
+                        MainPlugin.EXTERNAL_PERMISSION_CODE,
                         null
                     )
                 } else {
-                    activity.startActivityForResult(sv.createAccessIntent(null), 1100, null)
+                    activity.startActivityForResult(sv.createAccessIntent(null), MainPlugin.EXTERNAL_PERMISSION_CODE, null)
                 }
             }
         }
@@ -57,8 +56,7 @@ class FileUtil {
         @RequiresApi(Build.VERSION_CODES.KITKAT)
         fun externalPermissionCheck(context: Context): Boolean {
 
-            val contentResolver: ContentResolver = context.contentResolver
-            perms = contentResolver.persistedUriPermissions
+            perms = context.contentResolver.persistedUriPermissions
 
             // True when any persisted tree grant exists. Only the first one, perms[0], is used as
             // the root for later file operations.
@@ -111,8 +109,6 @@ class FileUtil {
             try {
                 var rootFile = DocumentFile.fromTreeUri(context, perms[0].uri)
 
-                val segments = Uri.fromFile(File(path)).pathSegments
-
                 rootFile = getPath(context, path, rootFile!!)
                 if(rootFile !== null && rootFile.canWrite()) {
 
@@ -139,8 +135,6 @@ class FileUtil {
             try {
                 var rootFile = DocumentFile.fromTreeUri(context, perms[0].uri)
 
-                val segments = Uri.fromFile(File(path)).pathSegments
-
                 rootFile = getPath(context, path, rootFile!!)
                 if(rootFile !== null && rootFile.canWrite()) {
                     return@async rootFile.delete()
@@ -160,8 +154,6 @@ class FileUtil {
             try {
                 var rootFile = DocumentFile.fromTreeUri(context, perms[0].uri)
 
-                val segments = Uri.fromFile(File(path)).pathSegments
-
                 rootFile = getPath(context, path, rootFile!!)
                 if(rootFile !== null && rootFile.canWrite()) {
                     // Returns the rename result. When the document is missing or not writable, the
@@ -180,7 +172,7 @@ class FileUtil {
         // the document is returned only if the walk ends at one named like the last segment.
         @WorkerThread
         private fun getPath(context: Context, path: String, rootFile: DocumentFile?): DocumentFile? {
-            var rootFile1 = rootFile
+            var document = rootFile
 
             try {
                 // Trailing empty segments are dropped. If nothing is left, names.last() throws and
@@ -188,18 +180,18 @@ class FileUtil {
                 val names = path.substringAfterLast(':').split(Regex("/")).dropLastWhile { it.isEmpty() }
 
                 names.iterator().forEach { s ->
-                    if (s != "" && rootFile1 != null) {
-                        rootFile1 = rootFile1!!.findFile(s) ?: if (rootFile1 === rootFile) return@forEach else return null
+                    if (s != "" && document != null) {
+                        document = document!!.findFile(s) ?: if (document === rootFile) return@forEach else return null
                     }
                 }
 
-                if(rootFile1 == null || rootFile1!!.name != names.last()) {
+                if(document == null || document!!.name != names.last()) {
                     return null
                 }
             } catch (e: Exception) {
                 return null
             }
-            return rootFile1
+            return document
         }
 
         @RequiresApi(Build.VERSION_CODES.Q)

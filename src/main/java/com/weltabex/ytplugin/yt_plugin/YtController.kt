@@ -42,7 +42,7 @@ class YtController {
 			loadDataWithBaseURL("https://www.youtube.com", MainPlugin.YoutubePage.getHTML(videoID, startAt), "text/html", "UTF-8", null)
 		}
 		(activity.window.decorView as ViewGroup).addView(webView, 0,
-			FrameLayout.LayoutParams(-1, (width / videoRatio).toInt(), Gravity.CENTER))
+			FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (width / videoRatio).toInt(), Gravity.CENTER))
 		flipped = verticalFlip
 		mirrored = mirrorMode
 		scale = 1f
