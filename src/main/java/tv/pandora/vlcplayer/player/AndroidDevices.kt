@@ -19,13 +19,13 @@ object AndroidDevices {
     private fun isManufacturerBannedForMediaStyleNotifications(): Boolean {
         return if (!AndroidUtil.isMarshMallowOrLater) {
             // On Android versions prior to 6.0, manufacturers should be limited.
-            val deviceModel: String = Build.MANUFACTURER.lowercase(Locale.ROOT)
+            val deviceManufacturer: String = Build.MANUFACTURER.lowercase(Locale.ROOT)
 
             var isBanned = false
             for (manufacturer in noMediaStyleManufacturers) {
                 // Substring match on the lower-cased manufacturer, so "Huawei Device Co." also
                 // matches "huawei".
-                if (deviceModel.contains(manufacturer)) {
+                if (deviceManufacturer.contains(manufacturer)) {
                     isBanned = true
                     break
                 }

@@ -7,6 +7,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.provider.Settings
 import org.videolan.libvlc.util.AndroidUtil
 import tv.pandora.vlcplayer.R
@@ -25,7 +26,7 @@ object OverlayPermission {
      * @param context
      * @return true if the user has grant permission to draw over other apps false otherwise
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     fun canDrawOverlays(context: Context): Boolean {
         return if (AndroidUtil.isMarshMallowOrLater) {
             Settings.canDrawOverlays(context)
@@ -38,7 +39,7 @@ object OverlayPermission {
      * Check for drawing over other apps permission and display an explanation if needed.
      * Does nothing on Android 5 and older. Needs an activity.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     fun checkDrawOverlaysPermission(activity: Activity) {
         // No dialog is attached to an activity that is already finishing.
         if (AndroidUtil.isMarshMallowOrLater && (activity.isFinishing.not())) {
@@ -50,7 +51,7 @@ object OverlayPermission {
                     .setMessage(R.string.allow_draw_overlays_description)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setPositiveButton(R.string.permission_ask_again) { dialog, which ->
-                        val sharedPreferences = activity.getSharedPreferences("quickSettings", 0)
+                        val sharedPreferences = activity.getSharedPreferences("quickSettings", Context.MODE_PRIVATE)
 
                         val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
                         // The package: URI opens this app's overlay setting directly instead of

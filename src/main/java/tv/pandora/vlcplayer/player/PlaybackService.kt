@@ -219,7 +219,7 @@ class PlaybackService : Service() {
     fun publishState(position: Long) {
         val state = when {
             isPlaying -> PlaybackStateCompat.STATE_PLAYING
-            currentPlayer?.getPlaybackState() == 2 -> PlaybackStateCompat.STATE_PAUSED
+            currentPlayer?.getPlaybackState() == PlaybackStateCompat.STATE_PAUSED -> PlaybackStateCompat.STATE_PAUSED
             else -> PlaybackStateCompat.STATE_STOPPED
         }
         mediaSession.setPlaybackState(PlaybackStateCompat.Builder()

@@ -99,7 +99,7 @@ class PopupLayout : ConstraintLayout, CustomScaleGestureDetector.OnScaleGestureL
     /**
      * 40% of the big size, used as the lower bound for a popup side in setViewSize.
      */
-    private fun getSmallSize2() = (getBigSize() * 4.0 / 10).toInt()
+    private fun getMinimumSize() = (getBigSize() * 4.0 / 10).toInt()
 
     private var popupWidth = 0
     private var popupHeight = 0
@@ -181,14 +181,14 @@ class PopupLayout : ConstraintLayout, CustomScaleGestureDetector.OnScaleGestureL
         // Decides whether width drives the size. Above the big size, the video counts as landscape
         // only when it is wider than the screen itself; otherwise it counts as landscape whenever
         // its ratio exceeds 1.
-        val mIsLandscapeVideo = maxOf(width, height) > getBigSize() && aspectRatio > (1.0 * screenWidth / screenHeight) || maxOf(width, height) <= getBigSize() && aspectRatio > 1.0
-        if (mIsLandscapeVideo) {
-            // Width is clamped between getSmallSize2() and the screen width, and the height
+        val isLandscapeVideo = maxOf(width, height) > getBigSize() && aspectRatio > (1.0 * screenWidth / screenHeight) || maxOf(width, height) <= getBigSize() && aspectRatio > 1.0
+        if (isLandscapeVideo) {
+            // Width is clamped between getMinimumSize() and the screen width, and the height
             // follows it. With aspectRatio 16/9, a width of 712 gives a height of 400.
-            popupWidth = maxOf(minOf(screenWidth, width), getSmallSize2())
+            popupWidth = maxOf(minOf(screenWidth, width), getMinimumSize())
             popupHeight = (popupWidth / aspectRatio).toInt()
         } else {
-            popupHeight = maxOf(minOf(screenHeight, height), getSmallSize2())
+            popupHeight = maxOf(minOf(screenHeight, height), getMinimumSize())
             popupWidth = (popupHeight * aspectRatio).toInt()
         }
         if (popupWidth <= getSmallSize()) {
@@ -425,7 +425,7 @@ class PopupLayout : ConstraintLayout, CustomScaleGestureDetector.OnScaleGestureL
         }
     }
 
-    fun changeSize2(sizeType: SizeType) {
+    fun changeSizeTo(sizeType: SizeType) {
         // The parameter shadows the property, so the assignment needs this.
         this.sizeType = sizeType
         setViewSize(getDefaultPopupSize(), getDefaultPopupSize())

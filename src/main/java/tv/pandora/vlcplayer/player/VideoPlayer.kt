@@ -13,6 +13,7 @@ import android.media.MediaScannerConnection
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import android.support.v4.media.session.PlaybackStateCompat
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.View
@@ -108,7 +109,6 @@ class VideoPlayer(
     private var isInitialized = false
 
     private var looping = false
-    private val instance: VideoPlayer = this
 
     lateinit var appContext: Context
     private var stopped = true
@@ -151,7 +151,7 @@ class VideoPlayer(
     private var videoWidth = 1
     private var videoHeight = 1
 
-    @Volatile private var playbackState: Int = 1
+    @Volatile private var playbackState: Int = PlaybackStateCompat.STATE_STOPPED
 
     private var playbackService: PlaybackService? = null
 
@@ -559,7 +559,7 @@ class VideoPlayer(
             layout!!.setBackgroundColor(Color.BLACK)
             layout.id = 0
             val root: View = activity.window.decorView
-            (root as ViewGroup).addView(layout, 0, RelativeLayout.LayoutParams(-1, -1))
+            (root as ViewGroup).addView(layout, 0, RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             layout.invalidate()
 
             // While the service plays in the background the layout is added but no views are
@@ -632,7 +632,7 @@ class VideoPlayer(
                 // The service is given this player again if it has none, e.g. after it was
                 // restarted.
                 if (playbackService?.getPlayer() == null) {
-                    playbackService?.setPlayer(instance)
+                    playbackService?.setPlayer(this@VideoPlayer)
                 }
 
                 when (event.type) {
@@ -663,16 +663,16 @@ class VideoPlayer(
 
                         try{
                             if(event.esChangedType == IMedia.Track.Type.Text && event.esChangedID>0 && mediaPlayer.media?.slaves!=null){
-                                val uri = mediaPlayer.media!!.slaves.filter { it.type == IMedia.Slave.Type.Subtitle }
+                                val subtitleSlaves = mediaPlayer.media!!.slaves.filter { it.type == IMedia.Slave.Type.Subtitle }
                                 val spusLoaded = mediaPlayer.spuTracks.filter { it.id>0 }
                                 // 마지막으로 추가된 외부 자막 수만큼의 자막 트랙
-                                val slavesSpusLoded = spusLoaded.subList(spusLoaded.size - uri.size, spusLoaded.size)
+                                val slavesSpusLoded = spusLoaded.subList(spusLoaded.size - subtitleSlaves.size, spusLoaded.size)
                                 if (slavesSpusLoded.size > 0) {
                                     // The slave at the same position as the matched track supplies
                                     // the file extension; if the changed id is not among the slave
                                     // tracks, indexOfFirst gives -1, the lookup throws and no
                                     // subtitleIsAss event is sent.
-                                    val extension = uri[slavesSpusLoded.indexOfFirst {  it.id == event.esChangedID }].uri.substringAfterLast('.', "")
+                                    val extension = subtitleSlaves[slavesSpusLoded.indexOfFirst {  it.id == event.esChangedID }].uri.substringAfterLast('.', "")
                                     sendEvent("subtitleIsAss", extension == "ass" || extension == "ssa")
                                 }
                             }
@@ -704,10 +704,10 @@ class VideoPlayer(
                         if (isInitialized && precent == 100 && !isSeekingFromUser) sendEvent("bufferingEnd")
                     }
                     MediaPlayer.Event.Playing -> {
-                        playbackState = 3
+                        playbackState = PlaybackStateCompat.STATE_PLAYING
                     }
                     MediaPlayer.Event.Paused -> {
-                        playbackState = 2
+                        playbackState = PlaybackStateCompat.STATE_PAUSED
                     }
                     MediaPlayer.Event.Stopped -> { }
                     MediaPlayer.Event.LengthChanged -> { }
@@ -984,9 +984,9 @@ class VideoPlayer(
 
             textureEntry.surfaceTexture().setDefaultBufferSize(videoWidth, videoHeight)
             isVideo = mediaPlayer.videoTracksCount > 0
-            val _player: PlaybackService? = playbackService
-            if (_player?.getPopupPlaying() == true) {
-                _player.setPopupLayout()
+            val service: PlaybackService? = playbackService
+            if (service?.getPopupPlaying() == true) {
+                service.setPopupLayout()
             }
 
             eventSink.success(event)
@@ -1028,7 +1028,7 @@ class VideoPlayer(
 
         }
         // The state is reset even if stopping the player failed.
-        playbackState = 1
+        playbackState = PlaybackStateCompat.STATE_STOPPED
     }
 
     fun pause() {
@@ -1195,8 +1195,8 @@ class VideoPlayer(
 
         val videoPathURI = mediaPlayer.media!!.uri.path
 
-        val videoPath = File(videoPathURI).nameWithoutExtension
-        val snapshotPath = "$picPath/$videoPath-$nowDate.jpg"
+        val videoName = File(videoPathURI).nameWithoutExtension
+        val snapshotPath = "$picPath/$videoName-$nowDate.jpg"
         // -1 means the snapshot failed; any other non-zero result is stored as the image
         // orientation below.
         val result = mediaPlayer.saveVideoSnapshot(snapshotPath, 0, 0)
@@ -1212,8 +1212,7 @@ class VideoPlayer(
                 exifInterface.saveAttributes()
             }
 
-            val filePathArray = arrayOf(snapshotPath)
-            MediaScannerConnection.scanFile(context, filePathArray, null) { _, _ -> }
+            MediaScannerConnection.scanFile(context, arrayOf(snapshotPath), null) { _, _ -> }
         }
     }
 
@@ -1440,8 +1439,8 @@ class VideoPlayer(
             // Widget and notification are cleared only when the player is removed for good, not
             // when it is being replaced.
             if (removed) {
-                (PlaybackService.service.value as? PlaybackService)?.clearWidgetInfomation()
-                (PlaybackService.service.value as? PlaybackService)?.hideNotification(true)
+                PlaybackService.service.value?.clearWidgetInfomation()
+                PlaybackService.service.value?.hideNotification(true)
             }
 
             textureEntry.release()

@@ -41,7 +41,7 @@ class VideoPlayerPlugin : MethodChannel.MethodCallHandler {
 
     private lateinit var messenger: BinaryMessenger
     private lateinit var context: Context
-    private lateinit var textRegistry: TextureRegistry
+    private lateinit var textureRegistry: TextureRegistry
     private lateinit var activity: Activity
 
     private var channel: MethodChannel? = null
@@ -63,11 +63,11 @@ class VideoPlayerPlugin : MethodChannel.MethodCallHandler {
         videoPlayers.clear()
     }
 
-    fun setupChannel(activity: Activity, messenger: BinaryMessenger, context: Context, textRegistry: TextureRegistry) {
+    fun setupChannel(activity: Activity, messenger: BinaryMessenger, context: Context, textureRegistry: TextureRegistry) {
         this.activity = activity
         this.messenger = messenger
         this.context = context
-        this.textRegistry = textRegistry
+        this.textureRegistry = textureRegistry
         channel = MethodChannel(messenger, "pandora.tv/videoPlayer")
         channel!!.setMethodCallHandler(this)
 
@@ -103,12 +103,12 @@ class VideoPlayerPlugin : MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // Reading this lateinit property throws if setupChannel has not run yet, so every call
         // depends on setupChannel coming first.
-        val textRegistry = textRegistry
+        val textureRegistry = textureRegistry
         when (call.method) {
             "init" -> { clearVideoPlayers(); result.success(null) }
             "create" -> {
-                val surfaceTextureEntry = textRegistry.createSurfaceTexture()
-                val subtitleEntry = textRegistry.createSurfaceTexture()
+                val surfaceTextureEntry = textureRegistry.createSurfaceTexture()
+                val subtitleEntry = textureRegistry.createSurfaceTexture()
                 // Each player gets its own event channel, named with its texture id as a suffix.
                 // This field only holds the channel of the most recently created player.
                 eventChannel = EventChannel(messenger, "pandora.tv/videoPlayer/videoEvents" + surfaceTextureEntry.id())

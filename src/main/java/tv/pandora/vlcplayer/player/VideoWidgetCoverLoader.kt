@@ -6,8 +6,6 @@ import android.graphics.Color
 import android.net.Uri
 import android.widget.RemoteViews
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -18,7 +16,7 @@ internal fun loadWidgetCover(
         widgetProvider: VideoWidgetProvider,
         views: RemoteViews,
         context: Context,
-        defaultCover: Ref.IntRef,
+        defaultCover: Int,
         partial: Boolean,
 ) {
     GlobalScope.launch {
@@ -32,7 +30,7 @@ internal fun loadWidgetCover(
             widgetProvider.updateWidgetColor(context, views,
                     Color.rgb(0x78, 0x49, 0xCB),
                     Color.rgb(0x1a, 0x05, 0x51))
-            val defaultBitmap = BitmapFactory.decodeResource(context.resources, defaultCover.element)
+            val defaultBitmap = BitmapFactory.decodeResource(context.resources, defaultCover)
             views.setImageViewBitmap(R.id.cover,
                     widgetProvider.getRoundedCoverImage(defaultBitmap)
             )

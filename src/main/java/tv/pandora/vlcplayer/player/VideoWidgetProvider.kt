@@ -18,8 +18,6 @@ import android.widget.RemoteViews
 
 import java.io.File
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.ObsoleteCoroutinesApi
 
@@ -72,9 +70,7 @@ abstract class VideoWidgetProvider(private val layoutId: Int) : AppWidgetProvide
         views.setOnClickPendingIntent(R.id.play_pause, actionIntent(context, ACTION_PLAY_PAUSE, 0))
         views.setOnClickPendingIntent(R.id.forward, actionIntent(context, ACTION_FORWARD, 1))
         views.setOnClickPendingIntent(R.id.backward, actionIntent(context, ACTION_BACKWARD, 2))
-        val defaultCover = Ref.IntRef()
-        defaultCover.element = R.drawable.widget_default_art
-        loadWidgetCover(player?.cover ?: "", this, views, context, defaultCover, false)
+        loadWidgetCover(player?.cover ?: "", this, views, context, R.drawable.widget_default_art, false)
     }
 
     /** Moves only the timeline. */
