@@ -106,8 +106,8 @@ public class MediaPath {
         this.dbfilePath = dbfilePath;
     }
 
-    void beginMetaExtractGroup(String groupKey, Number predict, boolean fixedWidth){
-        metaExtorator.startGroup(groupKey, predict, fixedWidth);
+    void beginMetaExtractGroup(String groupKey, Number predict, boolean isSendProgress){
+        metaExtorator.startGroup(groupKey, predict, isSendProgress);
     }
 
     void addMetaExtractTask(String groupKey, String requestType, String requestPath, int fixedWidth){

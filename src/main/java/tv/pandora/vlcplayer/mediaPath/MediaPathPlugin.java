@@ -186,9 +186,9 @@ public class MediaPathPlugin implements MethodChannel.MethodCallHandler {
             {
                 // "pos" is optional. When absent it stays null and the thumbnail name gets no
                 // position suffix.
-                Integer reqType = null;
+                Integer pos = null;
                 if(call.hasArgument("pos")){
-                    reqType = ((Number) call.argument("pos")).intValue();
+                    pos = ((Number) call.argument("pos")).intValue();
                 }
 
                 // Dart may send the id as an Integer or a Long; going through toString and
@@ -198,7 +198,7 @@ public class MediaPathPlugin implements MethodChannel.MethodCallHandler {
                 Number reqWidth = call.argument( "reqWidth" );
                 Number reqHeight = call.argument( "reqHeight" );
 
-                mediaPath.requestThumbnail(Long.parseLong( mediaId ), requestPath, reqWidth.intValue(), reqHeight.intValue(), reqType);
+                mediaPath.requestThumbnail(Long.parseLong( mediaId ), requestPath, reqWidth.intValue(), reqHeight.intValue(), pos);
 
                 result.success( true );
             }
@@ -216,8 +216,7 @@ public class MediaPathPlugin implements MethodChannel.MethodCallHandler {
                     if(call.hasArgument("takePermission")) {
                         takePersist = call.argument("takePermission");
                     }
-                    List<Map<String, Object>> ret = mediaPath.traverseSAF(Uri.parse(uriStr), takePersist);
-                    result.success(ret);
+                    result.success(mediaPath.traverseSAF(Uri.parse(uriStr), takePersist));
                 } else {
                     result.error( "traverseSAF", "uri is required", null );
                 }
@@ -325,13 +324,13 @@ public class MediaPathPlugin implements MethodChannel.MethodCallHandler {
             }
             break;
             case "network.browse": {
-                int type = call.argument("parentFolderId");
-                String folderId = call.argument("path");
+                int parentFolderId = call.argument("parentFolderId");
+                String path = call.argument("path");
                 String userId = call.argument("userId");
                 String userPassword = call.argument("password");
                 int deviceId = call.argument("deviceId");
                 try {
-                    ndiscovery.browse(deviceId, type, folderId, userId, userPassword);
+                    ndiscovery.browse(deviceId, parentFolderId, path, userId, userPassword);
                     result.success( null );
                 } catch (Exception e) {
                     result.error( "network.browse", e.getMessage(), null );

@@ -85,11 +85,10 @@ public class Mounts extends BroadcastReceiver {
             contextWrapper.registerReceiver(instance, networkIntentFilter);
             contextWrapper.registerReceiver(instance, mediaIntentFilter);
 
-            // 2 is the value of Context.RECEIVER_EXPORTED. Newer API levels require an export flag
-            // when a receiver listens for non-system broadcasts, such as the app-defined
-            // ACTION_USB_PERMISSION.
-            if (Build.VERSION.SDK_INT >= 33)
-                contextWrapper.registerReceiver(instance, usbIntentFilter, 2);
+            // Newer API levels require an export flag when a receiver listens for non-system
+            // broadcasts, such as the app-defined ACTION_USB_PERMISSION.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                contextWrapper.registerReceiver(instance, usbIntentFilter, Context.RECEIVER_EXPORTED);
             else
                 contextWrapper.registerReceiver(instance, usbIntentFilter);
         }
@@ -134,7 +133,7 @@ public class Mounts extends BroadcastReceiver {
     @SuppressLint("ObsoleteSdkInt")
     private static String[] getVolumePath(Context context) {
         String[] volumePath = null;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 File[] files = context.getExternalCacheDirs();
                 volumePath = new String[files.length];
@@ -288,8 +287,7 @@ public class Mounts extends BroadcastReceiver {
         mountPoint = mountPoint.trim();
         File file = new File (mountPoint);
         boolean removable = (isMainStorage(mountPoint) ? false : true);
-        MountPoint info = new MountPoint(uuid, mountPoint, "file://", removable, onlyReadable);
-        return info;
+        return new MountPoint(uuid, mountPoint, "file://", removable, onlyReadable);
     }
 
     /**
@@ -417,9 +415,9 @@ public class Mounts extends BroadcastReceiver {
                 // From API 31 a PendingIntent must declare mutability. It is mutable so the system
                 // can add EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED to the broadcast. setPackage
                 // limits delivery to this app.
-                if (Build.VERSION.SDK_INT>33) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
                     permissionIntent = PendingIntent.getBroadcast(context, 0, usbPermissionIntent, PendingIntent.FLAG_MUTABLE);
-                } else if (Build.VERSION.SDK_INT>30) {
+                } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                     permissionIntent = PendingIntent.getBroadcast(context, 0, usbPermissionIntent, PendingIntent.FLAG_MUTABLE);
                 } else {
                     permissionIntent = PendingIntent.getBroadcast(context, 0, usbPermissionIntent,0);

@@ -124,17 +124,17 @@ public class FileSystemDiscoveryTask implements Runnable {
                         }
 
                     } else if (this.discoverType == 1 && (meta.getType() == 1 || meta.getType() == 5 || userKMP)) {
-                        boolean isNew2;
-                        synchronized (FolderManager.fileMap) { isNew2 = FolderManager.fileMap.put(file.getAbsolutePath(), meta) == null; }
+                        boolean isNew;
+                        synchronized (FolderManager.fileMap) { isNew = FolderManager.fileMap.put(file.getAbsolutePath(), meta) == null; }
 
-                        if (isNew2 && this.isSendMessage) {
+                        if (isNew && this.isSendMessage) {
                             PluginMessages.sendAddFile(this.key, meta);
                         }
                     } else if (this.discoverType == 2) {
-                        boolean isNew3;
-                        synchronized (FolderManager.fileMap) { isNew3 = FolderManager.fileMap.put(file.getAbsolutePath(), meta) == null; }
+                        boolean isNew;
+                        synchronized (FolderManager.fileMap) { isNew = FolderManager.fileMap.put(file.getAbsolutePath(), meta) == null; }
 
-                        if (isNew3 && this.isSendMessage) {
+                        if (isNew && this.isSendMessage) {
                             PluginMessages.sendAddFile(this.key, meta);
                         }
 

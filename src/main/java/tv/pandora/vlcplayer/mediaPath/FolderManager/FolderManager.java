@@ -18,7 +18,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -162,19 +161,19 @@ public class FolderManager {
             switch (eventType) {
                 case MT_MEDIA_MOUNTED:
                     if (path == null || path.isEmpty()) break;
-                    final MountPoint mtP = Mounts.getMountInfo(context, path, true);
+                    final MountPoint mountPoint = Mounts.getMountInfo(context, path, true);
                     // A known UUID that is already present gets no event, so repeated mount
                     // notifications are ignored. A known but absent one is marked present and
                     // reported again.
-                    if (FolderManager.deviceMap.containsKey(mtP.getUuid())) {
+                    if (FolderManager.deviceMap.containsKey(mountPoint.getUuid())) {
                         // Existing device
-                        if (!FolderManager.deviceMap.get(mtP.getUuid()).isPresent()) {
+                        if (!FolderManager.deviceMap.get(mountPoint.getUuid()).isPresent()) {
                             FolderManager.deviceMap
-                                    .get(mtP.getUuid())
+                                    .get(mountPoint.getUuid())
                                     .setPresent(true);
                             final HashMap<String, Object> map = new HashMap<>();
                             map.put("event", "mediaPath.medialibrary.add.device");
-                            map.put("mountpoint", mtP.toMap());
+                            map.put("mountpoint", mountPoint.toMap());
 
                             Toast.makeText(context, "REMOUNT : INTENT_MOUNT_STORAGE " + path, Toast.LENGTH_LONG).show();
                             eventSink.success(map);
@@ -182,11 +181,11 @@ public class FolderManager {
                     } else {
                         // Add New device
                         synchronized (FolderManager.deviceMap) {
-                            FolderManager.deviceMap.put(mtP.getUuid(), mtP);
+                            FolderManager.deviceMap.put(mountPoint.getUuid(), mountPoint);
                         }
                         final HashMap<String, Object> map = new HashMap<>();
                         map.put("event", "mediaPath.medialibrary.add.device");
-                        map.put("mountpoint", mtP.toMap());
+                        map.put("mountpoint", mountPoint.toMap());
 
                         eventSink.success(map);
                     }
@@ -384,77 +383,73 @@ public class FolderManager {
         return null;
     }
 
-    public Future discovery(String id, String path, boolean track, boolean isExternal, boolean isTextOrIFO, boolean fast, boolean hidden, boolean fastDiscovery, boolean isNeedAddFile, int mediaType) {
-        return threadPool.submit(new FileSystemDiscoveryTask(id, path, track, isExternal, isTextOrIFO, fast, hidden, fastDiscovery, isNeedAddFile, mediaType));
+    public Future discovery(String id, String path, boolean isSendMessage, boolean recursive, boolean removable, boolean external, boolean network, boolean partial, boolean newFolderRecursive, int mediaType) {
+        return threadPool.submit(new FileSystemDiscoveryTask(id, path, isSendMessage, recursive, removable, external, network, partial, newFolderRecursive, mediaType));
     }
 
     /**
      * Sends every watched folder and known file that is not already in the given maps,
      * restricted to the given folders and what lies under them when any are passed.
      *
-     * @param id     MethodCall Id
-     * @param args   Folders to restrict to (all paths if null or empty)
-     * @param map1   Folders Map
-     * @param map    Files Map
+     * @param id           MethodCall Id
+     * @param folderPaths  Folders to restrict to (all paths if null or empty)
+     * @param knownFolders Folders Map
+     * @param knownFiles   Files Map
      * @return number of video and audio files sent
      */
-    public long sendFileAndFolder(String id, List<String> args,
-                          Map<String, Object> map1,
-                          Map<String, Object> map,
-                          List<Map<String, Object>> extras,
-                          List<Map<String, Object>> extras2,
-                          int fastDiscovery
+    public long sendFileAndFolder(String id, List<String> folderPaths,
+                          Map<String, Object> knownFolders,
+                          Map<String, Object> knownFiles,
+                          List<Map<String, Object>> folderRows,
+                          List<Map<String, Object>> fileRows,
+                          int mediaType
     ) {
-        // The values of map1 and map are the paths the caller already holds. Only paths missing
-        // from them are sent.
-        HashSet<Object> v = map1 == null ? new HashSet<>() : new HashSet<>(map1.values());
-        HashSet<Object> v1 = map == null ? new HashSet<>() : new HashSet<>(map.values());
-        final Set<Map.Entry<String, FolderObserver>> entries1;
+        // The values of knownFolders and knownFiles are the paths the caller already holds. Only
+        // paths missing from them are sent.
+        HashSet<Object> knownFolderPaths = knownFolders == null ? new HashSet<>() : new HashSet<>(knownFolders.values());
+        HashSet<Object> knownFilePaths = knownFiles == null ? new HashSet<>() : new HashSet<>(knownFiles.values());
         // The lock is held for the whole loop so that observers created meanwhile cannot change
         // folderMap under the iterator.
         synchronized (folderMap) {
-            entries1 = folderMap.entrySet();
-            for (final Map.Entry<String, FolderObserver> entry : entries1) {
-                if (!v.contains(entry.getKey())) {
-                    if (args != null && !args.isEmpty()) {
-                        for (String l : args) {
-                            if ((entry.getKey() + "/").startsWith(l.endsWith("/") ? l : l + "/")) {
-                                PluginMessages.sendAddFolder(id, entry.getKey(), extras);
+            for (final Map.Entry<String, FolderObserver> entry : folderMap.entrySet()) {
+                if (!knownFolderPaths.contains(entry.getKey())) {
+                    if (folderPaths != null && !folderPaths.isEmpty()) {
+                        for (String folderPath : folderPaths) {
+                            if ((entry.getKey() + "/").startsWith(folderPath.endsWith("/") ? folderPath : folderPath + "/")) {
+                                PluginMessages.sendAddFolder(id, entry.getKey(), folderRows);
                                 break;
                             }
                         }
                     } else {
-                        PluginMessages.sendAddFolder(id, entry.getKey(), extras);
+                        PluginMessages.sendAddFolder(id, entry.getKey(), folderRows);
                     }
                 }
             }
         }
-        long addedFileSize = 0;
-        final Set<Map.Entry<String, FileMeta>> entries;
+        long addedFileCount = 0;
         synchronized (fileMap) {
-            entries = fileMap.entrySet();
-            for (final Map.Entry<String, FileMeta> entry : entries) {
-                if (!v1.contains(entry.getKey())) {
-                    if (args != null && !args.isEmpty()) {
-                        for (String l : args) {
-                            if ((entry.getKey() + "/").startsWith(l.endsWith("/") ? l : l + "/")) {
-                                PluginMessages.sendAddFile(id, entry.getValue(), extras2);
+            for (final Map.Entry<String, FileMeta> entry : fileMap.entrySet()) {
+                if (!knownFilePaths.contains(entry.getKey())) {
+                    if (folderPaths != null && !folderPaths.isEmpty()) {
+                        for (String folderPath : folderPaths) {
+                            if ((entry.getKey() + "/").startsWith(folderPath.endsWith("/") ? folderPath : folderPath + "/")) {
+                                PluginMessages.sendAddFile(id, entry.getValue(), fileRows);
                                 // Only video (1) and audio (2) are counted. Subtitles are sent but
                                 // not counted.
                                 if (entry.getValue().getType() == 1 || entry.getValue().getType() == 2)
-                                    addedFileSize++;
+                                    addedFileCount++;
                                 break;
                             }
                         }
                     } else {
-                        PluginMessages.sendAddFile(id, entry.getValue(), extras2);
+                        PluginMessages.sendAddFile(id, entry.getValue(), fileRows);
                         if (entry.getValue().getType() == 1 || entry.getValue().getType() == 2)
-                            addedFileSize++;
+                            addedFileCount++;
                     }
                 }
             }
         }
-        return addedFileSize;
+        return addedFileCount;
     }
 
     /**

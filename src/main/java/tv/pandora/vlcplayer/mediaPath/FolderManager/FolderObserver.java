@@ -229,28 +229,28 @@ public class FolderObserver extends FileObserver {
             File f = new File(path);
             if (f.isDirectory()) {
                 String deviceRootPath = FolderUtils.getDeviceRootPath(path, deviceMap);
-                boolean isContainE = false;
+                boolean isAllowed = false;
                 if (deviceRootPath != null) {
                     for (String allowFolder : allowedFolder) {
                         if (path.startsWith(deviceRootPath + allowFolder)) {
-                            isContainE = true;
+                            isAllowed = true;
                             break;
                         }
                     }
                 }
 
                 if (deviceRootPath != null) {
-                    boolean isExist = false;
+                    boolean isNotAllowed = false;
                     for (String noAllowFolder : notAllowedFolder) {
                         if (path.startsWith(deviceRootPath + noAllowFolder)) {
-                            isExist = true;
+                            isNotAllowed = true;
                             break;
                         }
                     }
                     // A folder is excluded unless it is under an allowed folder. For example,
                     // "/.kmp_trash" matches "/." but is also in allowedFolder, so it is still
                     // watched.
-                    if (isExist && !isContainE) {
+                    if (isNotAllowed && !isAllowed) {
                         // Excluded folder: not watched
                     } else if (path.equals(deviceRootPath + "/.weltabex_trash") ||
                             path.equals(deviceRootPath + "/.weltabex_plus_trash") ||

@@ -24,7 +24,7 @@ class FourccExtractor : ViewModel() {
      * Only tracks whose type is in this array are looked at. Video and audio are then told apart
      * through IMedia.Track.Type.
      */
-    private val trackType = intArrayOf (0,1)
+    private val trackType = intArrayOf(IMedia.Track.Type.Audio, IMedia.Track.Type.Video)
 
 
     //globalarguments
@@ -95,23 +95,22 @@ class FourccExtractor : ViewModel() {
     // The path is handed in before the IO work starts; read there, the field may hold a later request's.
     private suspend fun extractCodec(mediaPath: String) = withContext(Dispatchers.IO) {
         var output = ""
-        var mediaPlayer: Media? = null
+        var media: Media? = null
         try {
             val trackCodec = ArrayList<String>()
-            mediaPlayer = Media(libVLC, mediaPath)
-            if (mediaPlayer.parse()) {
-                val trackCount = mediaPlayer.trackCount
+            media = Media(libVLC, mediaPath)
+            if (media.parse()) {
+                val trackCount = media.trackCount
                 var audioCodec = "none"
                 var videoCodec = "none"
                 // With several tracks of one kind, the last one read wins.
                 for (i in 0 until trackCount) {
-                    if(mediaPlayer.getTrack(i).type in trackType) {
-                        val codecList = intToByteArray(mediaPlayer.getTrack(i).fourcc)
-                        val codec = String(codecList, Charsets.UTF_8)
+                    if(media.getTrack(i).type in trackType) {
+                        val codec = String(intToByteArray(media.getTrack(i).fourcc), Charsets.UTF_8)
                         if (!trackCodec.contains(codec)) {
-                            if (mediaPlayer.getTrack(i).type == IMedia.Track.Type.Video) {
+                            if (media.getTrack(i).type == IMedia.Track.Type.Video) {
                                 videoCodec = codec
-                            } else if (mediaPlayer.getTrack(i).type == IMedia.Track.Type.Audio) {
+                            } else if (media.getTrack(i).type == IMedia.Track.Type.Audio) {
                                 audioCodec = codec
                             }
                         }
@@ -127,7 +126,7 @@ class FourccExtractor : ViewModel() {
             output
         } finally {
             // Released after its path, even when parsing threw.
-            mediaPlayer?.release()
+            media?.release()
         }
     }
 
@@ -144,8 +143,7 @@ class FourccExtractor : ViewModel() {
                             var videoCodec = "none"
                             for (i in 0 until trackCount) {
                                 if(media.getTrack(i).type in trackType) {
-                                    val codecList = intToByteArray(media.getTrack(i).fourcc)
-                                    val codec = String(codecList, Charsets.UTF_8)
+                                    val codec = String(intToByteArray(media.getTrack(i).fourcc), Charsets.UTF_8)
                                     if (!trackCodec.contains(codec)) {
                                         if (media.getTrack(i).type == IMedia.Track.Type.Video) {
                                             videoCodec = codec

@@ -49,7 +49,7 @@ public class MetaExtractTask implements Runnable {
      * constructor.
      */
     public interface IMetaExtractFinish {
-        void finish(boolean success,Map<String, Object> audioInfo,String groupKey,String id,String path);
+        void finish(boolean success,Map<String, Object> meta,String groupKey,String id,String path);
     }
 
     /**

@@ -104,7 +104,7 @@ public class MetaExtractor {
      * Without a started group, the task runs ungrouped and sends no progress. This also applies
      * when the group was already removed.
      */
-    public void addMetaTask(String videoPath, String groupKey, String tag1, String tag2, int position) {
+    public void addMetaTask(String thumbnailRoot, String groupKey, String id, String path, int fixedWidth) {
         boolean submited = false;
         if(groupKey != null && !groupKey.isEmpty()) {
             synchronized (threadGroup) {
@@ -114,18 +114,18 @@ public class MetaExtractor {
                     groupData.setRequestCnt(groupData.getRequestCnt() + 1);
                     // Submitting under the lock ensures requestCnt is counted before the callback
                     // can run.
-                    threadPool.submit(new MetaExtractTask(context, videoPath, groupKey, tag1, tag2, position, internal_groupFinish));
+                    threadPool.submit(new MetaExtractTask(context, thumbnailRoot, groupKey, id, path, fixedWidth, internal_groupFinish));
                 }
             }
         }
 
         if(!submited) {
-            threadPool.submit(new MetaExtractTask(context, videoPath, groupKey, tag1, tag2, position, internal_noGroupFinish));
+            threadPool.submit(new MetaExtractTask(context, thumbnailRoot, groupKey, id, path, fixedWidth, internal_noGroupFinish));
         }
     }
 
-    public void addThumbnailTask(long id, String videoPath, String tag1, int width, int height, Integer position) {
-        thumbThreadPool.submit(new ThumbnailTask(context, id, videoPath, tag1, width, height, position));
+    public void addThumbnailTask(long id, String videoPath, String thumbnailFilePath, int width, int height, Integer position) {
+        thumbThreadPool.submit(new ThumbnailTask(context, id, videoPath, thumbnailFilePath, width, height, position));
     }
 
     private void removeGroup(String key) {
@@ -138,7 +138,7 @@ public class MetaExtractor {
      * The group is removed only when finished and fully counted, so it is still present for every
      * pending grouped task.
      */
-    public MetaExtractTask.IMetaExtractFinish internal_groupFinish = (result, meta, groupKey, videoPath, position) -> {
+    public MetaExtractTask.IMetaExtractFinish internal_groupFinish = (result, meta, groupKey, id, path) -> {
         synchronized(threadGroup) {
             GroupData groupData = threadGroup.get(groupKey);
             groupData.setFinishCnt(groupData.getFinishCnt() + 1);
@@ -151,7 +151,7 @@ public class MetaExtractor {
             // The flag is overwritten on each callback, so only the latest progress decides
             // whether the group's end sends 100 first.
             groupData.set_100percentSent(progressData == 100);
-            PluginMessages.sendExtractedMeta(videoPath, result, meta);
+            PluginMessages.sendExtractedMeta(id, result, meta);
 
             if(groupData.isFinished() && groupData.getRequestCnt() == groupData.getFinishCnt()){
                 if(!groupData.is_100percentSent()) {
@@ -163,7 +163,7 @@ public class MetaExtractor {
         }
     };
 
-    public MetaExtractTask.IMetaExtractFinish internal_noGroupFinish = (result, meta, groupKey, videoPath, position) -> {
-        PluginMessages.sendExtractedMeta(videoPath, result, meta);
+    public MetaExtractTask.IMetaExtractFinish internal_noGroupFinish = (result, meta, groupKey, id, path) -> {
+        PluginMessages.sendExtractedMeta(id, result, meta);
     };
 }

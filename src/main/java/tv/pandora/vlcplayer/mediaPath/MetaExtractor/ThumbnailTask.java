@@ -81,8 +81,7 @@ public class ThumbnailTask implements Runnable {
                         // width. A 1920x1080 frame with reqWidth 320 gets a limit of 480 and
                         // becomes 480x270. Passing true keeps the source frame from being
                         // recycled.
-                        srcImage = getScaledDownBitmap(srcImage, Math.max(reqWidth, (srcImage.getWidth() / 4)), true);
-                        bitmap = srcImage;
+                        bitmap = getScaledDownBitmap(srcImage, Math.max(reqWidth, (srcImage.getWidth() / 4)), true);
                     }
                 }
             } catch (Exception e) {

@@ -128,8 +128,7 @@ public class ServerInfo {
 
     public MountPoint getMountPoint(boolean isSaveToDatabase){
         Uri uri = getBrowseUri();
-        MountPoint mountPoint = new MountPoint(getUniqueId(), uri.toString(), getScheme().endsWith("://")?getScheme():getScheme()+"://", false, true, true, uri.toString().substring(uri.getScheme().length()+3), getHome(), getUserId(), getPassword(), getArtwork(), isSaveToDatabase, getTitleName());
-        return mountPoint;
+        return new MountPoint(getUniqueId(), uri.toString(), getScheme().endsWith("://")?getScheme():getScheme()+"://", false, true, true, uri.toString().substring(uri.getScheme().length()+3), getHome(), getUserId(), getPassword(), getArtwork(), isSaveToDatabase, getTitleName());
     }
 
     /***

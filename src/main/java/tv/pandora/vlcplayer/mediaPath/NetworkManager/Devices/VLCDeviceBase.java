@@ -154,12 +154,12 @@ public abstract class VLCDeviceBase extends DeviceBase implements IMediaList.Eve
         }
         try {
             // -1 means no timeout
-            boolean b = timeoutMilli != -1 ? media.parseAsync(mediaFlags, timeoutMilli) : media.parseAsync(mediaFlags);
+            boolean started = timeoutMilli != -1 ? media.parseAsync(mediaFlags, timeoutMilli) : media.parseAsync(mediaFlags);
             // jobFinish is not expected for a parse that did not start, so the lock is freed here.
-            if (!b) {
+            if (!started) {
                 unlock();
             }
-            return b;
+            return started;
         } catch (Exception e) {
             Log.e("VLCDeviceBase", " media.parseAsync error:" + e.getMessage());
             unlock();
@@ -231,7 +231,7 @@ public abstract class VLCDeviceBase extends DeviceBase implements IMediaList.Eve
      * failure maps to DEVICE_TIMEOUT when timeout is set, and to DEVICE_NEED_LOGIN otherwise. A
      * success moves only a DEVICE_CONNECTING device to DEVICE_CONNECTED.
      */
-    protected void jobFinish(boolean success, boolean parsed, boolean timeout) {
+    protected void jobFinish(boolean success, boolean failed, boolean timeout) {
         if (isReleased)
             return;
         try {

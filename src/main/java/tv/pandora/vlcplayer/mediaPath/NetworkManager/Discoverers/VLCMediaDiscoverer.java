@@ -91,8 +91,8 @@ public class VLCMediaDiscoverer {
 
             MediaDiscoverer.Description[] dlist = MediaDiscoverer.list(vlc, MediaDiscoverer.Category.Lan);
             if (dlist != null) {
-                for (MediaDiscoverer.Description ml : dlist) {
-                    startMediaDiscoverer(ml.name);
+                for (MediaDiscoverer.Description description : dlist) {
+                    startMediaDiscoverer(description.name);
                 }
             }
         }
