@@ -150,7 +150,7 @@ public class Mounts extends BroadcastReceiver {
             }
         } else {
             // Below API 30 the hidden StorageManager.getVolumeList is reached by reflection. Any
-            // failure falls back to the /proc/mounts scan in getStorageList2.
+            // failure falls back to the /proc/mounts scan in getProcMountsStorageList.
             try {
                 StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
                 Class<?> storageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
@@ -169,7 +169,7 @@ public class Mounts extends BroadcastReceiver {
                     volumePath[i] = path;
                 }
             } catch (Exception ex) {
-                List<MountPoint> mounts = getStorageList2 (context);
+                List<MountPoint> mounts = getProcMountsStorageList (context);
                 volumePath = new String[mounts.size()];
                 for (int i = 0; i < mounts.size(); i ++) {
                     volumePath[i] = mounts.get(i).getPath();
@@ -295,7 +295,7 @@ public class Mounts extends BroadcastReceiver {
      * sizes between two calls, which may come from different sources.
      */
     public static List<MountPoint> getMountPoints(Context context) {
-        List<MountPoint> procMountPoints = getStorageList2 (context);
+        List<MountPoint> procMountPoints = getProcMountsStorageList (context);
         List<MountPoint> mountPoints = getStorageList (context, true);
         if (procMountPoints.size() > mountPoints.size()) {
             return procMountPoints;
@@ -479,7 +479,7 @@ public class Mounts extends BroadcastReceiver {
      * Lists primary storage first when it is mounted, read-only included, then vold mounts from
      * /proc/mounts.
      */
-    public static List<MountPoint> getStorageList2(Context context) {
+    public static List<MountPoint> getProcMountsStorageList(Context context) {
 
         List<MountPoint> list = new ArrayList<>();
         File mSdRoot = Environment.getExternalStorageDirectory();
